@@ -487,9 +487,9 @@ public final class SQLServerImplStatement
         }
         catch (SQLException e)
         {
-            // A message containing DDTEK1 closes the connection before rethrowing; any other
+            // A message containing LSX-FATAL closes the connection before rethrowing; any other
             // failure leaves it open.
-            if (e.getMessage().indexOf("DDTEK1") != -1)
+            if (e.getMessage().indexOf("LSX-FATAL") != -1)
             {
                 conn.close();
                 throw e;
@@ -509,7 +509,7 @@ public final class SQLServerImplStatement
     }
 
     /**
-     * Execution errors other than DDTEK1 are held in bbup rather than thrown.
+     * Execution errors other than LSX-FATAL are held in bbup rather than thrown.
      * getBatchRowsAffectedCount then reports them together with the per-set counts.
      */
     @Override
@@ -539,7 +539,7 @@ public final class SQLServerImplStatement
         }
         catch (SQLException e)
         {
-            if (e.getMessage().indexOf("DDTEK1") != -1)
+            if (e.getMessage().indexOf("LSX-FATAL") != -1)
             {
                 conn.close();
                 throw e;

@@ -1,6 +1,6 @@
 package com.lansadex.jdbc.base;
 
-import com.ddtek.jdbc.extensions.ExtEmbeddedConnection;
+import com.lansadex.jdbc.extensions.ExtEmbeddedConnection;
 import com.lansadex.jdbc.extensions.ExtConnection;
 import com.lansadex.util.UtilDebug;
 import com.lansadex.util.UtilJDKVersionChecker;
@@ -14,6 +14,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.sql.Statement;
@@ -37,7 +38,7 @@ import java.util.StringTokenizer;
  * 
  */  
 public abstract class BaseConnection
-  implements Connection, ExtConnection, ExtEmbeddedConnection, com.merant.datadirect.jdbc.extensions.ExtEmbeddedConnection {
+  implements Connection, ExtConnection, ExtEmbeddedConnection {
     private static String footprint = "$Revision:   3.44.1.0  $";
     protected String driverName;
     protected BaseConnectionProperties connectProps;
@@ -386,7 +387,7 @@ public abstract class BaseConnection
           // Each alternate server starts from a copy of the primary properties, so settings not
           // present in its URL are inherited.
           BaseConnectionProperties props = connectProps.copy();
-          StringBuffer urlBuffer = new StringBuffer("jdbc:datadirect:");
+          StringBuffer urlBuffer = new StringBuffer("jdbc:lansadex:");
           urlBuffer.append(rootName);
           urlBuffer.append("://");
           urlBuffer.append((String) servers.get(i));
@@ -836,11 +837,11 @@ public abstract class BaseConnection
   }
 
   public final CallableStatement prepareCall(String sql) throws SQLException {
-    // This exact text returns a BaseCallbleStatement and bypasses the type checks and the pool.
+    // This exact text returns a BaseCallableStatement and bypasses the type checks and the pool.
     // The character tests only cut the comparison short, and an empty string throws
     // StringIndexOutOfBoundsException.
     if (sql != null && sql.charAt(0) == '-' && sql.charAt(2) == '!' && sql.equals("--!ddtc!\n{call ddtc(?)}")) {
-      return new BaseCallbleStatement(this);
+      return new BaseCallableStatement(this, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     } else
       return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
   }
@@ -1085,13 +1086,6 @@ public abstract class BaseConnection
   }
 
   public final synchronized void setTransactionIsolation(int reqTransactionIsolation) throws SQLException {
-    // The value 2112 is handled before the closed check: it clears lockedEmbedding and returns
-    // without touching the server or the cached isolation level.
-    if (reqTransactionIsolation == 2112) {
-      this.lockedEmbedding = false;
-      return;
-    }
-
     if (implConnection == null) {
       throw exceptions.getException(6009);
     }
@@ -1278,7 +1272,7 @@ public abstract class BaseConnection
 
   public final void releaseSavepoint(final Savepoint savepoint) throws SQLException {
     synchronized (this) {
-      this.validateSavepoint("releaseSavepoint.rollback", savepoint, true);
+      this.validateSavepoint("Connection.releaseSavepoint", savepoint, true);
 
       if (this.exposedAutoCommitMode) {
         throw this.exceptions.getException(6027, "25S01");
@@ -1429,4 +1423,24 @@ public abstract class BaseConnection
   public synchronized String getClientAccountingInfo() throws SQLException {
     return clientAcctInfo;
   }
+
+  // JDBC 4.x methods this driver framework never offered.
+  public java.sql.Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public java.sql.Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public java.sql.NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public java.sql.SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public boolean isValid(int timeout) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
+  public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
+  public String getClientInfo(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public Properties getClientInfo() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setSchema(String schema) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public String getSchema() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void abort(java.util.concurrent.Executor executor) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -135,4 +135,7 @@ public class BaseParameterMetaData implements ParameterMetaData {
         return parameters.getParameterInfo(param - 1).mode;
     }
 
+  // JDBC 4.x methods this driver framework never offered.
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
 }

@@ -527,4 +527,8 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
     return value ? "true" : "false";
   }
 
+  // JDBC 4.x methods this driver framework never offered.
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new java.sql.SQLFeatureNotSupportedException(); }
 }

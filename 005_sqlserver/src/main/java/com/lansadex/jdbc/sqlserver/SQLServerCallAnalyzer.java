@@ -381,7 +381,7 @@ public class SQLServerCallAnalyzer
 		request = new TDSExecuteRequest(conn, reader, writer);
 		// Single quotes are doubled so the name stays inside the literal, e.g. o'x becomes o''x.
 		request.setSQL("sp_sproc_columns @procedure_name = \'" + procName.replace("'", "''") + "\'");
-		request.submitRequest(null);
+		request.submitRequest();
 		request.processReply(1, null);
 	}
 	/**

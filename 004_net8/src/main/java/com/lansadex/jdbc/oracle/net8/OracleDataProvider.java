@@ -504,6 +504,8 @@ public void readCLR(byte buf[][],int len[]) throws UtilException
         // step 3 read
         return readByte(); 
       }
+      else if( providerstatus == WIRECONTENTIONBUFFER)
+      { byte[] b = new byte[1]; wireContentionBuffer.read(b,0,1); return b[0]; }
       else
       { return -1;
       }
@@ -572,6 +574,8 @@ public void readCLR(byte buf[][],int len[]) throws UtilException
         skipByte();
         
       }  
+      else if( providerstatus == WIRECONTENTIONBUFFER)
+        wireContentionBuffer.skip(1);
   }
   
   public final void skipBytes(int len) throws UtilException{

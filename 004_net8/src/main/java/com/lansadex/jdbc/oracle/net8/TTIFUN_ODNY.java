@@ -154,7 +154,7 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket {
                 byte1 = 1;
                 transliterator2 = oracleDataProvider.transliterator;
             }
-            final OracleColumn oracleColumn = new OracleColumn(n, decode, n5, precision, n6, byte2, n3, byte1, this.allowMaxFloat, transliterator2);
+            final OracleColumn oracleColumn = new OracleColumn(n, decode, n5, precision, n5, n6, byte2, n3, byte1, this.implConn, transliterator2);
             this.columnDescriptions.add(oracleColumn);
             // Servers from version 1000000000 append a trailing four-byte field to each
             // descriptor.

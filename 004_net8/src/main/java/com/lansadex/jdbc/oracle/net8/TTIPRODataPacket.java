@@ -52,7 +52,7 @@ public class TTIPRODataPacket extends TTIDataPacket {
             oracleDataProvider.readInt32();
         }
         // A two-byte big-endian length for the block that follows.
-        final int n = 256 * oracleDataProvider.readByte() + oracleDataProvider.readByte();
+        final int n = 256 * (oracleDataProvider.readByte() & 0xFF) + (oracleDataProvider.readByte() & 0xFF);
         // At least 100 bytes are allocated, so the fixed indexes 5 and 6 below stay in bounds even
         // when the block is shorter.
         final byte[] array = new byte[Math.max(n, 100)];

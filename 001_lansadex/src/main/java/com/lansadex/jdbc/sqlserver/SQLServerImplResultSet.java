@@ -1,0 +1,44 @@
+package com.lansadex.jdbc.sqlserver;
+
+import com.lansadex.jdbc.base.BaseData;
+import com.lansadex.jdbc.base.BaseImplResultSet;
+import com.lansadex.jdbc.sqlserver.tds.TDSRequest;
+
+import java.sql.SQLException;
+
+/**
+ * A forward-only row result read from the reply of a request.
+ */
+public class SQLServerImplResultSet extends BaseImplResultSet
+{
+    protected TDSRequest request;
+
+    public SQLServerImplResultSet()
+    {
+    }
+
+    public void initialize(TDSRequest request)
+    {
+        this.request = request;
+    }
+
+    public boolean fetchAtPosition(int position) throws SQLException
+    {
+        return request.getRow(warnings);
+    }
+
+    public BaseData getData(int column, int rsStreamColPos) throws SQLException
+    {
+        request.getColumnDataForRow(column, rsStreamColPos);
+        return request.getColumn(column).data;
+    }
+
+    /** Reads the rows left, so the reply stands at the next result; then goes back to the pool. */
+    public void close() throws SQLException
+    {
+        while (request.getRow(null))
+            ;
+        request = null;
+        super.close();
+    }
+}

@@ -1,0 +1,256 @@
+package com.lansadex.stubs;
+
+import java.io.*;
+import java.math.BigDecimal;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.sql.*;
+import java.time.LocalDateTime;
+import java.util.*;
+import java.util.regex.*;
+
+/**
+ * Stand-in Oracle server for tests, not a database server: speaks the TNS/TTC subset the driver sends, on
+ * loopback, one thread per connection, and hands all SQL to an embedded H2 database in Oracle mode.
+ * Usage: java com.lansadex.stubs.OracleStandIn port sid-or-service user password
+ */
+public class OracleStandIn implements Closeable {
+  static final int VERSION = 0x0A200100; // 10.2.0.1.0
+  static final String BANNER = "Oracle stand-in 10.2.0.1.0 on H2";
+  private final ServerSocket server;
+  private final String name, user, password, url;
+  private final Connection keeper;
+
+  public OracleStandIn(int port, String name, String user, String password) throws IOException, SQLException {
+    this.name = name; this.user = user; this.password = password;
+    server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    url = "jdbc:h2:mem:" + name + "_" + server.getLocalPort() + ";MODE=Oracle";
+    keeper = DriverManager.getConnection(url, user, password);
+    Thread t = new Thread(() -> {
+      try {
+        while (true) {
+          Socket s = server.accept();
+          Thread c = new Thread(() -> new Session(s).run());
+          c.setDaemon(true);
+          c.start();
+        }
+      } catch (IOException e) { /* closed */ }
+    }, "OracleStandIn");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  public int getPort() { return server.getLocalPort(); }
+
+  public void close() throws IOException {
+    server.close();
+    try { keeper.close(); } catch (SQLException e) { /* gone */ }
+  }
+
+  public static void main(String[] args) throws Exception {
+    OracleStandIn s = new OracleStandIn(Integer.parseInt(args[0]), args[1], args[2], args[3]);
+    System.out.println("Oracle stand-in on port " + s.getPort() + ", SID/service " + args[1]);
+    Thread.currentThread().join();
+  }
+
+  static final class SqlError extends Exception {
+    final int ora;
+    SqlError(int ora, String text) { super(String.format("ORA-%05d: %s", ora, text)); this.ora = ora; }
+  }
+
+  /** An open cursor: its SQL, statement and result set. */
+  static final class Cursor {
+    String sql;
+    Statement st;
+    ResultSet rs;
+    int[][] cols;
+    int rows;
+  }
+
+  final class Session implements Runnable {
+    final Socket s;
+    final Map<Integer, Cursor> cursors = new HashMap<>();
+    OracleStandInWire w;
+    Connection h2;
+    int nextCursor = 1;
+
+    Session(Socket s) { this.s = s; }
+
+    public void run() {
+      try (Socket so = s) {
+        w = new OracleStandInWire(so.getInputStream(), so.getOutputStream());
+        if (!connect()) return;
+        while (true) request();
+      } catch (Exception e) {
+        // end of session
+      } finally {
+        try { if (h2 != null) { h2.rollback(); h2.close(); } } catch (SQLException e) { /* gone */ }
+      }
+    }
+
+    /** CONNECT: ACCEPT for our SID or service name, REFUSE otherwise. */
+    boolean connect() throws IOException {
+      if (w.packet() != 1) return false;
+      byte[] p = w.pk;
+      int len = (p[16] & 255) << 8 | (p[17] & 255), off = ((p[18] & 255) << 8 | (p[19] & 255)) - 8;
+      ByteArrayOutputStream d = new ByteArrayOutputStream();
+      d.write(p, off, Math.min(len, w.end - off));
+      while (d.size() < len) { w.packet(); d.write(w.pk, 2, w.end - 2); } // connect data sent in DATA packets
+      Matcher m = Pattern.compile("(?i)\\((SID|SERVICE_NAME)=([^)]*)\\)").matcher(d.toString(StandardCharsets.US_ASCII));
+      if (m.find() && m.group(2).trim().equalsIgnoreCase(name)) {
+        w.packet(2, new byte[] {1, 0x36, 0, 0, 8, 0, 0x7F, (byte) 0xFF, 0, 1, 0, 0, 0, 0x20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        return true;
+      }
+      byte[] t = ("(DESCRIPTION=(ERR=" + (m.group(1).equalsIgnoreCase("SID") ? 12505 : 12514) + "))").getBytes();
+      ByteArrayOutputStream r = new ByteArrayOutputStream();
+      r.write(new byte[] {4, 0, (byte) (t.length >> 8), (byte) t.length}, 0, 4);
+      r.writeBytes(t);
+      w.packet(4, r.toByteArray());
+      return false;
+    }
+
+    void request() throws Exception {
+      int c = w.rd();
+      if (c == 1) { pro(); return; }
+      if (c != 3) throw new IOException("TTC code " + c);
+      int fn = w.rd();
+      w.rd(); // sequence number
+      try {
+        switch (fn) {
+          case 2: w.rd(); w.rd(); w.b(8); w.b2(nextCursor); cursors.put(nextCursor++, new Cursor()); status(0, 0, null); break;
+          case 9: if (h2 != null) h2.commit(); status(0, 0, null); break;
+          case 15: h2.rollback(); status(0, 0, null); break;
+          case 59: version(); break;
+          case 98: describe(); break;
+          default: throw new IOException("function " + fn);
+        }
+      } catch (SqlError e) {
+        status(e.ora, 0, e.getMessage());
+      }
+    }
+
+    /** TTIPRO: versions and client name in, banner, charset 873 (UTF-8) and national charset 2000 out. */
+    void pro() throws IOException {
+      while (w.rd() != 0) { /* versions */ }
+      while (w.rd() != 0) { /* client name */ }
+      w.raw(new byte[] {1, 6, 0});
+      w.raw("stand-in".getBytes());
+      w.raw(new byte[] {0, 0x69, 3, 0, 0, 0, 0, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x07, (byte) 0xD0, 0, 0});
+      w.send();
+    }
+
+    void version() throws Exception {
+      w.rd(); w.ub(); w.rd(); w.rd();
+      byte[] b = BANNER.getBytes(w.cs);
+      w.b(8); w.b2(b.length); w.raw(b); w.b4(VERSION);
+      status(0, 0, null);
+    }
+
+    /** ODNY: describes an open cursor or a SQL text. */
+    void describe() throws Exception {
+      w.rd();
+      int cid = (int) w.ub();
+      boolean text = w.rd() != 0;
+      int len = w.b4();
+      w.b4(); w.rd(); w.rd();
+      String sql = text ? new String(w.rd(len), w.cs) : null;
+      ResultSetMetaData md;
+      try {
+        if (sql == null) { Cursor c = cursor(cid); md = c.rs == null ? null : c.rs.getMetaData(); }
+        else md = h2().prepareStatement(sql).getMetaData();
+      } catch (SQLException e) { throw ora(e); }
+      int[][] cols = columns(md);
+      w.b(8); w.b2(cols.length);
+      for (int i = 0; i < cols.length; i++) {
+        int[] c = cols[i];
+        w.b(c[0]); w.b(0); w.b(c[1]);
+        if (c[0] == 2 || c[0] == 180) w.b2(c[2]); else w.b(c[2]);
+        w.b4(c[3]); w.b4(0); w.b4(0); w.vcs(null); w.b2(0); w.b2(873); w.b(1); w.b4(0);
+        w.b(c[4]); w.b(0);
+        try { w.vcs(md.getColumnLabel(i + 1).getBytes(w.cs)); } catch (SQLException e) { throw ora(e); }
+        w.vcs(null); w.vcs(null); w.b4(0);
+      }
+      status(0, 0, null);
+    }
+
+    Cursor cursor(int cid) throws SqlError {
+      Cursor c = cursors.get(cid);
+      if (c == null) throw new SqlError(1001, "invalid cursor");
+      return c;
+    }
+
+    Connection h2() throws SqlError {
+      if (h2 != null) return h2;
+      try {
+        h2 = DriverManager.getConnection(url, user, password);
+        h2.setAutoCommit(false);
+        return h2;
+      } catch (SQLException e) { throw ora(e); }
+    }
+
+    /** Per column: Oracle type, precision, scale, max length, nullable. */
+    int[][] columns(ResultSetMetaData md) throws SqlError {
+      try {
+        int n = md == null ? 0 : md.getColumnCount();
+        int[][] r = new int[n][];
+        for (int i = 1; i <= n; i++) {
+          int t = md.getColumnType(i), p = md.getPrecision(i), sc = md.getScale(i), nl = md.isNullable(i) == 0 ? 0 : 1;
+          switch (t) {
+            case Types.NUMERIC: case Types.DECIMAL:
+              r[i - 1] = "DECFLOAT".equals(md.getColumnTypeName(i)) ? new int[] {2, 0, -127, 22, nl}
+                : new int[] {2, Math.min(p, 38), sc, 22, nl}; break;
+            case Types.INTEGER: r[i - 1] = new int[] {2, 10, 0, 22, nl}; break;
+            case Types.BIGINT: r[i - 1] = new int[] {2, 19, 0, 22, nl}; break;
+            case Types.SMALLINT: r[i - 1] = new int[] {2, 5, 0, 22, nl}; break;
+            case Types.TINYINT: case Types.BOOLEAN: r[i - 1] = new int[] {2, 3, 0, 22, nl}; break;
+            case Types.DOUBLE: case Types.REAL: case Types.FLOAT: r[i - 1] = new int[] {2, 0, -127, 22, nl}; break;
+            case Types.DATE: r[i - 1] = new int[] {12, 0, 0, 7, nl}; break;
+            case Types.TIMESTAMP: r[i - 1] = sc == 0 ? new int[] {12, 0, 0, 7, nl} : new int[] {180, 0, sc, 11, nl}; break;
+            case Types.BINARY: case Types.VARBINARY: r[i - 1] = new int[] {23, 0, 0, Math.min(p, 2000), nl}; break;
+            case Types.CHAR: r[i - 1] = new int[] {96, 0, 0, Math.min(p, 2000), nl}; break;
+            case Types.NULL: r[i - 1] = new int[] {1, 0, 0, 0, 1}; break;
+            default: r[i - 1] = new int[] {1, 0, 0, Math.min(p, 4000), nl};
+          }
+        }
+        return r;
+      } catch (SQLException e) { throw ora(e); }
+    }
+
+    /** One row value in the layout TTIRXDDataPacket reads: CLR value, then B2 indicator. */
+    void value(ResultSet rs, int i, int type) throws SQLException {
+      byte[] v = null;
+      switch (type) {
+        case 2: BigDecimal d = rs.getBigDecimal(i); if (d != null) v = OracleStandInWire.num(d); break;
+        case 12: case 180: LocalDateTime t = rs.getObject(i, LocalDateTime.class); if (t != null) v = OracleStandInWire.date(t, type == 180); break;
+        case 23: v = rs.getBytes(i); break;
+        default: String s = rs.getString(i); if (s != null) v = s.getBytes(w.cs);
+      }
+      w.clr(v);
+      w.b2(v == null || v.length == 0 ? -1 : 0);
+    }
+
+    SqlError ora(SQLException e) {
+      int c = e.getErrorCode(), o;
+      switch (c) {
+        case 42101: o = 955; break;
+        case 42102: case 42103: case 42104: o = 942; break;
+        case 42122: o = 904; break;
+        case 23505: o = 1; break;
+        case 23502: o = 1400; break;
+        case 42000: case 42001: o = 900; break;
+        case 22001: o = 12899; break;
+        case 22018: o = 1722; break;
+        case 22012: o = 1476; break;
+        default: o = 600;
+      }
+      return new SqlError(o, String.valueOf(e.getMessage()).replaceAll("(?s)(; SQL statement:.*| \\[\\d+-\\d+\\])$", ""));
+    }
+
+    /** Status message ending every call: rows processed, return code, message text. */
+    void status(int code, int rows, String msg) throws IOException {
+      w.b(4); w.b4(rows); w.b2(code); w.b2(0); w.b2(0); w.b2(0);
+      if (code != 0) w.clr(msg.getBytes(w.cs));
+      w.send();
+    }
+  }
+}

@@ -17,6 +17,7 @@ import java.util.regex.*;
 public class OracleStandIn implements Closeable {
   static final int VERSION = 0x0A200100; // 10.2.0.1.0
   static final String BANNER = "Oracle stand-in 10.2.0.1.0 on H2";
+  static final Pattern SESSION = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\b.*");
   private final ServerSocket server;
   private final String name, user, password, url;
   private final Connection keeper;
@@ -73,6 +74,7 @@ public class OracleStandIn implements Closeable {
     OracleStandInWire w;
     Connection h2;
     int nextCursor = 1;
+    final byte[] key = new byte[8];
 
     Session(Socket s) { this.s = s; }
 
@@ -82,7 +84,7 @@ public class OracleStandIn implements Closeable {
         if (!connect()) return;
         while (true) request();
       } catch (Exception e) {
-        // end of session
+        e.printStackTrace(); // end of session
       } finally {
         try { if (h2 != null) { h2.rollback(); h2.close(); } } catch (SQLException e) { /* gone */ }
       }
@@ -116,17 +118,101 @@ public class OracleStandIn implements Closeable {
       int fn = w.rd();
       w.rd(); // sequence number
       try {
+        if (h2 == null && fn != 118 && fn != 115 && fn != 59) throw new SqlError(1012, "not logged on");
         switch (fn) {
           case 2: w.rd(); w.rd(); w.b(8); w.b2(nextCursor); cursors.put(nextCursor++, new Cursor()); status(0, 0, null); break;
-          case 9: if (h2 != null) h2.commit(); status(0, 0, null); break;
+          case 9: h2.commit(); status(0, 0, null); break;
           case 15: h2.rollback(); status(0, 0, null); break;
           case 59: version(); break;
+          case 71: all7(); break;
           case 98: describe(); break;
+          case 118: case 115: auth(fn); break;
           default: throw new IOException("function " + fn);
         }
+      } catch (SQLException e) {
+        SqlError x = ora(e);
+        status(x.ora, 0, x.getMessage());
       } catch (SqlError e) {
         status(e.ora, 0, e.getMessage());
       }
+    }
+
+    /** Login (TTIFUN_OAUTH): 118 hands out a session key, 115 checks user and password XOR-ed with it. */
+    void auth(int fn) throws Exception {
+      w.rd();
+      int ul = w.b4();
+      w.b4(); w.rd();
+      int n = w.b4();
+      w.rd(); w.rd();
+      String u = new String(w.rd(ul), w.cs), pw = null;
+      for (int i = 0; i < n; i++) {
+        w.b4();
+        String k = w.str(w.clr());
+        String v = w.b4() > 0 ? w.str(w.clr()) : "";
+        w.b4();
+        if ("AUTH_PASSWORD".equals(k)) pw = v;
+      }
+      if (fn == 118) {
+        new Random().nextBytes(key);
+        byte[] k = "AUTH_SESSKEY".getBytes(w.cs), v = HexFormat.of().formatHex(key).getBytes(w.cs);
+        w.b(8); w.b2(1); w.b4(k.length); w.clr(k); w.b4(v.length); w.clr(v); w.b4(0);
+      } else {
+        byte[] p = HexFormat.of().parseHex(pw == null ? "" : pw);
+        for (int i = 0; i < p.length; i++) p[i] ^= key[i % key.length];
+        if (!u.equalsIgnoreCase(user) || !new String(p, StandardCharsets.UTF_8).equals(password))
+          throw new SqlError(1017, "invalid username/password; logon denied");
+        h2 = DriverManager.getConnection(url, user, password);
+        h2.setAutoCommit(false);
+        w.b(8); w.b2(0);
+      }
+      status(0, 0, null);
+    }
+
+    /** OALL7: parse and execute on a cursor, fetch its rows; or fetch only (options 0x40). */
+    void all7() throws Exception {
+      int opt = w.b4(), cid = (int) w.ub();
+      w.rd();
+      int len = w.b4();
+      w.rd(); w.b4(); w.rd();
+      int binds = w.b4();
+      w.rd();
+      int defs = w.b4();
+      String sql = len > 0 ? new String(w.rd(len), w.cs) : null;
+      int[] al8i4 = new int[13];
+      for (int i = 0; i < 13; i++) al8i4[i] = w.b4();
+      if (binds > 0) throw new IOException("binds");
+      int[] types = new int[defs];
+      for (int i = 0; i < defs; i++) {
+        int t = types[i] = w.rd();
+        w.rd(); w.rd();
+        if (t == 2 || t == 180 || t == 181 || t == 231) w.ub(); else w.rd();
+        w.b4(); w.b4(); w.b4(); w.b4(); w.ub(); w.ub(); w.rd(); w.b4();
+      }
+      Cursor c = cursor(cid);
+      int rows = 0;
+      if ((opt & 0x20) != 0) {
+        if (c.st != null) c.st.close();
+        c.rs = null; c.rows = 0; c.st = h2.createStatement();
+        if (SESSION.matcher(sql).matches()) { /* session settings H2 lacks: accepted */ }
+        else if (c.st.execute(sql)) { c.rs = c.st.getResultSet(); c.cols = columns(c.rs.getMetaData()); }
+        else rows = c.st.getUpdateCount();
+        if (c.rs != null) for (int i = 0; i < defs; i++) c.cols[i][0] = types[i];
+        if ((opt & 0x100) != 0) h2.commit();
+      }
+      if ((opt & 0x40) == 0 || c.rs == null) { status(0, rows, null); return; }
+      int n = 0, max = Math.max(al8i4[8], 1);
+      boolean more = true;
+      while (n < max && (more = c.rs.next())) {
+        w.b(7);
+        for (int i = 0; i < c.cols.length; i++) value(c.rs, i + 1, c.cols[i][0]);
+        n++;
+      }
+      byte[] data = w.o.toByteArray();
+      w.o.reset();
+      w.b(6); w.b(0); w.b2(c.cols.length); w.b2(n); w.b2(n); w.b2(0); w.b2(0); w.b2(0);
+      w.raw(data);
+      c.rows += n;
+      if (more) status(0, c.rows, null); else status(1403, c.rows, "no data found");
     }
 
     /** TTIPRO: versions and client name in, banner, charset 873 (UTF-8) and national charset 2000 out. */
@@ -154,11 +240,8 @@ public class OracleStandIn implements Closeable {
       int len = w.b4();
       w.b4(); w.rd(); w.rd();
       String sql = text ? new String(w.rd(len), w.cs) : null;
-      ResultSetMetaData md;
-      try {
-        if (sql == null) { Cursor c = cursor(cid); md = c.rs == null ? null : c.rs.getMetaData(); }
-        else md = h2().prepareStatement(sql).getMetaData();
-      } catch (SQLException e) { throw ora(e); }
+      PreparedStatement ps = sql == null ? null : h2.prepareStatement(sql);
+      ResultSetMetaData md = ps != null ? ps.getMetaData() : cursor(cid).rs == null ? null : cursor(cid).rs.getMetaData();
       int[][] cols = columns(md);
       w.b(8); w.b2(cols.length);
       for (int i = 0; i < cols.length; i++) {
@@ -167,9 +250,10 @@ public class OracleStandIn implements Closeable {
         if (c[0] == 2 || c[0] == 180) w.b2(c[2]); else w.b(c[2]);
         w.b4(c[3]); w.b4(0); w.b4(0); w.vcs(null); w.b2(0); w.b2(873); w.b(1); w.b4(0);
         w.b(c[4]); w.b(0);
-        try { w.vcs(md.getColumnLabel(i + 1).getBytes(w.cs)); } catch (SQLException e) { throw ora(e); }
+        w.vcs(md.getColumnLabel(i + 1).getBytes(w.cs));
         w.vcs(null); w.vcs(null); w.b4(0);
       }
+      if (ps != null) ps.close();
       status(0, 0, null);
     }
 
@@ -179,18 +263,8 @@ public class OracleStandIn implements Closeable {
       return c;
     }
 
-    Connection h2() throws SqlError {
-      if (h2 != null) return h2;
-      try {
-        h2 = DriverManager.getConnection(url, user, password);
-        h2.setAutoCommit(false);
-        return h2;
-      } catch (SQLException e) { throw ora(e); }
-    }
-
     /** Per column: Oracle type, precision, scale, max length, nullable. */
-    int[][] columns(ResultSetMetaData md) throws SqlError {
-      try {
+    int[][] columns(ResultSetMetaData md) throws SQLException {
         int n = md == null ? 0 : md.getColumnCount();
         int[][] r = new int[n][];
         for (int i = 1; i <= n; i++) {
@@ -213,7 +287,6 @@ public class OracleStandIn implements Closeable {
           }
         }
         return r;
-      } catch (SQLException e) { throw ora(e); }
     }
 
     /** One row value in the layout TTIRXDDataPacket reads: CLR value, then B2 indicator. */

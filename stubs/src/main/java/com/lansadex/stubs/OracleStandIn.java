@@ -59,9 +59,8 @@ public class OracleStandIn implements Closeable {
     SqlError(int ora, String text) { super(String.format("ORA-%05d: %s", ora, text)); this.ora = ora; }
   }
 
-  /** An open cursor: its SQL, statement and result set. */
+  /** An open cursor: its statement, result set, column types and rows fetched. */
   static final class Cursor {
-    String sql;
     Statement st;
     ResultSet rs;
     int[][] cols;
@@ -84,7 +83,7 @@ public class OracleStandIn implements Closeable {
         if (!connect()) return;
         while (true) request();
       } catch (Exception e) {
-        e.printStackTrace(); // end of session
+        // end of session
       } finally {
         try { if (h2 != null) { h2.rollback(); h2.close(); } } catch (SQLException e) { /* gone */ }
       }
@@ -98,12 +97,14 @@ public class OracleStandIn implements Closeable {
       ByteArrayOutputStream d = new ByteArrayOutputStream();
       d.write(p, off, Math.min(len, w.end - off));
       while (d.size() < len) { w.packet(); d.write(w.pk, 2, w.end - 2); } // connect data sent in DATA packets
+      w.pos = w.end;
       Matcher m = Pattern.compile("(?i)\\((SID|SERVICE_NAME)=([^)]*)\\)").matcher(d.toString(StandardCharsets.US_ASCII));
-      if (m.find() && m.group(2).trim().equalsIgnoreCase(name)) {
+      boolean found = m.find();
+      if (found && m.group(2).trim().equalsIgnoreCase(name)) {
         w.packet(2, new byte[] {1, 0x36, 0, 0, 8, 0, 0x7F, (byte) 0xFF, 0, 1, 0, 0, 0, 0x20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         return true;
       }
-      byte[] t = ("(DESCRIPTION=(ERR=" + (m.group(1).equalsIgnoreCase("SID") ? 12505 : 12514) + "))").getBytes();
+      byte[] t = ("(DESCRIPTION=(ERR=" + (found && m.group(1).equalsIgnoreCase("SERVICE_NAME") ? 12514 : 12505) + "))").getBytes();
       ByteArrayOutputStream r = new ByteArrayOutputStream();
       r.write(new byte[] {4, 0, (byte) (t.length >> 8), (byte) t.length}, 0, 4);
       r.writeBytes(t);
@@ -129,11 +130,10 @@ public class OracleStandIn implements Closeable {
           case 118: case 115: auth(fn); break;
           default: throw new IOException("function " + fn);
         }
-      } catch (SQLException e) {
-        SqlError x = ora(e);
+      } catch (SQLException | SqlError e) {
+        SqlError x = e instanceof SqlError ? (SqlError) e : ora((SQLException) e);
+        w.o.reset(); // drop a partial answer
         status(x.ora, 0, x.getMessage());
-      } catch (SqlError e) {
-        status(e.ora, 0, e.getMessage());
       }
     }
 
@@ -178,8 +178,8 @@ public class OracleStandIn implements Closeable {
       w.rd();
       int defs = w.b4();
       String sql = len > 0 ? new String(w.rd(len), w.cs) : null;
-      int[] al8i4 = new int[13];
-      for (int i = 0; i < 13; i++) al8i4[i] = w.b4();
+      int max = 1;
+      for (int i = 0; i < 13; i++) { int v = w.b4(); if (i == 8) max = Math.max(v, 1); } // [8]: rows to fetch
       if (binds > 0) throw new IOException("binds");
       int[] types = new int[defs];
       for (int i = 0; i < defs; i++) {
@@ -200,7 +200,7 @@ public class OracleStandIn implements Closeable {
         if ((opt & 0x100) != 0) h2.commit();
       }
       if ((opt & 0x40) == 0 || c.rs == null) { status(0, rows, null); return; }
-      int n = 0, max = Math.max(al8i4[8], 1);
+      int n = 0;
       boolean more = true;
       while (n < max && (more = c.rs.next())) {
         w.b(7);
@@ -265,28 +265,28 @@ public class OracleStandIn implements Closeable {
 
     /** Per column: Oracle type, precision, scale, max length, nullable. */
     int[][] columns(ResultSetMetaData md) throws SQLException {
-        int n = md == null ? 0 : md.getColumnCount();
-        int[][] r = new int[n][];
-        for (int i = 1; i <= n; i++) {
-          int t = md.getColumnType(i), p = md.getPrecision(i), sc = md.getScale(i), nl = md.isNullable(i) == 0 ? 0 : 1;
-          switch (t) {
-            case Types.NUMERIC: case Types.DECIMAL:
-              r[i - 1] = "DECFLOAT".equals(md.getColumnTypeName(i)) ? new int[] {2, 0, -127, 22, nl}
-                : new int[] {2, Math.min(p, 38), sc, 22, nl}; break;
-            case Types.INTEGER: r[i - 1] = new int[] {2, 10, 0, 22, nl}; break;
-            case Types.BIGINT: r[i - 1] = new int[] {2, 19, 0, 22, nl}; break;
-            case Types.SMALLINT: r[i - 1] = new int[] {2, 5, 0, 22, nl}; break;
-            case Types.TINYINT: case Types.BOOLEAN: r[i - 1] = new int[] {2, 3, 0, 22, nl}; break;
-            case Types.DOUBLE: case Types.REAL: case Types.FLOAT: r[i - 1] = new int[] {2, 0, -127, 22, nl}; break;
-            case Types.DATE: r[i - 1] = new int[] {12, 0, 0, 7, nl}; break;
-            case Types.TIMESTAMP: r[i - 1] = sc == 0 ? new int[] {12, 0, 0, 7, nl} : new int[] {180, 0, sc, 11, nl}; break;
-            case Types.BINARY: case Types.VARBINARY: r[i - 1] = new int[] {23, 0, 0, Math.min(p, 2000), nl}; break;
-            case Types.CHAR: r[i - 1] = new int[] {96, 0, 0, Math.min(p, 2000), nl}; break;
-            case Types.NULL: r[i - 1] = new int[] {1, 0, 0, 0, 1}; break;
-            default: r[i - 1] = new int[] {1, 0, 0, Math.min(p, 4000), nl};
-          }
-        }
-        return r;
+      int[][] r = new int[md == null ? 0 : md.getColumnCount()][];
+      for (int i = 0; i < r.length; i++) r[i] = column(md, i + 1);
+      return r;
+    }
+
+    int[] column(ResultSetMetaData md, int i) throws SQLException {
+      int p = md.getPrecision(i), sc = md.getScale(i), nl = md.isNullable(i) == 0 ? 0 : 1;
+      switch (md.getColumnType(i)) {
+        case Types.NUMERIC: case Types.DECIMAL:
+          return "DECFLOAT".equals(md.getColumnTypeName(i)) ? new int[] {2, 0, -127, 22, nl} : new int[] {2, Math.min(p, 38), sc, 22, nl};
+        case Types.INTEGER: return new int[] {2, 10, 0, 22, nl};
+        case Types.BIGINT: return new int[] {2, 19, 0, 22, nl};
+        case Types.SMALLINT: return new int[] {2, 5, 0, 22, nl};
+        case Types.TINYINT: case Types.BOOLEAN: return new int[] {2, 3, 0, 22, nl};
+        case Types.DOUBLE: case Types.REAL: case Types.FLOAT: return new int[] {2, 0, -127, 22, nl};
+        case Types.DATE: return new int[] {12, 0, 0, 7, nl};
+        case Types.TIMESTAMP: return sc == 0 ? new int[] {12, 0, 0, 7, nl} : new int[] {180, 0, sc, 11, nl};
+        case Types.BINARY: case Types.VARBINARY: return new int[] {23, 0, 0, Math.min(p, 2000), nl};
+        case Types.CHAR: return new int[] {96, 0, 0, Math.min(p, 2000), nl};
+        case Types.NULL: return new int[] {1, 0, 0, 0, 1}; // NULL literal: VARCHAR2 of length 0
+        default: return new int[] {1, 0, 0, Math.min(p, 4000), nl};
+      }
     }
 
     /** One row value in the layout TTIRXDDataPacket reads: CLR value, then B2 indicator. */

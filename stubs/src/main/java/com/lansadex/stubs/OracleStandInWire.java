@@ -1,7 +1,8 @@
 package com.lansadex.stubs;
 
 import java.io.*;
-import java.math.*;
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.nio.charset.Charset;
 import java.time.LocalDateTime;
 
@@ -12,7 +13,7 @@ final class OracleStandInWire {
   byte[] pk = new byte[2048];
   int pos, end, type;
   final ByteArrayOutputStream o = new ByteArrayOutputStream();
-  Charset cs = Charset.forName("UTF-8");
+  final Charset cs = Charset.forName("UTF-8"); // AL32UTF8 (873), as TTIPRO reports
 
   OracleStandInWire(InputStream in, OutputStream out) { this.in = in; this.out = out; }
 
@@ -121,7 +122,7 @@ final class OracleStandInWire {
     out.flush();
   }
 
-  // ---- Oracle NUMBER: exponent byte + base-100 digits; negatives complemented with a 102 terminator
+  /** Oracle NUMBER: exponent byte + base-100 digits; negatives complemented, with a 102 terminator. */
   static byte[] num(BigDecimal v) {
     v = v.round(new MathContext(38)).stripTrailingZeros();
     if (v.signum() == 0) return new byte[] {(byte) 0x80};
@@ -141,35 +142,12 @@ final class OracleStandInWire {
     return r;
   }
 
-  static BigDecimal num(byte[] b) {
-    int e = b[0] & 255;
-    if (e == 0x80) return BigDecimal.ZERO;
-    boolean neg = e < 0x80;
-    if (neg) e = 0xFF - e;
-    StringBuilder s = new StringBuilder();
-    int k = 0;
-    for (int i = 1; i < b.length; i++, k++) {
-      int x = b[i] & 255;
-      if (neg && x == 102) break;
-      x = neg ? 101 - x : x - 1;
-      s.append(x < 10 ? "0" : "").append(x);
-    }
-    BigDecimal r = new BigDecimal(new BigInteger(s.toString()), 2 * k - 2 * (e - 0xC0));
-    return neg ? r.negate() : r;
-  }
-
-  // ---- DATE (7 bytes) and TIMESTAMP (11 bytes: + nanoseconds big-endian)
+  /** DATE (7 bytes) or TIMESTAMP (11 bytes: + nanoseconds big-endian). */
   static byte[] date(LocalDateTime t, boolean ts) {
     int y = t.getYear(), ns = t.getNano();
     byte[] r = {(byte) (y / 100 + 100), (byte) (y % 100 + 100), (byte) t.getMonthValue(), (byte) t.getDayOfMonth(),
       (byte) (t.getHour() + 1), (byte) (t.getMinute() + 1), (byte) (t.getSecond() + 1), (byte) (ns >> 24),
       (byte) (ns >> 16), (byte) (ns >> 8), (byte) ns};
     return ts ? r : java.util.Arrays.copyOf(r, 7);
-  }
-
-  static LocalDateTime date(byte[] b) {
-    int ns = b.length < 11 ? 0 : (b[7] & 255) << 24 | (b[8] & 255) << 16 | (b[9] & 255) << 8 | (b[10] & 255);
-    return LocalDateTime.of(((b[0] & 255) - 100) * 100 + (b[1] & 255) - 100, b[2], b[3], b[4] - 1, b[5] - 1,
-      b[6] - 1, ns);
   }
 }

@@ -38,8 +38,9 @@ public class OracleEscapeTranslator extends BaseEscapeTranslator {
         return "TO_DATE(" + value + ", 'HH24:MI:SS')";
     }
 
+    // a literal stays an ANSI TIMESTAMP literal, its fraction being optional
     protected String translateTimestamp(String value) throws SQLException {
-        return "TO_TIMESTAMP(" + value + ", 'YYYY-MM-DD HH24:MI:SS.FF')";
+        return value.startsWith("'") ? super.translateTimestamp(value) : "TO_TIMESTAMP(" + value + ", 'YYYY-MM-DD HH24:MI:SS.FF')";
     }
 
     protected String translateCall(String name, String[] args, boolean returnsValue) throws SQLException {

@@ -117,7 +117,7 @@ public class OracleImplConnection extends BaseImplConnection {
             } catch (IOException e2) {
             }
             comm = null;
-            throw e instanceof SQLException ? (SQLException) e : exceptions.getException(e);
+            throw exceptions.getException(e);
         }
     }
 

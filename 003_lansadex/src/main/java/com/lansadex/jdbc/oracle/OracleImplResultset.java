@@ -22,16 +22,20 @@ public class OracleImplResultset extends BaseImplResultSet {
     private int first = 1;  // row number of the first row in fetch
     private int row;        // index of the current row's first value in fetch.rows
     private boolean done;
+    private int maxRows;
 
-    public OracleImplResultset(OracleImplStatement statement, BaseColumns cols, TTIFUN_OALL7 fetch) {
+    public OracleImplResultset(OracleImplStatement statement, BaseColumns cols, TTIFUN_OALL7 fetch, int maxRows) {
         setImplStatement(statement);
         conn = statement.implConn;
         this.cols = cols;
         this.fetch = fetch;
+        this.maxRows = maxRows;
         done = fetch.returnCode == 1403;
     }
 
     public boolean fetchAtPosition(int pos) throws SQLException {
+        if (maxRows > 0 && pos > maxRows)
+            return false;
         while (pos >= first + fetch.nRows) {
             if (done)
                 return false;

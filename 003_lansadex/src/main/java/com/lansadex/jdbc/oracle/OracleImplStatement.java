@@ -35,9 +35,6 @@ public class OracleImplStatement extends BaseImplStatement {
         columns = null;
     }
 
-    public void prepare() throws SQLException {
-    }
-
     public int getRequiredSQLProcessing(String sql) {
         return 1;
     }
@@ -56,7 +53,7 @@ public class OracleImplStatement extends BaseImplStatement {
     public void execute() throws SQLException {
         String text = sql.getFormatted();
         if (QUERY.matcher(text).matches()) {
-            resultSet = new OracleImplResultset(this, describeColumns(null), run(text, columns));
+            resultSet = new OracleImplResultset(this, describeColumns(null), run(text, columns), getMaxRows());
             result = 2;
         } else {
             updateCount = run(text, null).rowsProcessed;
@@ -86,43 +83,5 @@ public class OracleImplStatement extends BaseImplStatement {
 
     public int getNextRowsAffectedCount() throws SQLException {
         return updateCount;
-    }
-
-    public void executeBatch() throws SQLException {
-        throw implConn.exceptions.getException(6003, new String[] {"executeBatch"});
-    }
-
-    public int[] getBatchRowsAffectedCount() throws SQLException {
-        throw implConn.exceptions.getException(6003, new String[] {"executeBatch"});
-    }
-
-    public void cancel() throws SQLException {
-        throw implConn.exceptions.getException(6003, new String[] {"Statement.cancel"});
-    }
-
-    public void setQueryTimeout(int seconds) throws SQLException {
-        if (seconds > 0)
-            throw implConn.exceptions.getException(6003, new String[] {"Statement.setQueryTimeout"});
-    }
-
-    public void checkForProcedureParameters() throws SQLException {
-    }
-
-    public void returnOutputParams() throws SQLException {
-    }
-
-    public void close() throws SQLException {
-    }
-
-    public boolean supportsScrolling(int scrollability) {
-        return false;
-    }
-
-    public boolean supportsUpdates() {
-        return false;
-    }
-
-    public boolean supportsBatchParameters() {
-        return false;
     }
 }

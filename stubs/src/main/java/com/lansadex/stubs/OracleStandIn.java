@@ -21,12 +21,14 @@ public class OracleStandIn implements Closeable {
   private final ServerSocket server;
   private final String name, user, password, url;
   private final Connection keeper;
+  private final OracleStandInXA xa;
 
   public OracleStandIn(int port, String name, String user, String password) throws IOException, SQLException {
     this.name = name; this.user = user; this.password = password;
     server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     url = "jdbc:h2:mem:" + name + "_" + server.getLocalPort() + ";MODE=Oracle";
     keeper = DriverManager.getConnection(url, user, password);
+    xa = new OracleStandInXA(keeper, url, user, password);
     Thread t = new Thread(() -> {
       try {
         while (true) {
@@ -128,6 +130,8 @@ public class OracleStandIn implements Closeable {
           case 71: all7(); break;
           case 98: describe(); break;
           case 118: case 115: auth(fn); break;
+          case 103: xa.startEnd(this); break;
+          case 104: xa.tran(this); break;
           default: throw new IOException("function " + fn);
         }
       } catch (SQLException | SqlError e) {

@@ -37,9 +37,10 @@ import java.util.List;
 public final class SQLServerStandIn implements Closeable {
     private static final Charset CP1252 = Charset.forName("windows-1252");
     // LCID 0x0409, case-insensitive, sort id 52: code page 1252
-    private static final byte[] COLLATION = { 0x09, 0x04, (byte) 0xD0, 0x00, 0x34 };
+    static final byte[] COLLATION = { 0x09, 0x04, (byte) 0xD0, 0x00, 0x34 };
     private final ServerSocket server;
     private final String user, password;
+    private final List<Socket> sessions = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         SQLServerStandIn s = new SQLServerStandIn(Integer.parseInt(args[0]), args[1], args[2]);
@@ -58,14 +59,22 @@ public final class SQLServerStandIn implements Closeable {
         return server.getLocalPort();
     }
 
+    /** Also drops the open sessions, as a server that stops. */
     public void close() throws IOException {
         server.close();
+        synchronized (sessions) {
+            for (Socket s : sessions)
+                s.close();
+        }
     }
 
     private void accept() {
         try {
             while (true) {
                 Socket s = server.accept();
+                synchronized (sessions) {
+                    sessions.add(s);
+                }
                 Thread t = new Thread(() -> session(s));
                 t.setDaemon(true);
                 t.start();
@@ -89,6 +98,7 @@ public final class SQLServerStandIn implements Closeable {
         Connection h2 = null;
         try (Socket sock = s) {
             DataInputStream in = new DataInputStream(sock.getInputStream());
+            SQLServerStandInSession.begin(in);
             OutputStream out = sock.getOutputStream();
             ByteArrayOutputStream msg = new ByteArrayOutputStream();
             if (readMessage(in, msg) != 0x10)
@@ -121,12 +131,16 @@ public final class SQLServerStandIn implements Closeable {
                 int type = readMessage(in, msg);
                 o = new Out();
                 if (type == 1)
-                    batch(h2, new String(msg.toByteArray(), StandardCharsets.UTF_16LE), o);
-                else {
+                    h2 = batch(h2, new String(msg.toByteArray(), StandardCharsets.UTF_16LE), o);
+                else if (type == 3)
+                    SQLServerStandInRPC.rpc(h2, msg.toByteArray(), o);
+                else if (type == 14)
+                    h2 = SQLServerStandInXA.request(h2, msg.toByteArray(), o);
+                else if (type != 6) {
                     message(o, 0xAA, 50000, 1, 16, "The stand-in does not answer TDS message type " + type + ".");
                     done(o, 0xFD, 2, 0, 0);
                 }
-                send(out, o, packetSize);
+                send(out, SQLServerStandInSession.reply(type, msg, o), packetSize);
             }
         } catch (IOException | SQLException | RuntimeException end) {
         } finally {
@@ -138,7 +152,7 @@ public final class SQLServerStandIn implements Closeable {
         }
     }
 
-    private static int readMessage(DataInputStream in, ByteArrayOutputStream msg) throws IOException {
+    static int readMessage(DataInputStream in, ByteArrayOutputStream msg) throws IOException {
         msg.reset();
         int type, status;
         do {
@@ -184,12 +198,12 @@ public final class SQLServerStandIn implements Closeable {
         return new String(b, StandardCharsets.UTF_16LE);
     }
 
-    private static void done(Out o, int token, int status, int cmd, int count) {
+    static void done(Out o, int token, int status, int cmd, int count) {
         o.b(token).s16(status).s16(cmd).s32(count);
     }
 
     /** ERROR (0xAA) or INFO (0xAB) token. */
-    private static void message(Out o, int token, int number, int state, int cls, String text) {
+    static void message(Out o, int token, int number, int state, int cls, String text) {
         o.b(token).s16(12 + 2 * text.length() + 2 * "stand-in".length()).s32(number).b(state).b(cls)
             .s16(text.length()).ucs(text).bvc("stand-in").b(0).s16(1);
     }
@@ -213,16 +227,19 @@ public final class SQLServerStandIn implements Closeable {
         return list;
     }
 
-    private static void batch(Connection h2, String sql, Out o) {
+    private static Connection batch(Connection h2, String sql, Out o) {
+        if ((sql = SQLServerStandInRPC.batch(h2, sql, o)) == null)
+            return h2;
         List<String> list = split(sql);
         if (list.isEmpty())
             done(o, 0xFD, 0, 0, 0);
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && !SQLServerStandInSession.attentionWaiting(); i++) {
             String stmt = list.get(i).trim(), verb = stmt.split("\\s+", 2)[0].toLowerCase();
             int more = i < list.size() - 1 ? 1 : 0;
             try (Statement st = h2.createStatement()) {
-                if (stmt.toLowerCase().startsWith("set textsize")) {
-                    done(o, 0xFD, more, 0, 0); // long types are not sent, so there is nothing to cut
+                Connection c = SQLServerStandInSession.statement(h2, stmt, o, more);
+                if (c != null) {
+                    h2 = c;
                 } else if (verb.equals("print")) {
                     try (ResultSet r = st.executeQuery("SELECT " + stmt.substring(5))) {
                         r.next();
@@ -243,10 +260,11 @@ public final class SQLServerStandIn implements Closeable {
                 done(o, 0xFD, more | 2, 0, 0);
             }
         }
+        return h2;
     }
 
     /** H2 error code to SQL Server number and class. */
-    private static int[] mapError(int h2) {
+    static int[] mapError(int h2) {
         switch (h2) {
             case 42102: case 42103: case 42104: return new int[] { 208, 16 };
             case 42122: return new int[] { 207, 16 };
@@ -278,14 +296,14 @@ public final class SQLServerStandIn implements Closeable {
     }
 
     /** COLMETADATA, one ROW per H2 row; returns the row count. */
-    private static int rows(ResultSet r, Out o) throws SQLException {
+    static int rows(ResultSet r, Out o) throws SQLException {
         ResultSetMetaData md = r.getMetaData();
         int n = md.getColumnCount();
         int[] type = new int[n], len = new int[n], scale = new int[n];
         o.b(0x81).s16(n);
         for (int i = 0; i < n; i++) {
             int jdbc = md.getColumnType(i + 1), prec = md.getPrecision(i + 1);
-            type[i] = tdsType(jdbc);
+            type[i] = SQLServerStandInSession.longType(jdbc, prec, tdsType(jdbc));
             len[i] = jdbc == Types.BIGINT ? 8 : jdbc == Types.REAL ? 4 : jdbc == Types.INTEGER ? 4 : type[i] == 0x26 ? 2
                 : type[i] == 0x68 ? 1 : type[i] == 0x6D || type[i] == 0x6F ? 8 : type[i] == 0x6A || type[i] == 0x6C ? 17
                 : type[i] == 0xE7 ? 2 * Math.min(Math.max(prec, 1), 4000) : Math.min(Math.max(prec, 1), 8000);
@@ -294,7 +312,7 @@ public final class SQLServerStandIn implements Closeable {
                 o.s16(len[i]);
                 if (type[i] == 0xAF || type[i] == 0xE7)
                     o.bytes(COLLATION);
-            } else {
+            } else if (!SQLServerStandInSession.longTypeInfo(o, type[i])) {
                 o.b(len[i]);
                 if (len[i] == 17) {
                     int p = Math.min(prec, 38);
@@ -354,6 +372,9 @@ public final class SQLServerStandIn implements Closeable {
             case 0xAD: case 0xA5:
                 byte[] b = r.getBytes(c);
                 o.s16(b.length).bytes(b);
+                break;
+            case 0x22: case 0x23: case 0x63:
+                SQLServerStandInSession.longValue(r, c, type, o);
                 break;
             default:
                 String s = r.getString(c);

@@ -27,6 +27,12 @@ public final class SQLServerEscapeTranslator extends BaseEscapeTranslator
         return super.translateFunction(name, args);
     }
 
+    /** The forms SQLServerImplStatement sends as an RPC named after the procedure. */
+    protected String translateCall(String name, String[] args, boolean returnsValue) throws SQLException
+    {
+        return (returnsValue ? "dd_exec ? = " : "exec ") + name + (args == null ? "" : " " + String.join(", ", args));
+    }
+
     protected String translateDate(String value) throws SQLException
     {
         return "CONVERT(DATETIME, " + value + ")";

@@ -7,8 +7,10 @@ import com.lansadex.jdbc.base.BaseImplResultSet;
 import com.lansadex.jdbc.base.BaseImplStatement;
 import com.lansadex.jdbc.base.BaseWarnings;
 import com.lansadex.jdbc.sqlserver.tds.TDSConnection;
+import com.lansadex.jdbc.sqlserver.tds.TDSExecuteRequest;
 import com.lansadex.util.UtilDebug;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
@@ -33,6 +35,10 @@ public final class SQLServerImplConnection extends BaseImplConnection
     public boolean alwaysReportTriggerResults;
     /** 0 varchar, 1 nvarchar, 2 describe */
     public int receiveStringParameterType;
+    /** In KB; long values beyond it are kept in a temporary file. */
+    public int longDataCacheSize;
+    private boolean explicitTransactions, snapshotSerializable;
+    private int transactionIsolation = Connection.TRANSACTION_READ_COMMITTED;
 
     public SQLServerImplConnection(SQLServerConnection connection)
     {
@@ -47,6 +53,9 @@ public final class SQLServerImplConnection extends BaseImplConnection
         sendStringParametersAsUnicode = !"false".equalsIgnoreCase(props.get("sendStringParametersAsUnicode"));
         alwaysReportTriggerResults = "true".equalsIgnoreCase(props.get("alwaysReportTriggerResults"));
         receiveStringParameterType = "varchar.nvarchar.describe".indexOf(String.valueOf(props.get("receiveStringParameterType")).toLowerCase()) / 8;
+        explicitTransactions = "explicit".equalsIgnoreCase(props.get("transactionMode"));
+        snapshotSerializable = "true".equalsIgnoreCase(props.get("snapshotSerializable"));
+        longDataCacheSize = Integer.parseInt(props.get("longDataCacheSize"));
     }
 
     public void open() throws SQLException
@@ -86,73 +95,113 @@ public final class SQLServerImplConnection extends BaseImplConnection
     {
     }
 
-    private SQLException notSupported(String what)
-    {
-        return exceptions.getException(6003, new String[] { what });
-    }
-
+    /** Nothing to do at open: the XA resource enlists the session per branch (TDSDTCRequest). */
     public void prepareForXA() throws SQLException
     {
-        throw notSupported("XA");
     }
 
+    /** Runs SQL as a batch of its own through the connection's reader; an error is thrown. */
+    private void run(String sql) throws SQLException
+    {
+        TDSExecuteRequest request = new TDSExecuteRequest(conn, reader, writer);
+        request.setSQL(sql);
+        request.submitRequest();
+        request.processReply(2, warnings);
+    }
+
+    private static final String COMMIT = "IF @@TRANCOUNT > 0 COMMIT TRAN", ROLLBACK = "IF @@TRANCOUNT > 0 ROLLBACK TRAN";
+
+    /** Implicit mode lets the server open a transaction with the next statement; explicit mode opens one now. */
     public void startManualTransactionMode() throws SQLException
     {
-        throw notSupported("setAutoCommit(false)");
+        run(explicitTransactions ? "BEGIN TRAN" : "SET IMPLICIT_TRANSACTIONS ON");
     }
 
     public void stopManualTransactionMode() throws SQLException
     {
-        throw notSupported("setAutoCommit(true)");
+        run(explicitTransactions ? COMMIT : COMMIT + "; SET IMPLICIT_TRANSACTIONS OFF");
     }
 
+    /** In explicit mode the next transaction begins at once. */
     public void commitTransaction() throws SQLException
     {
-        throw notSupported("commit");
+        run(explicitTransactions ? COMMIT + "; BEGIN TRAN" : COMMIT);
     }
 
     public void rollbackTransaction() throws SQLException
     {
-        throw notSupported("rollback");
+        run(explicitTransactions ? ROLLBACK + "; BEGIN TRAN" : ROLLBACK);
     }
 
     public void rollbackTransaction(String savepointName) throws SQLException
     {
-        throw notSupported("rollback");
+        run("ROLLBACK TRAN " + savepointName);
     }
 
     public void setSavepoint(String name) throws SQLException
     {
-        throw notSupported("setSavepoint");
+        run("SAVE TRAN " + name);
     }
 
+    /** The server has no release: a savepoint lasts until its transaction ends. */
     public void implicitReleaseSavepoint(String name) throws SQLException
     {
-        throw notSupported("releaseSavepoint");
     }
 
     public void releaseSavepoint(String name) throws SQLException
     {
-        throw notSupported("releaseSavepoint");
     }
 
+    /** As the server reported it by ENVCHANGE at login or after USE. */
     public String getCatalog() throws SQLException
     {
-        throw notSupported("getCatalog");
+        return conn.database;
     }
 
     public void setCatalog(String catalog) throws SQLException
     {
-        throw notSupported("setCatalog");
+        run("USE [" + catalog.replace("]", "]]") + "]");
     }
 
     public int getTransactionIsolation() throws SQLException
     {
-        throw notSupported("getTransactionIsolation");
+        return transactionIsolation;
     }
 
+    /** SERIALIZABLE means SNAPSHOT with snapshotSerializable=true. */
     public void setTransactionIsolation(int level) throws SQLException
     {
-        throw notSupported("setTransactionIsolation");
+        int i = Integer.numberOfTrailingZeros(level);
+        if (Integer.bitCount(level) != 1 || i > 3)
+            throw exceptions.getException(6069, new String[] { "Connection.setTransactionIsolation" });
+        run("SET TRANSACTION ISOLATION LEVEL " + (i == 3 && snapshotSerializable ? "SNAPSHOT"
+            : new String[] { "READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ", "SERIALIZABLE" }[i]));
+        transactionIsolation = level;
+    }
+
+    /** The server keeps these values in columns of 128 characters. */
+    private static String clientInfo(String v)
+    {
+        return v.length() > 128 ? v.substring(0, 128) : v;
+    }
+
+    public String setClientApplicationName(String v) throws SQLException
+    {
+        return clientInfo(v);
+    }
+
+    public String setClientHostName(String v) throws SQLException
+    {
+        return clientInfo(v);
+    }
+
+    public String setClientUser(String v) throws SQLException
+    {
+        return clientInfo(v);
+    }
+
+    public String setClientAccountingInfo(String v) throws SQLException
+    {
+        return clientInfo(v);
     }
 }

@@ -42,6 +42,8 @@ public class OracleImplConnection extends BaseImplConnection {
     public String serverVersion;
     OracleNet8Communication comm;
     boolean autoCommit = true;
+    // set by the XA resource while a global transaction branch is attached: no call commits then
+    public boolean globalTransaction;
     private int isolation = Connection.TRANSACTION_READ_COMMITTED;
     private OracleImplStatement internal;
 

@@ -45,7 +45,7 @@ public class OracleImplStatement extends BaseImplStatement {
             implConn.call(open);
             cid = open.cid;
         }
-        TTIFUN_OALL7 call = new TTIFUN_OALL7(implConn, cid, text, cols, fetchSize > 0 ? fetchSize : 10, implConn.autoCommit);
+        TTIFUN_OALL7 call = new TTIFUN_OALL7(implConn, cid, text, cols, fetchSize > 0 ? fetchSize : 10, implConn.autoCommit && !implConn.globalTransaction);
         implConn.call(call);
         return call;
     }

@@ -29,10 +29,14 @@ public class TDSConnection
     public SQLServerConnection connection;
     public String database;
     public String serverVersion;
+    /** The server's default collation, sent with string parameters. */
+    public byte[] collation = new byte[5];
     boolean codePageOverridden;
     private final Socket socket;
     private final SQLServerByteOrderedDataWriter writer;
-    private SQLServerByteOrderedDataReader replyOwner;
+    SQLServerByteOrderedDataReader replyOwner;
+    /** An Attention was sent and its DONE_ATTN is not read yet. */
+    volatile boolean attentionPending;
     private int tdsVersion = 2;
     private final HashMap<Integer, UtilTransliterator> transliterators = new HashMap<Integer, UtilTransliterator>();
 

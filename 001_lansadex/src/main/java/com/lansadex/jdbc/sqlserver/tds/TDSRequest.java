@@ -12,11 +12,14 @@ import com.lansadex.util.UtilTransliterator;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * One request and its reply. The reply is read token by token, only as far as the statement asks:
@@ -44,6 +47,10 @@ public class TDSRequest
     private int[] precisions, scales;
     private BaseColumns descriptions;
     private SQLException errors;
+    private static final Timer TIMEOUTS = new Timer("query timeout", true);
+    /** Sends an Attention when the query timeout passes before the first reply token. */
+    private TimerTask timeout;
+    private volatile boolean timedOut;
 
     protected TDSRequest()
     {
@@ -67,6 +74,22 @@ public class TDSRequest
                 conn.setMessageType(messageType);
                 writeRequest();
                 writer.send();
+                timedOut = false;
+                if (queryTimeoutValue > 0)
+                    TIMEOUTS.schedule(timeout = new TimerTask()
+                    {
+                        public void run()
+                        {
+                            timedOut = true;
+                            try
+                            {
+                                new TDSCancelRequest(conn, reader, writer).submitRequest();
+                            }
+                            catch (SQLException e)
+                            {
+                            }
+                        }
+                    }, queryTimeoutValue);
             }
             receive();
         }
@@ -94,6 +117,21 @@ public class TDSRequest
     protected void clearReplyChannel() throws UtilException
     {
         conn.takeReplyChannel(reader);
+        // An Attention sent after its request's reply was complete is acknowledged by a reply of
+        // its own, which is read first.
+        if (conn.attentionPending)
+        {
+            receive();
+            try
+            {
+                processReply(2, null);
+            }
+            catch (SQLException e)
+            {
+            }
+            conn.attentionPending = false;
+            conn.takeReplyChannel(reader);
+        }
     }
 
     /** The reply is read lazily from here on. */
@@ -198,6 +236,11 @@ public class TDSRequest
     {
         event = 0;
         byte token = reader.readInt8();
+        if (timeout != null)
+        {
+            timeout.cancel();
+            timeout = null;
+        }
         if (!processReplyToken(token, warnings))
             throw conn.fatal(new UtilException(1001, "unexpected token " + (token & 0xFF)));
         return event;
@@ -215,7 +258,10 @@ public class TDSRequest
                 case (byte) 0xD1:
                     event = 4;
                     for (int i = 0; i < columns.length; i++)
-                        getReturnedValue(columns[i].data, columns[i].TDSType, columns[i].nonUnicodeCharTransliterator, precisions[i], (short) scales[i], false, 0);
+                        if (columns[i].isLongColumn())
+                            readLongData(columns[i]);
+                        else
+                            getReturnedValue(columns[i].data, columns[i].TDSType, columns[i].nonUnicodeCharTransliterator, precisions[i], (short) scales[i], false, 0);
                     return true;
                 case (byte) 0xFD:
                 case (byte) 0xFE:
@@ -267,6 +313,13 @@ public class TDSRequest
         // MORE is clear on the last DONE or DONEPROC of the reply
         if ((status & 1) == 0 && token != (byte) 0xFF)
             replyDone = true;
+        // DONE_ATTN: the request was cancelled, or stopped by its query timeout
+        if ((status & 0x20) != 0)
+        {
+            conn.attentionPending = false;
+            errors = null;
+            throw conn.exceptions.getException(timedOut ? 1029 : 7030);
+        }
         if (errors != null)
         {
             SQLException e = errors;
@@ -340,6 +393,8 @@ public class TDSRequest
             byte[] c = new byte[reader.readUnsignedInt8()];
             reader.readBytes(c, 0, c.length);
             length -= 1 + c.length;
+            if (c.length == 5)
+                conn.collation = c;
             if (c.length == 5 && !conn.codePageOverridden)
                 conn.nonUnicodeTransliterator = conn.getTransliteratorForCodePage(conn.mapCollationToCodePage(c));
         }
@@ -377,8 +432,13 @@ public class TDSRequest
                 case (byte) 0xA5: case (byte) 0xAD:
                     len = reader.readUnsignedInt16();
                     break;
-                case (byte) 0xA7: case (byte) 0xAF: case (byte) 0xE7: case (byte) 0xEF:
-                    len = reader.readUnsignedInt16();
+                case 0x22:
+                    len = reader.readInt32();
+                    reader.readUCS2(reader.readUnsignedInt16());
+                    break;
+                case (byte) 0xA7: case (byte) 0xAF: case (byte) 0xE7: case (byte) 0xEF: case 0x23: case 0x63:
+                    // TEXT and NTEXT: a 4-byte length, and the table name after the collation
+                    len = type == 0x23 || type == 0x63 ? reader.readInt32() : reader.readUnsignedInt16();
                     UtilTransliterator t = conn.nonUnicodeTransliterator;
                     if (conn.getTDSVersion() == 2)
                     {
@@ -387,8 +447,10 @@ public class TDSRequest
                         if (!conn.codePageOverridden)
                             t = conn.getTransliteratorForCodePage(conn.mapCollationToCodePage(collation));
                     }
-                    if (type == (byte) 0xA7 || type == (byte) 0xAF)
+                    if (type == (byte) 0xA7 || type == (byte) 0xAF || type == 0x23)
                         c.nonUnicodeCharTransliterator = t;
+                    if (type == 0x23 || type == 0x63)
+                        reader.readUCS2(reader.readUnsignedInt16());
                     break;
                 default:
                     if (len == 0)
@@ -447,6 +509,9 @@ public class TDSRequest
             case 0xEF: return set(c, Types.CHAR, "nchar", len / 2, len / 2, 0);
             case 0xE7: return set(c, Types.VARCHAR, "nvarchar", len / 2, len / 2, 0);
             case 0xAD: return set(c, Types.BINARY, "binary", len, 2 * len, 0);
+            case 0x22: return set(c, Types.LONGVARBINARY, "image", len, len, 0);
+            case 0x23: return set(c, Types.LONGVARCHAR, "text", len, len, 0);
+            case 0x63: return set(c, Types.LONGVARCHAR, "ntext", len / 2, len / 2, 0);
             default: return set(c, Types.VARBINARY, "varbinary", len, 2 * len, 0);
         }
     }
@@ -517,6 +582,21 @@ public class TDSRequest
         }
     }
 
+    /** TEXT, NTEXT, IMAGE: text pointer, timestamp and data, cached in the column's buffer. */
+    private void readLongData(SQLServerColumn c) throws UtilException, SQLException
+    {
+        int n = reader.readUnsignedInt8();
+        c.longDataCached = false;
+        if (n == 0)
+        {
+            c.data.setNull(c.TDSType == 0x22 ? 19 : 20);
+            return;
+        }
+        reader.readAndDiscardBytes(n + 8);
+        c.cacheLongData(conn.connection.implConnection.longDataCacheSize, reader, reader.readInt32(),
+            c.TDSType == 0x23 ? c.nonUnicodeCharTransliterator : null, true, c.TDSType == 0x63, conn.exceptions);
+    }
+
     private static Timestamp timestamp(int days, long millis)
     {
         return Timestamp.valueOf(LocalDateTime.of(1900, 1, 1, 0, 0).plusDays(days).plus(millis, ChronoUnit.MILLIS));
@@ -527,9 +607,25 @@ public class TDSRequest
         return "TDS type " + (type & 0xFF);
     }
 
-    /** Rows are decoded when read, so every column of the current row is there already. */
+    /**
+     * Rows are decoded when read, so every column of the current row is there already. A long
+     * value is handed out as a Blob (IMAGE) or a Clob over the column's buffer, valid until the
+     * next row; asked for as a string (type 10), as its bytes or its text.
+     */
     public void getColumnDataForRow(int column, int type) throws SQLException
     {
+        SQLServerColumn c = columns[column - 1];
+        if (c.longDataCached)
+        {
+            TDSLongData v = new TDSLongData(c.longData, conn.exceptions);
+            boolean image = c.TDSType == 0x22;
+            if (type != 10)
+                c.data.setData(image ? 19 : 20, image ? v : v.clob());
+            else if (image)
+                c.data.setBytes(v.getBytes(1, (int) v.length()));
+            else
+                c.data.setString(new String(v.getBytes(1, (int) v.length()), StandardCharsets.UTF_16LE));
+        }
     }
 
     public SQLServerColumn getColumn(int column) throws SQLException

@@ -89,7 +89,7 @@ final class SQLServerStandInRPC {
     }
 
     /** A parameter list split at the commas outside parentheses, as "@name type [OUTPUT]" matches. */
-    private static List<Matcher> params(String list) {
+    static List<Matcher> params(String list) {
         List<Matcher> l = new ArrayList<>();
         for (String d : list.split(",(?![^(]*\\))")) {
             Matcher m = PARAM.matcher(d);
@@ -110,14 +110,19 @@ final class SQLServerStandInRPC {
             in.getShort();
             List<Object> values = new ArrayList<>();
             List<Boolean> outs = new ArrayList<>();
+            List<String> names = new ArrayList<>();
             while (in.hasRemaining() && in.get(in.position()) != (byte) 0x80) {
-                in.position(in.position() + 1 + 2 * in.get(in.position()));
+                in.get(b = new byte[2 * in.get()]);
+                names.add(new String(b, StandardCharsets.UTF_16LE));
                 outs.add((in.get() & 1) != 0);
                 values.add(value(in));
             }
             int more = in.hasRemaining() ? 1 : 0;
             try {
-                call(h2, name, values, outs, o);
+                if (name.startsWith("sp_cursor"))
+                    SQLServerStandInCursor.call(h2, name, values, names, o);
+                else
+                    call(h2, name, values, outs, o);
                 SQLServerStandIn.done(o, 0xFE, more, 0, 0);
             } catch (SQLException e) {
                 error(e, o);
@@ -246,7 +251,7 @@ final class SQLServerStandInRPC {
     }
 
     /** Each declared @variable outside quotes becomes CAST(? AS type), its value added to binds. */
-    private static String bind(String s, Map<String, Object> vars, Map<String, String> types, List<Object> binds) {
+    static String bind(String s, Map<String, Object> vars, Map<String, String> types, List<Object> binds) {
         StringBuilder b = new StringBuilder();
         Matcher m = VAR.matcher(s);
         int last = 0;

@@ -33,6 +33,7 @@ import java.sql.SQLException;
 public class OracleImplConnection extends BaseImplConnection {
     public OracleConnection connection;
     public boolean FetchTSWTZasTimestamp;
+    public boolean sendFloatParametersAsString, refCursorSupport;
     public boolean wireCSmatchesOracleCS = true;
     public short currentOraCharset;
     public short originalReportedOraCharset;
@@ -63,6 +64,8 @@ public class OracleImplConnection extends BaseImplConnection {
     public void setup(BaseConnectionProperties props, BaseWarnings warnings, BaseExceptions exceptions, UtilDebug debug) throws SQLException {
         super.setup(props, warnings, exceptions, debug);
         FetchTSWTZasTimestamp = "true".equalsIgnoreCase(props.get("FetchTSWTZasTimestamp"));
+        sendFloatParametersAsString = "true".equalsIgnoreCase(props.get("sendFloatParametersAsString"));
+        refCursorSupport = !"false".equalsIgnoreCase(props.get("refCursorSupport"));
     }
 
     private String prop(String name) {

@@ -8,6 +8,7 @@ import com.lansadex.util.UtilException;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -62,6 +63,8 @@ public class OracleImplResultset extends BaseImplResultSet {
                 case 180:
                 case 231:
                     return new BaseData(13, ORADate2JDBCDate(Arrays.copyOf(b, len)));
+                case 181: // FetchTSWTZasTimestamp: the date fields are UTC, the zone follows
+                    return new BaseData(13, Timestamp.from(ORADate2JDBCDate(Arrays.copyOf(b, 11)).toLocalDateTime().toInstant(ZoneOffset.UTC)));
                 case 23:
                 case 24:
                     return new BaseData(2, Arrays.copyOf(b, len));

@@ -29,6 +29,8 @@ public class TDSRPCParameter
     public boolean isOutput;
     /** The string type sp_sproc_columns reports for an output parameter (receiveStringParameterType=describe). */
     public String serverReportedNativeType;
+    /** Sent as the name when set (sp_cursor takes its values by column name); outputs stay unnamed. */
+    String name;
     boolean unicode = true;
     int receiveStringParameterType = 1;
     int precision = 38;
@@ -94,7 +96,9 @@ public class TDSRPCParameter
     {
         int type = tdsType();
         Object v = data.getObject();
-        writer.writeInt8((byte) 0);
+        writer.writeInt8((byte) (name == null ? 0 : name.length()));
+        if (name != null)
+            writer.writeStringAsUCS2(name);
         writer.writeInt8((byte) (isOutput ? 1 : 0));
         writer.writeInt8((byte) type);
         switch (type)

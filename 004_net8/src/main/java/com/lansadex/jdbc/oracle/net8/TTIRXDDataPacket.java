@@ -327,6 +327,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
     
                 case 6 : // real
                 case 7 : // float
+                case 8 : // double
                     if (p1.isNull())
                         writerInUse.writeCLR(nullValue, 0, nullValue.length);
                     else {
@@ -337,6 +338,14 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                             // "0.30000000000000004", which is 19 characters.
                             if (s.length() > 15)
                                 s = p1.getString(-1, baseexcepts); 
+                            // without sendFloatParametersAsString an input value goes as NUMBER
+                            if (!out && !myImplStatement.implConn.sendFloatParametersAsString) {
+                                if (vnuBuffer == null)
+                                    vnuBuffer = new byte[22];
+                                int valuelen = OracleVNU.convertBigDecimalToVNU(vnuBuffer, new BigDecimal(s));
+                                writerInUse.writeByte((byte)valuelen);
+                                writerInUse.writeBytes(vnuBuffer, 0, valuelen);
+                            } else
                             writerInUse.writeCLR(writerInUse.getTransliterator().encode(s, returnedLength), 
                                                     0, returnedLength[0]);
                         } catch (SQLException ex) {
@@ -674,7 +683,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     switch (param.sqlType) {
                         case -999:
                             data = readerInUse.readCLR(0);
-                            if (data != null) {
+                            if (data.length > 0) {
                                 // data[0] is the count of value bytes that follow, one or two, in
                                 // big-endian order; for example {2, 0x01, 0x2C} gives 1 * 256 + 44
                                 // = 300. Any other count, or no data, sets the parameter to null.

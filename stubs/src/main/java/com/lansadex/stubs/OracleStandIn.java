@@ -22,6 +22,7 @@ public class OracleStandIn implements Closeable {
   private final String name, user, password, url;
   private final Connection keeper;
   private final OracleStandInXA xa;
+  private final OracleStandInCalls calls = new OracleStandInCalls();
 
   public OracleStandIn(int port, String name, String user, String password) throws IOException, SQLException {
     this.name = name; this.user = user; this.password = password;
@@ -182,9 +183,9 @@ public class OracleStandIn implements Closeable {
       w.rd();
       int defs = w.b4();
       String sql = len > 0 ? new String(w.rd(len), w.cs) : null;
-      int max = 1;
-      for (int i = 0; i < 13; i++) { int v = w.b4(); if (i == 8) max = Math.max(v, 1); } // [8]: rows to fetch
-      if (binds > 0) throw new IOException("binds");
+      int max = 1, sets = 1;
+      for (int i = 0; i < 13; i++) { int v = w.b4(); if (i == 8) max = Math.max(v, 1); if (i == 1) sets = Math.max(v, 1); } // [8]: rows to fetch, [1]: bind rows
+      int[][] bt = OracleStandInCalls.binds(w, binds);
       int[] types = new int[defs];
       for (int i = 0; i < defs; i++) {
         int t = types[i] = w.rd();
@@ -192,17 +193,19 @@ public class OracleStandIn implements Closeable {
         if (t == 2 || t == 180 || t == 181 || t == 231) w.ub(); else w.rd();
         w.b4(); w.b4(); w.b4(); w.b4(); w.ub(); w.ub(); w.rd(); w.b4();
       }
+      List<Object[]> vals = OracleStandInCalls.values(w, bt, binds > 0 ? sets : 0);
       Cursor c = cursor(cid);
       int rows = 0;
       if ((opt & 0x20) != 0) {
         if (c.st != null) c.st.close();
         c.rs = null; c.rows = 0; c.st = h2.createStatement();
         if (SESSION.matcher(sql).matches()) { /* session settings H2 lacks: accepted */ }
-        else if (c.st.execute(sql)) { c.rs = c.st.getResultSet(); c.cols = columns(c.rs.getMetaData()); }
+        else if (binds > 0 || calls.owns(sql)) rows = calls.execute(this, c, sql, bt, vals);
+        else if (c.st.execute(OracleStandInCalls.h2(sql))) { c.rs = c.st.getResultSet(); c.cols = columns(c.rs.getMetaData()); }
         else rows = c.st.getUpdateCount();
-        if (c.rs != null) for (int i = 0; i < defs; i++) c.cols[i][0] = types[i];
         if ((opt & 0x100) != 0) h2.commit();
       }
+      if (c.rs != null) for (int i = 0; i < defs; i++) c.cols[i][0] = types[i];
       if ((opt & 0x40) == 0 || c.rs == null) { status(0, rows, null); return; }
       int n = 0;
       boolean more = true;
@@ -244,14 +247,14 @@ public class OracleStandIn implements Closeable {
       int len = w.b4();
       w.b4(); w.rd(); w.rd();
       String sql = text ? new String(w.rd(len), w.cs) : null;
-      PreparedStatement ps = sql == null ? null : h2.prepareStatement(sql);
+      PreparedStatement ps = sql == null ? null : h2.prepareStatement(OracleStandInCalls.h2(sql));
       ResultSetMetaData md = ps != null ? ps.getMetaData() : cursor(cid).rs == null ? null : cursor(cid).rs.getMetaData();
       int[][] cols = columns(md);
       w.b(8); w.b2(cols.length);
       for (int i = 0; i < cols.length; i++) {
         int[] c = cols[i];
         w.b(c[0]); w.b(0); w.b(c[1]);
-        if (c[0] == 2 || c[0] == 180) w.b2(c[2]); else w.b(c[2]);
+        if (c[0] == 2 || c[0] == 180 || c[0] == 181) w.b2(c[2]); else w.b(c[2]);
         w.b4(c[3]); w.b4(0); w.b4(0); w.vcs(null); w.b2(0); w.b2(873); w.b(1); w.b4(0);
         w.b(c[4]); w.b(0);
         w.vcs(md.getColumnLabel(i + 1).getBytes(w.cs));
@@ -286,9 +289,11 @@ public class OracleStandIn implements Closeable {
         case Types.DOUBLE: case Types.REAL: case Types.FLOAT: return new int[] {2, 0, -127, 22, nl};
         case Types.DATE: return new int[] {12, 0, 0, 7, nl};
         case Types.TIMESTAMP: return sc == 0 ? new int[] {12, 0, 0, 7, nl} : new int[] {180, 0, sc, 11, nl};
-        case Types.BINARY: case Types.VARBINARY: return new int[] {23, 0, 0, Math.min(p, 2000), nl};
+        case Types.BINARY: case Types.VARBINARY: return p > 2000 ? new int[] {24, 0, 0, 0, nl} : new int[] {23, 0, 0, p, nl}; // LONG RAW
+        case Types.TIMESTAMP_WITH_TIMEZONE: return new int[] {181, 0, sc, 13, nl};
         case Types.CHAR: return new int[] {96, 0, 0, Math.min(p, 2000), nl};
         case Types.NULL: return new int[] {1, 0, 0, 0, 1}; // NULL literal: VARCHAR2 of length 0
+        case Types.VARCHAR: if (p > 4000) return new int[] {8, 0, 0, 0, nl}; // LONG
         default: return new int[] {1, 0, 0, Math.min(p, 4000), nl};
       }
     }
@@ -299,7 +304,8 @@ public class OracleStandIn implements Closeable {
       switch (type) {
         case 2: BigDecimal d = rs.getBigDecimal(i); if (d != null) v = OracleStandInWire.num(d); break;
         case 12: case 180: LocalDateTime t = rs.getObject(i, LocalDateTime.class); if (t != null) v = OracleStandInWire.date(t, type == 180); break;
-        case 23: v = rs.getBytes(i); break;
+        case 23: case 24: v = rs.getBytes(i); break;
+        case 181: v = OracleStandInCalls.tstz(rs.getObject(i, java.time.OffsetDateTime.class)); break;
         default: String s = rs.getString(i); if (s != null) v = s.getBytes(w.cs);
       }
       w.clr(v);

@@ -145,7 +145,8 @@ final class SQLServerStandInRPC {
                 m[i] = in.get();
             return new BigDecimal(positive ? new BigInteger(1, m) : new BigInteger(1, m).negate(), scale);
         }
-        if (type < 0x80) {
+        boolean lob = type == 0x22 || type == 0x23 || type == 0x63;
+        if (type < 0x80 && !lob) {
             in.get();
             if ((n = in.get()) == 0)
                 return null;
@@ -153,13 +154,14 @@ final class SQLServerStandInRPC {
                 .plusDays(in.getInt()).plusNanos((in.getInt() * 10L + 1) / 3 * 1000000)) : type == 0x6D ? n == 8 ? (Object) in.getDouble()
                 : (Object) in.getFloat() : n == 8 ? (Object) in.getLong() : (Object) in.getInt();
         }
-        // NVARCHAR, BIGVARCHR (both with a collation), BIGVARBIN
-        in.position(in.position() + (type == 0xA5 ? 2 : 7));
-        if ((n = in.getShort() & 0xFFFF) == 0xFFFF)
+        // NVARCHAR, BIGVARCHR, NTEXT, TEXT (all with a collation), BIGVARBIN, IMAGE; lobs have 4-byte lengths
+        boolean bin = type == 0xA5 || type == 0x22;
+        in.position(in.position() + (bin ? 2 : 7) + (lob ? 2 : 0));
+        if ((n = lob ? in.getInt() : in.getShort() & 0xFFFF) == (lob ? -1 : 0xFFFF))
             return null;
         byte[] b = new byte[n];
         in.get(b);
-        return type == 0xA5 ? b : new String(b, type == 0xE7 ? StandardCharsets.UTF_16LE : Charset.forName("windows-1252"));
+        return bin ? b : new String(b, type == 0xE7 || type == 0x63 ? StandardCharsets.UTF_16LE : Charset.forName("windows-1252"));
     }
 
     private static void call(Connection h2, String name, List<Object> v, List<Boolean> outs, Out o) throws SQLException {

@@ -272,7 +272,7 @@ public final class SQLServerImplStatement
                         break;
                     }
                 case 8: //expecting group number
-                    if (t.type != 9)
+                    if (t.type != 16)
                     {
                         state = 12;
                         break;

@@ -22,7 +22,7 @@ public class BaseExceptionsTest {
     BaseExceptions ex = new BaseExceptions("Test");
     check(ex.getException(6003, new String[] { "X.y" }), P + "X.y is not supported.", "HYC00", 0);
     check(ex.getException(6009), P + "The connection is closed.", "08003", 0);
-    check(ex.getException(6010, "07009"), P + "Invalid parameter index.", "07009", 0);
+    check(ex.getException(6010, "07009"), P + "Invalid parameter or column index.", "07009", 0);
     check(ex.getException(7000, new String[] { "it's" }), P + "Driver message it's.", "S1000", 0);
     check(ex.getException(5999), P + "(Internal Error) Message 5999 not found.", "HY000", 0);
     check(ex.getException("Invalid object name 'T'.", "42S02", 208), P + "[Test]Invalid object name 'T'.", "42S02", 208);

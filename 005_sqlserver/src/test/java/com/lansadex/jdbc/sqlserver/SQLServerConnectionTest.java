@@ -7,9 +7,13 @@ import com.lansadex.jdbc.extensions.ExtConnection;
 import com.lansadex.jdbc.extensions.ExtDatabaseMetaData;
 import com.lansadex.stubs.SQLServerStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.*;
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -236,6 +240,32 @@ public class SQLServerConnectionTest {
                 assertTrue(r.next());
                 assertEquals(10, r.getClob(1).length());
                 assertEquals(10, r.getBlob(2).length());
+            }
+        }
+    }
+
+    @Test
+    public void lobParametersPastTheVarcharLimits() throws SQLException {
+        String text = "Ωμέγα ".repeat(2000);
+        byte[] image = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        try (Connection c = connect(""); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE plobs (k INT, n NTEXT, i IMAGE)");
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO plobs VALUES (?, ?, ?)")) {
+                p.setInt(1, 1);
+                p.setCharacterStream(2, new StringReader(text), text.length());
+                p.setBinaryStream(3, new ByteArrayInputStream(image), image.length);
+                p.executeUpdate();
+                p.setInt(1, 2);
+                p.setClob(2, new SerialClob(text.toCharArray()));
+                p.setBlob(3, new SerialBlob(image));
+                p.executeUpdate();
+            }
+            try (ResultSet r = s.executeQuery("SELECT n, i FROM plobs ORDER BY k")) {
+                for (int k = 0; k < 2; k++) {
+                    assertTrue(r.next());
+                    assertEquals(text, r.getString(1));
+                    assertArrayEquals(image, r.getBytes(2));
+                }
             }
         }
     }

@@ -8,6 +8,7 @@ import com.lansadex.util.UtilException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -50,24 +51,28 @@ public class TDSRPCParameter
         scale = p.scale;
     }
 
-    /** INTN, FLTN, NUMERICN, BITN, DATETIMN, BIGVARBIN, else NVARCHAR or BIGVARCHR. */
+    /** INTN, FLTN, NUMERICN, BITN, DATETIMN, BIGVARBIN, else NVARCHAR or BIGVARCHR; lobs and longer ones IMAGE, NTEXT, TEXT. */
     private int tdsType()
     {
-        switch (data.getType())
+        Object v = data.getObject();
+        int t = data.getType();
+        boolean lob = v != null && (t == 19 || t == 20 || v instanceof byte[] && ((byte[]) v).length > 8000
+            || v instanceof String && ((String) v).length() > 4000);
+        switch (t)
         {
             case 1: case 3: case 4: case 5: return 0x26;
             case 6: case 7: return 0x6D;
             case 8: case 21: return 0x6C;
             case 9: return 0x68;
             case 11: case 12: case 13: return 0x6F;
-            case 2: return 0xA5;
+            case 2: case 19: return lob ? 0x22 : 0xA5;
         }
         // Strings go as Unicode unless sendStringParametersAsUnicode=false; string outputs as
         // receiveStringParameterType says: varchar, nvarchar, or the type the server described.
         String n = serverReportedNativeType;
         boolean u = !isOutput ? unicode : receiveStringParameterType == 1
             || receiveStringParameterType == 2 && (n == null || n.toLowerCase().startsWith("n"));
-        return u ? 0xE7 : 0xA7;
+        return u ? lob ? 0x63 : 0xE7 : lob ? 0x23 : 0xA7;
     }
 
     private int scale()
@@ -87,6 +92,9 @@ public class TDSRPCParameter
             case 0x68: return "bit";
             case 0x6F: return "datetime";
             case 0xA5: return "varbinary(8000)";
+            case 0x22: return "image";
+            case 0x23: return "text";
+            case 0x63: return "ntext";
             case 0xA7: return "varchar(8000)";
             default: return "nvarchar(4000)";
         }
@@ -142,24 +150,25 @@ public class TDSRPCParameter
                     writer.writeInt8(i <= m.length ? m[m.length - i] : 0);
                 break;
             default:
-                writer.writeInt16(8000);
-                if (type != 0xA5 && conn.getTDSVersion() == 2)
+                // IMAGE, TEXT and NTEXT have 4-byte lengths, the others 2; -1 is NULL
+                boolean lob = type < 0x80, bin = type == 0xA5 || type == 0x22;
+                if (lob)
+                    writer.writeInt32(0x7FFFFFFF);
+                else
+                    writer.writeInt16(8000);
+                if (!bin && conn.getTDSVersion() == 2)
                     for (int i = 0; i < 5; i++)
                         writer.writeInt8(conn.collation[i]);
-                if (v == null)
-                    writer.writeInt16(0xFFFF);
-                else if (type == 0xE7)
-                {
-                    writer.writeInt16(2 * v.toString().length());
-                    writer.writeStringAsUCS2(v.toString());
-                }
+                byte[] b = v == null ? null : bin ? data.getBytes(0, conn.exceptions) : type == 0xE7 || type == 0x63
+                    ? data.getString(0, conn.exceptions).getBytes(StandardCharsets.UTF_16LE)
+                    : conn.nonUnicodeTransliterator.encode(data.getString(0, conn.exceptions));
+                int len = b == null ? -1 : b.length;
+                if (lob)
+                    writer.writeInt32(len);
                 else
-                {
-                    byte[] b = type == 0xA5 ? (byte[]) v : conn.nonUnicodeTransliterator.encode(v.toString());
-                    writer.writeInt16(b.length);
-                    for (int i = 0; i < b.length; i++)
-                        writer.writeInt8(b[i]);
-                }
+                    writer.writeInt16(len);
+                for (int i = 0; b != null && i < b.length; i++)
+                    writer.writeInt8(b[i]);
         }
     }
 }

@@ -269,6 +269,8 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     }catch(SQLException e){
                         binary_stream = new ByteArrayInputStream(nullValue);
                     }
+                    if (binary_stream == null) // NULL: an empty value, so the row keeps its layout
+                        binary_stream = new ByteArrayInputStream(nullValue);
                     break;
                 case -1 : // longvarchar
                      //get the Reader from the parameter
@@ -279,6 +281,8 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     }catch(SQLException e){
                         char_stream = new StringReader("");
                     }
+                    if (char_stream == null)
+                        char_stream = new StringReader("");
                     break;
     
                 case -7 : // bit

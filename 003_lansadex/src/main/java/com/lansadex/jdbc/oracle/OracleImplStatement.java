@@ -84,15 +84,17 @@ public class OracleImplStatement extends BaseImplStatement {
         } else {
             updateCount = run(text, null).rowsProcessed;
             result = 3;
-            if (PLSQL.matcher(text).matches())
-                outputs();
+            if (PLSQL.matcher(text).matches()) {
+                result = 1;
+                if (parameterSets != null)
+                    outputs();
+            }
         }
     }
 
     // REF CURSOR OUT values: cursor ids
     private void outputs() throws SQLException {
         BaseParameters set = (BaseParameters) parameterSets.get(0);
-        result = 1;
         for (int i = 1; i <= set.count(); i++) {
             BaseParameter p = set.getOutput(i);
             if (p == null || p.sqlType != -999 || p.isNull())

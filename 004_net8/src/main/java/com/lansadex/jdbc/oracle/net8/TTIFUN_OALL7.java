@@ -119,7 +119,7 @@ public class TTIFUN_OALL7 extends TTIFUNDataPacket {
             }
             binds[i] = t | (in != null ? 1 : 0) << 8 | (o != null ? 2 : 0) << 8 | (t == 8 || t == 24 ? 32767 : 4000) << 16;
             BaseParameterInfo info = new BaseParameterInfo();
-            info.setType(p.sqlType);
+            info.setType(t == 102 ? Types.REF_CURSOR : p.sqlType);
             info.mode = o == null ? ParameterMetaData.parameterModeIn : in == null ? ParameterMetaData.parameterModeOut
                 : ParameterMetaData.parameterModeInOut;
             info.nullable = ParameterMetaData.parameterNullableUnknown;

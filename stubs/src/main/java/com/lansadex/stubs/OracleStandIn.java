@@ -30,6 +30,7 @@ public class OracleStandIn implements Closeable {
     url = "jdbc:h2:mem:" + name + "_" + server.getLocalPort() + ";MODE=Oracle";
     keeper = DriverManager.getConnection(url, user, password);
     xa = new OracleStandInXA(keeper, url, user, password);
+    OracleStandInCatalog.create(keeper);
     Thread t = new Thread(() -> {
       try {
         while (true) {
@@ -77,12 +78,16 @@ public class OracleStandIn implements Closeable {
     Connection h2;
     int nextCursor = 1;
     final byte[] key = new byte[8];
+    final OracleStandInTx tx = new OracleStandInTx();
+    OracleStandInCancel cancel;
 
     Session(Socket s) { this.s = s; }
 
     public void run() {
       try (Socket so = s) {
+        so.setTcpNoDelay(true); // a marker and a reply follow each other at once
         w = new OracleStandInWire(so.getInputStream(), so.getOutputStream());
+        cancel = new OracleStandInCancel(this, so.getInputStream());
         if (!connect()) return;
         while (true) request();
       } catch (Exception e) {
@@ -126,10 +131,11 @@ public class OracleStandIn implements Closeable {
         switch (fn) {
           case 2: w.rd(); w.rd(); w.b(8); w.b2(nextCursor); cursors.put(nextCursor++, new Cursor()); status(0, 0, null); break;
           case 9: h2.commit(); status(0, 0, null); break;
-          case 15: h2.rollback(); status(0, 0, null); break;
+          case 15: tx.end(h2, false); status(0, 0, null); break;
           case 59: version(); break;
           case 71: all7(); break;
           case 98: describe(); break;
+          case 96: OracleStandInLob.ops(this); break;
           case 118: case 115: auth(fn); break;
           case 103: xa.startEnd(this); break;
           case 104: xa.tran(this); break;
@@ -138,6 +144,7 @@ public class OracleStandIn implements Closeable {
       } catch (SQLException | SqlError e) {
         SqlError x = e instanceof SqlError ? (SqlError) e : ora((SQLException) e);
         w.o.reset(); // drop a partial answer
+        if (cancel.end()) x = cancel.handshake();
         status(x.ora, 0, x.getMessage());
       }
     }
@@ -199,10 +206,12 @@ public class OracleStandIn implements Closeable {
       if ((opt & 0x20) != 0) {
         if (c.st != null) c.st.close();
         c.rs = null; c.rows = 0; c.st = h2.createStatement();
-        if (SESSION.matcher(sql).matches()) { /* session settings H2 lacks: accepted */ }
+        cancel.begin(c);
+        if (tx.run(h2, sql) || SESSION.matcher(sql).matches()) { /* session settings H2 lacks: accepted */ }
         else if (binds > 0 || calls.owns(sql)) rows = calls.execute(this, c, sql, bt, vals);
         else if (c.st.execute(OracleStandInCalls.h2(sql))) { c.rs = c.st.getResultSet(); c.cols = columns(c.rs.getMetaData()); }
         else rows = c.st.getUpdateCount();
+        if (cancel.end()) throw new SqlError(1013, "user requested cancel of current operation");
         if ((opt & 0x100) != 0) h2.commit();
       }
       if (c.rs != null) for (int i = 0; i < defs; i++) c.cols[i][0] = types[i];
@@ -247,6 +256,7 @@ public class OracleStandIn implements Closeable {
       int len = w.b4();
       w.b4(); w.rd(); w.rd();
       String sql = text ? new String(w.rd(len), w.cs) : null;
+      if (sql != null && sql.matches("\\s*[\\w$#\".]+\\s*")) sql = "SELECT * FROM " + sql; // an object by name
       PreparedStatement ps = sql == null ? null : h2.prepareStatement(OracleStandInCalls.h2(sql));
       ResultSetMetaData md = ps != null ? ps.getMetaData() : cursor(cid).rs == null ? null : cursor(cid).rs.getMetaData();
       int[][] cols = columns(md);
@@ -292,6 +302,8 @@ public class OracleStandIn implements Closeable {
         case Types.BINARY: case Types.VARBINARY: return p > 2000 ? new int[] {24, 0, 0, 0, nl} : new int[] {23, 0, 0, p, nl}; // LONG RAW
         case Types.TIMESTAMP_WITH_TIMEZONE: return new int[] {181, 0, sc, 13, nl};
         case Types.CHAR: return new int[] {96, 0, 0, Math.min(p, 2000), nl};
+        case Types.BLOB: return new int[] {113, 0, 0, 86, nl};
+        case Types.CLOB: return new int[] {112, 0, 0, 86, nl};
         case Types.NULL: return new int[] {1, 0, 0, 0, 1}; // NULL literal: VARCHAR2 of length 0
         case Types.VARCHAR: if (p > 4000) return new int[] {8, 0, 0, 0, nl}; // LONG
         default: return new int[] {1, 0, 0, Math.min(p, 4000), nl};
@@ -306,6 +318,8 @@ public class OracleStandIn implements Closeable {
         case 12: case 180: LocalDateTime t = rs.getObject(i, LocalDateTime.class); if (t != null) v = OracleStandInWire.date(t, type == 180); break;
         case 23: case 24: v = rs.getBytes(i); break;
         case 181: v = OracleStandInCalls.tstz(rs.getObject(i, java.time.OffsetDateTime.class)); break;
+        case 112: OracleStandInLob.row(w, rs.getString(i)); return;
+        case 113: OracleStandInLob.row(w, rs.getBytes(i)); return;
         default: String s = rs.getString(i); if (s != null) v = s.getBytes(w.cs);
       }
       w.clr(v);

@@ -63,6 +63,7 @@ final class OracleStandInCalls {
   }
 
   private static Object value(OracleStandInWire w, int t) throws IOException {
+    if (t == 112 || t == 113) return OracleStandInLob.bind(w, t);
     byte[] d = w.clr();
     if (d == null || d.length == 0 || t == 102) return null; // '' is NULL; a REF CURSOR goes in empty
     switch (t) {

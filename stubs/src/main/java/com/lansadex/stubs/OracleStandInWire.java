@@ -12,6 +12,7 @@ final class OracleStandInWire {
   private final OutputStream out;
   byte[] pk = new byte[2048];
   int pos, end, type;
+  OracleStandInCancel cancel; // answers a break between calls
   final ByteArrayOutputStream o = new ByteArrayOutputStream();
   final Charset cs = Charset.forName("UTF-8"); // AL32UTF8 (873), as TTIPRO reports
 
@@ -39,7 +40,10 @@ final class OracleStandInWire {
       if (packet() == 6) {
         if ((pk[1] & 0x40) != 0) throw new EOFException(); // EOF data flag
         pos = 2;
-      } else pos = end; // markers and others carry no TTC data
+      } else {
+        pos = end; // markers and others carry no TTC data
+        if (type == 12 && cancel != null) cancel.outside();
+      }
     }
     return pk[pos++] & 255;
   }

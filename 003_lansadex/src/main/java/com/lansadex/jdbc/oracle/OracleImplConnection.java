@@ -7,6 +7,7 @@ import com.lansadex.jdbc.base.BaseImplStatement;
 import com.lansadex.jdbc.base.BaseWarnings;
 import com.lansadex.jdbc.oracle.net8.OracleNet8Communication;
 import com.lansadex.jdbc.oracle.net8.TNSConnectPacket;
+import com.lansadex.jdbc.oracle.net8.TTIDataPacket;
 import com.lansadex.jdbc.oracle.net8.TTIFUNDataPacket;
 import com.lansadex.jdbc.oracle.net8.TTIFUN_OAUTH;
 import com.lansadex.jdbc.oracle.net8.TTIFUN_OLOGOFF;
@@ -29,6 +30,9 @@ import java.sql.SQLException;
  * (UtilTransliterator.GetNewTransliteratorForOracleCharset); otherwise the client writes and reads
  * AL32UTF8 (873) and wireCSmatchesOracleCS is false, which sends SQL text as CLR with its length in
  * characters and reads the OVERSION banner as CLR.
+ * Transactions: commit is COMMIT, with WRITE IMMEDIATE|BATCH WAIT|NOWAIT after commitBehavior;
+ * rollback is OROLLBACK; in manual mode a read-only connection starts each transaction with SET
+ * TRANSACTION READ ONLY.
  */
 public class OracleImplConnection extends BaseImplConnection {
     public OracleConnection connection;
@@ -46,6 +50,8 @@ public class OracleImplConnection extends BaseImplConnection {
     // set by the XA resource while a global transaction branch is attached: no call commits then
     public boolean globalTransaction;
     private int isolation = Connection.TRANSACTION_READ_COMMITTED;
+    private String commit = "COMMIT";
+    private boolean readOnly;
     private OracleImplStatement internal;
 
     public OracleImplConnection(OracleConnection connection) {
@@ -66,6 +72,9 @@ public class OracleImplConnection extends BaseImplConnection {
         FetchTSWTZasTimestamp = "true".equalsIgnoreCase(props.get("FetchTSWTZasTimestamp"));
         sendFloatParametersAsString = "true".equalsIgnoreCase(props.get("sendFloatParametersAsString"));
         refCursorSupport = !"false".equalsIgnoreCase(props.get("refCursorSupport"));
+        String b = String.valueOf(props.get("commitBehavior")).toLowerCase();
+        if (b.startsWith("wait") || b.startsWith("nowait"))
+            commit = "COMMIT WRITE " + (b.endsWith("immediate") ? "IMMEDIATE " : "BATCH ") + (b.startsWith("wait") ? "WAIT" : "NOWAIT");
     }
 
     private String prop(String name) {
@@ -143,6 +152,22 @@ public class OracleImplConnection extends BaseImplConnection {
         internal.run(sql, null);
     }
 
+    /** A break for the call that awaits its reply (Statement.cancel, query timeout). */
+    public void cancel() throws SQLException {
+        try {
+            if (comm != null)
+                TTIDataPacket.cancel(comm);
+        } catch (UtilException e) {
+            throw exceptions.getException(e);
+        }
+    }
+
+    // a transaction of the manual mode begins
+    private void begin() throws SQLException {
+        if (readOnly && !autoCommit && comm != null)
+            execute("SET TRANSACTION READ ONLY");
+    }
+
     @Override
     public void close() throws SQLException {
         if (comm == null)
@@ -171,23 +196,26 @@ public class OracleImplConnection extends BaseImplConnection {
     @Override
     public void startManualTransactionMode() throws SQLException {
         autoCommit = false;
+        begin();
     }
 
     // back to auto-commit: the open transaction is committed
     @Override
     public void stopManualTransactionMode() throws SQLException {
-        commitTransaction();
+        execute(commit);
         autoCommit = true;
     }
 
     @Override
     public void commitTransaction() throws SQLException {
-        execute("COMMIT");
+        execute(commit);
+        begin();
     }
 
     @Override
     public void rollbackTransaction() throws SQLException {
         call(new TTIFUN_OROLLBACK());
+        begin();
     }
 
     @Override
@@ -233,5 +261,7 @@ public class OracleImplConnection extends BaseImplConnection {
 
     @Override
     public void setReadOnly(boolean readOnly) throws SQLException {
+        this.readOnly = readOnly;
+        begin();
     }
 }

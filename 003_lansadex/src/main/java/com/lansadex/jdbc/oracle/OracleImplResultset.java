@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 /**
  * Forward-only rows of a query: the rows the OALL7 of the execute brought, then further fetches on
- * the same cursor until the server answers 1403.
+ * the same cursor until the server answers 1403. LOB columns come as locators.
  */
 public class OracleImplResultset extends BaseImplResultSet {
     private OracleImplConnection conn;
@@ -68,6 +68,10 @@ public class OracleImplResultset extends BaseImplResultSet {
                 case 23:
                 case 24:
                     return new BaseData(2, Arrays.copyOf(b, len));
+                case 112:
+                    return new BaseData(20, new OracleImplClob(Arrays.copyOf(b, len), (OracleImplStatement) implStatement, conn.originalReportedOraCharset));
+                case 113:
+                    return new BaseData(19, new OracleImplBlob(Arrays.copyOf(b, len), (OracleImplStatement) implStatement));
                 default:
                     return new BaseData(10, c.transliterator.decode(b, 0, len));
             }

@@ -1,5 +1,7 @@
 package com.lansadex.jdbc.oracle;
 
+import com.lansadex.jdbc.base.BaseBlob;
+import com.lansadex.jdbc.base.BaseClob;
 import com.lansadex.jdbc.base.BaseColumns;
 import com.lansadex.jdbc.base.BaseImplResultSet;
 import com.lansadex.jdbc.base.BaseImplStatement;
@@ -10,13 +12,18 @@ import com.lansadex.jdbc.base.BaseSQL;
 import com.lansadex.jdbc.base.BaseStatement;
 import com.lansadex.jdbc.oracle.net8.TTIFUN_OALL7;
 import com.lansadex.jdbc.oracle.net8.TTIFUN_ODNY;
+import com.lansadex.jdbc.oracle.net8.TTIFUN_OLOBOPS;
 import com.lansadex.jdbc.oracle.net8.TTIFUN_OOPEN;
 
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 /**
@@ -26,6 +33,8 @@ import java.util.regex.Pattern;
  * values go with the OALL7, a batch as one OALL7 with a row of values per parameter set. A PL/SQL
  * block (the {call} escapes) gets its OUT values in the reply; REF CURSOR OUT values are cursor
  * ids, returned as result sets of the statement (refCursorSupport) or as ResultSet values.
+ * A Blob or Clob value of another origin goes in as a temporary LOB, freed after the call.
+ * cancel() and the query timeout send a break for the running call (ORA-01013).
  */
 public class OracleImplStatement extends BaseImplStatement {
     private static final Pattern QUERY = Pattern.compile("(?is)[\\s(]*(select|with)\\b.*");
@@ -38,6 +47,12 @@ public class OracleImplStatement extends BaseImplStatement {
     private int updateCount, batchSize;
     private final ArrayList<Short> cursors = new ArrayList<>();
     private Short next;
+    private int timeout;
+    private volatile boolean executing;
+
+    private static final class Timeouts {
+        static final Timer TIMER = new Timer("query timeout", true);
+    }
 
     public OracleImplStatement(OracleImplConnection connection) {
         implConn = connection;
@@ -69,10 +84,67 @@ public class OracleImplStatement extends BaseImplStatement {
             cid = open.cid;
         }
         TTIFUN_OALL7 call = new TTIFUN_OALL7(implConn, cid, text, cols, prefetch(), implConn.autoCommit && !implConn.globalTransaction);
-        if (parameterSets != null && sql.getParameterCount() > 0)
-            call.setBinds(parameterSets, this, PLSQL.matcher(text).matches());
-        implConn.call(call);
+        ArrayList<Object[]> lobs = new ArrayList<>();
+        TimerTask t = new TimerTask() {
+            public void run() {
+                try {
+                    OracleImplStatement.this.cancel();
+                } catch (SQLException e) {
+                }
+            }
+        };
+        try {
+            if (parameterSets != null && sql.getParameterCount() > 0) {
+                temporaryLobs(lobs);
+                call.setBinds(parameterSets, this, PLSQL.matcher(text).matches());
+            }
+            if (timeout > 0)
+                Timeouts.TIMER.schedule(t, timeout * 1000L);
+            executing = true;
+            implConn.call(call);
+        } finally {
+            executing = false;
+            t.cancel();
+            for (Object[] l : lobs) {
+                ((BaseParameter) l[0]).setData(((BaseParameter) l[0]).getType(), l[1]);
+                new OracleImplBlob.Op(TTIFUN_OLOBOPS.LOB_TMPFREE, (byte[]) l[2], implConn, 0, 0, 0, null);
+            }
+        }
         return call;
+    }
+
+    // {parameter, its value, the locator of the temporary LOB that replaces it}
+    private void temporaryLobs(ArrayList<Object[]> lobs) throws SQLException {
+        for (int k = 0; k < parameterSets.size(); k++) {
+            BaseParameters set = (BaseParameters) parameterSets.get(k);
+            for (int i = 1; i <= set.count(); i++) {
+                BaseParameter p = set.getInput(i);
+                Object o = p == null ? null : p.getObject();
+                if (o instanceof Blob && !(o instanceof BaseBlob && ((BaseBlob) o).getNativeImplBlob() instanceof OracleImplBlob)) {
+                    OracleImplBlob b = new OracleImplBlob(OracleImplBlob.temporary(implConn, 0), this);
+                    lobs.add(new Object[] {p, o, b.bloblocator});
+                    byte[] v = ((Blob) o).getBytes(1, (int) ((Blob) o).length());
+                    b.setBytes(1, v, 0, v.length);
+                    p.setData(19, new BaseBlob(b));
+                } else if (o instanceof Clob && !(o instanceof BaseClob && ((BaseClob) o).getNativeImplClob() instanceof OracleImplClob)) {
+                    OracleImplClob c = new OracleImplClob(OracleImplBlob.temporary(implConn, implConn.currentOraCharset), this,
+                        implConn.currentOraCharset);
+                    lobs.add(new Object[] {p, o, c.cloblocator});
+                    String v = ((Clob) o).getSubString(1, (int) ((Clob) o).length());
+                    c.setString(1, v, 0, v.length());
+                    p.setData(20, new BaseClob(c));
+                }
+            }
+        }
+    }
+
+    public void cancel() throws SQLException {
+        if (executing)
+            implConn.cancel();
+    }
+
+    public void setQueryTimeout(int seconds) {
+        timeout = seconds;
     }
 
     public void execute() throws SQLException {

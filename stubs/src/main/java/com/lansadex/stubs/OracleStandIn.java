@@ -167,7 +167,7 @@ public class OracleStandIn implements Closeable {
       if (fn == 118) {
         new Random().nextBytes(key);
         byte[] k = "AUTH_SESSKEY".getBytes(w.cs), v = HexFormat.of().formatHex(key).getBytes(w.cs);
-        w.b(8); w.b2(1); w.b4(k.length); w.clr(k); w.b4(v.length); w.clr(v); w.b4(0);
+        w.b(8); w.b2(1); w.vcs(k); w.vcs(v); w.b4(0);
       } else {
         byte[] p = HexFormat.of().parseHex(pw == null ? "" : pw);
         for (int i = 0; i < p.length; i++) p[i] ^= key[i % key.length];
@@ -192,14 +192,7 @@ public class OracleStandIn implements Closeable {
       String sql = len > 0 ? new String(w.rd(len), w.cs) : null;
       int max = 1, sets = 1;
       for (int i = 0; i < 13; i++) { int v = w.b4(); if (i == 8) max = Math.max(v, 1); if (i == 1) sets = Math.max(v, 1); } // [8]: rows to fetch, [1]: bind rows
-      int[][] bt = OracleStandInCalls.binds(w, binds);
-      int[] types = new int[defs];
-      for (int i = 0; i < defs; i++) {
-        int t = types[i] = w.rd();
-        w.rd(); w.rd();
-        if (t == 2 || t == 180 || t == 181 || t == 231) w.ub(); else w.rd();
-        w.b4(); w.b4(); w.b4(); w.b4(); w.ub(); w.ub(); w.rd(); w.b4();
-      }
+      int[][] bt = OracleStandInCalls.binds(w, binds), types = OracleStandInCalls.binds(w, defs); // defines: the bind layout
       List<Object[]> vals = OracleStandInCalls.values(w, bt, binds > 0 ? sets : 0);
       Cursor c = cursor(cid);
       int rows = 0;
@@ -214,7 +207,7 @@ public class OracleStandIn implements Closeable {
         if (cancel.end()) throw new SqlError(1013, "user requested cancel of current operation");
         if ((opt & 0x100) != 0) h2.commit();
       }
-      if (c.rs != null) for (int i = 0; i < defs; i++) c.cols[i][0] = types[i];
+      if (c.rs != null) for (int i = 0; i < defs; i++) c.cols[i][0] = types[i][0];
       if ((opt & 0x40) == 0 || c.rs == null) { status(0, rows, null); return; }
       int n = 0;
       boolean more = true;

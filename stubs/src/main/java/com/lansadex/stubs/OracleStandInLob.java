@@ -31,8 +31,7 @@ final class OracleStandInLob {
 
   /** A LOB column value: B4 86 + locator, or B4 0 for NULL; then the indicator. */
   static void row(OracleStandInWire w, Object v) {
-    w.b4(v == null ? 0 : 86);
-    if (v != null) w.clr(locator(v));
+    w.vcs(v == null ? null : locator(v));
     w.b2(v == null ? -1 : 0);
   }
 

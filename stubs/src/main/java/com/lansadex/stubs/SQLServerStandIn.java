@@ -253,10 +253,7 @@ public final class SQLServerStandIn implements Closeable {
                     done(o, 0xFD, more | (cmd != 0 ? 0x10 : 0), cmd, st.getUpdateCount());
                 }
             } catch (SQLException e) {
-                int[] m = mapError(e.getErrorCode());
-                String text = e.getMessage();
-                int cut = text.indexOf("; SQL statement:");
-                message(o, 0xAA, m[0], 1, m[1], cut > 0 ? text.substring(0, cut) : text);
+                SQLServerStandInRPC.error(e, o);
                 done(o, 0xFD, more | 2, 0, 0);
             }
         }

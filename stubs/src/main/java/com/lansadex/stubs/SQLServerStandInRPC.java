@@ -80,7 +80,7 @@ final class SQLServerStandInRPC {
         return sql.replaceAll("(?i)\\s+select\\s+(SCOPE_IDENTITY\\(\\)|@@identity)\\s*$", "; SELECT CAST(SCOPE_IDENTITY() AS NUMERIC(38,0))");
     }
 
-    private static void error(SQLException e, Out o) {
+    static void error(SQLException e, Out o) {
         // H2's codes have five digits; a smaller one is a server number already
         int[] m = e.getErrorCode() < 10000 ? new int[] { e.getErrorCode(), 16 } : SQLServerStandIn.mapError(e.getErrorCode());
         String text = e.getMessage();

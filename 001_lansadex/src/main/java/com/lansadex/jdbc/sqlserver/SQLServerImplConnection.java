@@ -109,6 +109,12 @@ public final class SQLServerImplConnection extends BaseImplConnection
         request.processReply(2, warnings);
     }
 
+    /** A name as a delimited identifier: USE and savepoints take no parameters. */
+    private static String quote(String name)
+    {
+        return "[" + name.replace("]", "]]") + "]";
+    }
+
     private static final String COMMIT = "IF @@TRANCOUNT > 0 COMMIT TRAN", ROLLBACK = "IF @@TRANCOUNT > 0 ROLLBACK TRAN";
 
     /** Implicit mode lets the server open a transaction with the next statement; explicit mode opens one now. */
@@ -135,12 +141,12 @@ public final class SQLServerImplConnection extends BaseImplConnection
 
     public void rollbackTransaction(String savepointName) throws SQLException
     {
-        run("ROLLBACK TRAN " + savepointName);
+        run("ROLLBACK TRAN " + quote(savepointName));
     }
 
     public void setSavepoint(String name) throws SQLException
     {
-        run("SAVE TRAN " + name);
+        run("SAVE TRAN " + quote(name));
     }
 
     /** The server has no release: a savepoint lasts until its transaction ends. */
@@ -160,7 +166,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 
     public void setCatalog(String catalog) throws SQLException
     {
-        run("USE [" + catalog.replace("]", "]]") + "]");
+        run("USE " + quote(catalog));
     }
 
     public int getTransactionIsolation() throws SQLException

@@ -841,6 +841,7 @@ public abstract class BaseConnection
     // The character tests only cut the comparison short, and an empty string throws
     // StringIndexOutOfBoundsException.
     if (sql != null && sql.charAt(0) == '-' && sql.charAt(2) == '!' && sql.equals("--!ddtc!\n{call ddtc(?)}")) {
+      if (this.lockedEmbedding) throw exceptions.getException(6050);
       return new BaseCallableStatement(this, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     } else
       return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);

@@ -2,7 +2,6 @@ package com.lansadex.jdbc.base;
 
 import com.lansadex.util.UtilVectorUnsynced;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -195,35 +194,15 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
   }
 
   public void setAsciiStream(int i, InputStream x, int length) throws SQLException {
-    set(i, Types.LONGVARCHAR, 10, x == null ? null : new String(read(x, length), StandardCharsets.ISO_8859_1));
+    set(i, Types.LONGVARCHAR, 10, x == null ? null : new String(BaseResultSet.bytes(x, length, exceptions), StandardCharsets.ISO_8859_1));
   }
 
   public void setBinaryStream(int i, InputStream x, int length) throws SQLException {
-    set(i, Types.LONGVARBINARY, 2, x == null ? null : read(x, length));
+    set(i, Types.LONGVARBINARY, 2, x == null ? null : BaseResultSet.bytes(x, length, exceptions));
   }
 
   public void setCharacterStream(int i, Reader x, int length) throws SQLException {
-    String s = null;
-    if (x != null) {
-      char[] c = new char[length];
-      int n = 0, k;
-      try {
-        while (n < length && (k = x.read(c, n, length - n)) > 0)
-          n += k;
-      } catch (IOException e) {
-        throw exceptions.getException(e);
-      }
-      s = new String(c, 0, n);
-    }
-    set(i, Types.LONGVARCHAR, 10, s);
-  }
-
-  private byte[] read(InputStream x, int length) throws SQLException {
-    try {
-      return x.readNBytes(length);
-    } catch (IOException e) {
-      throw exceptions.getException(e);
-    }
+    set(i, Types.LONGVARCHAR, 10, x == null ? null : BaseResultSet.chars(x, length, exceptions));
   }
 
   /** The BaseData type follows the value's class, the SQL type follows the BaseData type. */

@@ -134,12 +134,12 @@ public class BaseResultSet implements ResultSet
 		updatable("update").updateData(column, d);
 	}
 
-	private byte[] bytes(InputStream in, int length) throws SQLException
+	static byte[] bytes(InputStream in, int length, BaseExceptions exceptions) throws SQLException
 	{
 		try { return in.readNBytes(length); } catch (IOException e) { throw exceptions.getException(e); }
 	}
 
-	private String chars(Reader in, int length) throws SQLException
+	static String chars(Reader in, int length, BaseExceptions exceptions) throws SQLException
 	{
 		try
 		{
@@ -373,9 +373,9 @@ public class BaseResultSet implements ResultSet
 	public void updateDate(int c, Date x) throws SQLException { update(c, 11, x); }
 	public void updateTime(int c, Time x) throws SQLException { update(c, 12, x); }
 	public void updateTimestamp(int c, Timestamp x) throws SQLException { update(c, 13, x); }
-	public void updateAsciiStream(int c, InputStream x, int len) throws SQLException { update(c, 10, x == null ? null : new String(bytes(x, len), StandardCharsets.US_ASCII)); }
-	public void updateBinaryStream(int c, InputStream x, int len) throws SQLException { update(c, 2, x == null ? null : bytes(x, len)); }
-	public void updateCharacterStream(int c, Reader x, int len) throws SQLException { update(c, 10, x == null ? null : chars(x, len)); }
+	public void updateAsciiStream(int c, InputStream x, int len) throws SQLException { update(c, 10, x == null ? null : new String(bytes(x, len, exceptions), StandardCharsets.US_ASCII)); }
+	public void updateBinaryStream(int c, InputStream x, int len) throws SQLException { update(c, 2, x == null ? null : bytes(x, len, exceptions)); }
+	public void updateCharacterStream(int c, Reader x, int len) throws SQLException { update(c, 10, x == null ? null : chars(x, len, exceptions)); }
 	public void updateBlob(int c, Blob x) throws SQLException { update(c, 2, x == null ? null : x.getBytes(1, (int) x.length())); }
 	public void updateClob(int c, Clob x) throws SQLException { update(c, 10, x == null ? null : x.getSubString(1, (int) x.length())); }
 

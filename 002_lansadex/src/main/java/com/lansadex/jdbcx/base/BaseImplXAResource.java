@@ -10,8 +10,6 @@ import javax.transaction.xa.Xid;
  */
 public abstract class BaseImplXAResource
 {
-  private static final String footprint = "$Revision:   3.0.0.0  $";
-
   /**
    * 0: no forced auto-commit; above 0: auto-commit forced from start to end; 2: also around
    * prepare, commit, rollback, forget and recover.

@@ -13,8 +13,6 @@ import javax.sql.PooledConnection;
  */
 public class BaseLog
 {
-  private static final String footprint = "$Revision:   3.0.0.0  $";
-
   BaseLog()
   {
   }

@@ -21,7 +21,6 @@ import javax.sql.StatementEventListener;
  */
 public class BasePooledConnection implements PooledConnection
 {
-  private static final String footprint = "$Revision:   3.0.0.0  $";
   protected BaseConnection connection;
   protected BaseExceptions exceptions;
   private final Vector listeners = new Vector();

@@ -13,7 +13,6 @@ import javax.transaction.xa.XAResource;
  */
 public class BaseXAConnection extends BasePooledConnection implements XAConnection
 {
-  private static final String footprint = "$Revision:   3.0.0.0  $";
   private final BaseXADataSource dataSource;
   private BaseXAResource xaResource;
   private boolean globalTransaction;

@@ -7,7 +7,6 @@ import javax.transaction.xa.Xid;
  */
 public class BaseXid implements Xid
 {
-  private static final String footprint = "$Revision:   3.0.0.0  $";
   protected int formatId;
   protected byte[] gtrid;
   protected byte[] bqual;

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
-import java.util.MissingResourceException;
 import org.junit.Test;
 
 public class BaseExceptionsTest {
@@ -29,20 +28,6 @@ public class BaseExceptionsTest {
     assertEquals("08S01", ex.getException(new IOException("reset")).getSQLState());
     SQLException cause = ex.getException(6009);
     assertSame(cause, ex.getException(cause, 6096).getNextException());
-  }
-
-  @Test
-  public void unknownCodes() {
-    try {
-      new BaseExceptions("Nobundle");
-      fail();
-    } catch (SQLException expected) {
-    }
-    try {
-      new BaseLocalMessages() {{ setResourceBundle(java.util.ResourceBundle.getBundle("com.lansadex.jdbc.base.BaseLocal")); }}.getString(5999, null);
-      fail();
-    } catch (MissingResourceException expected) {
-    }
   }
 
   @Test

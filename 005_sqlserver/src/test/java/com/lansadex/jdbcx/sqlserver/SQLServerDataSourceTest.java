@@ -204,12 +204,14 @@ public class SQLServerDataSourceTest {
         String locked = new BaseExceptions("SQLServer").getException(6050).getMessage();
         try (Connection c = ds.getConnection()) {
             assertFalse(((BaseConnection) c).unlock("any key"));
-            for (int i = 0; i < 2; i++)
+            for (int i = 0; i < 3; i++)
                 try {
                     if (i == 0)
                         c.createStatement();
-                    else
+                    else if (i == 1)
                         c.prepareStatement("SELECT 1");
+                    else
+                        c.prepareCall("--!ddtc!\n{call ddtc(?)}");
                     fail();
                 } catch (SQLException e) {
                     assertEquals(locked, e.getMessage());

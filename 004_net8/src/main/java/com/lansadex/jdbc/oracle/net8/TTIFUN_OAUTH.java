@@ -74,9 +74,7 @@ public class TTIFUN_OAUTH extends TTIFUNDataPacket {
     public void streamIn(final OracleDataProvider reader) throws UtilException {
         UtilTransliterator t = reader.getTransliterator();
         for (int n = reader.readB2(); n > 0; n--) {
-            reader.readB4();
-            byte[] k = reader.readCLR(256);
-            byte[] v = reader.readB4() > 0 ? reader.readCLR(256) : new byte[0];
+            byte[] k = reader.readVCS(), v = reader.readVCS();
             reader.readB4();
             answer.put(t.decode(k, 0, k.length), t.decode(v, 0, v.length));
         }

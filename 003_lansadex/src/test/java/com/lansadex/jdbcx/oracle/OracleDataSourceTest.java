@@ -107,6 +107,14 @@ public class OracleDataSourceTest {
     }
 
     @Test
+    public void onePhaseCommit() throws Exception {
+        Object[] x = xa("XA2");
+        work((XAResource) x[0], (Statement) x[1], xid(3), "XA2");
+        ((XAResource) x[0]).commit(xid(3), true);
+        assertEquals(2, count((Statement) x[1], "XA2"));
+    }
+
+    @Test
     public void rollbackUndoesTheWorkBeforeAndAfterPrepare() throws Exception {
         Object[] x = xa("XA3");
         XAResource r = (XAResource) x[0];
@@ -117,6 +125,16 @@ public class OracleDataSourceTest {
         r.prepare(xid(5));
         r.rollback(xid(5));
         assertEquals(0, count(s, "XA3"));
+    }
+
+    @Test
+    public void forgetOfABranchNotHeuristicallyCompletedIsNota() throws Exception {
+        try {
+            ((XAResource) xa("XA4")[0]).forget(xid(6));
+            fail();
+        } catch (XAException e) {
+            assertEquals(XAException.XAER_NOTA, e.errorCode);
+        }
     }
 
     @Test

@@ -10,30 +10,9 @@ import java.util.Arrays;
 import java.util.StringJoiner;
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OracleSessionTest {
-    private static OracleStandIn server;
-    private static String url;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new OracleStandIn(0, "ORCL", "scott", "tiger");
-        url = "jdbc:lansadex:oracle://localhost:" + server.getPort() + ";SID=ORCL;user=scott;password=tiger";
-        Class.forName("com.lansadex.jdbc.oracle.OracleDriver");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.close();
-    }
-
-    private static Connection connect(String options) throws SQLException {
-        return DriverManager.getConnection(url + options);
-    }
-
+public class OracleSessionTest extends OracleStandInTests {
     private static String rows(ResultSet rs, int... cols) throws SQLException {
         StringJoiner all = new StringJoiner(", ");
         while (rs.next()) {

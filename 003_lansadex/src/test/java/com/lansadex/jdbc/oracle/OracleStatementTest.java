@@ -6,30 +6,9 @@ import com.lansadex.stubs.OracleStandIn;
 import java.math.BigDecimal;
 import java.sql.*;
 import java.time.OffsetDateTime;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OracleStatementTest {
-    private static OracleStandIn server;
-    private static String url;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new OracleStandIn(0, "ORCL", "scott", "tiger");
-        url = "jdbc:lansadex:oracle://localhost:" + server.getPort() + ";SID=ORCL;user=scott;password=tiger";
-        Class.forName("com.lansadex.jdbc.oracle.OracleDriver");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.close();
-    }
-
-    private static Connection connect(String options) throws SQLException {
-        return DriverManager.getConnection(url + options);
-    }
-
+public class OracleStatementTest extends OracleStandInTests {
     @Test
     public void preparedStatementBindsAndDescribes() throws Exception {
         for (String floats : new String[] {"false", "true"})

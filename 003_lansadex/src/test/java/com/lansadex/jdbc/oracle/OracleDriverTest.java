@@ -2,33 +2,15 @@ package com.lansadex.jdbc.oracle;
 
 import static org.junit.Assert.*;
 
-import com.lansadex.stubs.OracleStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.*;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OracleDriverTest {
-    private static OracleStandIn server;
-    private static String url;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new OracleStandIn(0, "ORCL", "scott", "tiger");
-        url = "jdbc:lansadex:oracle://localhost:" + server.getPort() + ";";
-        Class.forName("com.lansadex.jdbc.oracle.OracleDriver");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.close();
-    }
-
+public class OracleDriverTest extends OracleStandInTests {
     private static Connection connect(String target, String password) throws SQLException {
-        return DriverManager.getConnection(url + target + ";user=scott;password=" + password);
+        return DriverManager.getConnection("jdbc:lansadex:oracle://localhost:" + server.getPort() + ";" + target + ";user=scott;password=" + password);
     }
 
     @Test

@@ -116,10 +116,10 @@ final class OracleStandInCalls {
     int n = 0;
     for (Object[] r : rows) {
       for (int i = 0; i < r.length; i++) ps.setObject(i + 1, r[i]);
-      if (rows.size() > 1) ps.addBatch();
+      if (rows.size() > 1) n += ps.executeUpdate(); // row by row: Oracle stops an array execute at the first row that fails
     }
-    if (rows.size() > 1) { for (int k : ps.executeBatch()) n += k; }
-    else if (ps.execute()) { c.rs = ps.getResultSet(); c.cols = s.columns(c.rs.getMetaData()); }
+    if (rows.size() > 1) return n;
+    if (ps.execute()) { c.rs = ps.getResultSet(); c.cols = s.columns(c.rs.getMetaData()); }
     else n = ps.getUpdateCount();
     return n;
   }

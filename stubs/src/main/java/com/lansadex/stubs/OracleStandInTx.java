@@ -7,14 +7,14 @@ import java.util.regex.Pattern;
 /**
  * Stand-in Oracle server for tests: the transaction statements of OracleStandIn that H2 takes in another form:
  * COMMIT WRITE [IMMEDIATE|BATCH] [WAIT|NOWAIT], ALTER SESSION SET ISOLATION_LEVEL, and SET TRANSACTION READ ONLY,
- * after which statements other than queries, COMMIT, ROLLBACK and SAVEPOINT fail with ORA-01456 until the
+ * after which statements other than queries, COMMIT, ROLLBACK, SAVEPOINT, ALTER SESSION, SET ROLE and LOCK TABLE fail with ORA-01456 until the
  * transaction ends.
  */
 final class OracleStandInTx {
   private static final Pattern COMMIT = Pattern.compile("(?is)\\s*COMMIT(\\s+WRITE(\\s+(IMMEDIATE|BATCH))?(\\s+(WAIT|NOWAIT))?)?\\s*"),
     ISOLATION = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+ISOLATION_LEVEL\\s*=\\s*(SERIALIZABLE|READ\\s+COMMITTED)\\s*"),
     READ_ONLY = Pattern.compile("(?is)\\s*SET\\s+TRANSACTION\\s+READ\\s+ONLY\\s*"),
-    ALLOWED = Pattern.compile("(?is)[\\s(]*(SELECT|WITH|COMMIT|ROLLBACK|SAVEPOINT)\\b.*");
+    ALLOWED = Pattern.compile("(?is)[\\s(]*(SELECT|WITH|COMMIT|ROLLBACK|SAVEPOINT|ALTER\\s+SESSION|SET\\s+ROLE|LOCK\\s+TABLE)\\b.*");
   boolean readOnly;
 
   /** Runs sql when it is one of these; true then. */

@@ -220,12 +220,17 @@ public class OracleImplConnection extends BaseImplConnection {
 
     @Override
     public void rollbackTransaction(String savepoint) throws SQLException {
-        execute("ROLLBACK TO SAVEPOINT " + savepoint);
+        execute("ROLLBACK TO SAVEPOINT " + quote(savepoint));
     }
 
     @Override
     public void setSavepoint(String name) throws SQLException {
-        execute("SAVEPOINT " + name);
+        execute("SAVEPOINT " + quote(name));
+    }
+
+    // a name as a quoted identifier
+    static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
     // Oracle has no release of a savepoint; it ends with the transaction

@@ -120,7 +120,7 @@ public class OracleImplDatabaseMetaData extends BaseImplDatabaseMetaData {
         Pattern like = like(String.valueOf(pattern(a[3])));
         for (int k = 0; k < tables.size(); k += 2) {
             String owner = tables.get(k), name = tables.get(k + 1);
-            TTIFUN_ODNY d = new TTIFUN_ODNY("\"" + owner + "\".\"" + name + "\"", implConn);
+            TTIFUN_ODNY d = new TTIFUN_ODNY(OracleImplConnection.quote(owner) + "." + OracleImplConnection.quote(name), implConn);
             implConn.call(d);
             HashMap<String, String> remarks = new HashMap<>();
             if ((options & 1) != 0) {

@@ -49,7 +49,7 @@ public class OracleVNU {
 
     public static BigDecimal convertVNUToBigDecimal(byte[] vnu, int offset, int length) {
         int e = vnu[offset] & 0xFF;
-        if (e == 0x80 || length < 2)
+        if (length < 2)
             return BigDecimal.ZERO;
         boolean neg = e < 0x80;
         int exp = (neg ? ~e & 0x7F : e & 0x7F) - 65;

@@ -73,6 +73,10 @@ public class OracleDriverTest extends OracleStandInTests {
                 assertTrue(rs.wasNull());
                 assertFalse(rs.next());
             }
+            try (ResultSet rs = s.executeQuery("SELECT 1E-130 FROM DUAL")) {
+                assertTrue(rs.next());
+                assertEquals(new BigDecimal("1E-130"), rs.getBigDecimal(1));
+            }
             assertEquals(2, s.executeUpdate("DELETE FROM T1"));
             s.execute("DROP TABLE T1");
         }

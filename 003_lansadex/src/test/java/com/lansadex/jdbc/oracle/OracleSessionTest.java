@@ -134,7 +134,7 @@ public class OracleSessionTest extends OracleStandInTests {
             s.execute("CREATE TABLE S1 (N NUMBER)");
             c.setAutoCommit(false);
             s.executeUpdate("INSERT INTO S1 VALUES (1)");
-            Savepoint sp = c.setSavepoint("A");
+            Savepoint sp = c.setSavepoint("A\"; DELETE FROM S1");
             s.executeUpdate("INSERT INTO S1 VALUES (2)");
             c.rollback(sp);
             s.executeUpdate("INSERT INTO S1 VALUES (4)");
@@ -160,6 +160,8 @@ public class OracleSessionTest extends OracleStandInTests {
             assertEquals("M3 1", rows(md.getProcedures(null, null, "M3"), 3, 8));
             assertEquals("SYNONYM, TABLE, VIEW", rows(md.getTableTypes(), 1));
             assertTrue(rows(md.getTypeInfo(), 1, 2).contains("NUMBER 3, BINARY_FLOAT 7"));
+            s.execute("CREATE TABLE \"Q\"\"1\" (X NUMBER)");
+            assertEquals("Q\"1 X", rows(md.getColumns(null, null, "Q\"1", "%"), 3, 4));
         }
         try (Connection c = connect(";CatalogOptions=1;CatalogIncludesSynonyms=false")) {
             DatabaseMetaData md = c.getMetaData();

@@ -104,7 +104,7 @@ public class OracleStatementTest extends OracleStandInTests {
     @Test
     public void batchesSendEveryParameterSet() throws Exception {
         try (Connection c = connect(""); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE B1 (N NUMBER, V VARCHAR2(10))");
+            s.execute("CREATE TABLE B1 (N NUMBER PRIMARY KEY, V VARCHAR2(10))");
             PreparedStatement ps = c.prepareStatement("INSERT INTO B1 VALUES (?, ?)");
             for (int i = 1; i <= 3; i++) {
                 ps.setInt(1, i);
@@ -117,6 +117,14 @@ public class OracleStatementTest extends OracleStandInTests {
             assertEquals(3, rs.getInt(1));
             assertEquals(6, rs.getInt(2));
             assertEquals("b3", rs.getString(3));
+            for (int i : new int[] {4, 1, 5}) {
+                ps.setInt(1, i);
+                ps.addBatch();
+            }
+            assertThrows(BatchUpdateException.class, ps::executeBatch);
+            rs = s.executeQuery("SELECT MAX(N) FROM B1");
+            assertTrue(rs.next());
+            assertEquals(4, rs.getInt(1)); // the row after the failing one is not inserted
         }
     }
 

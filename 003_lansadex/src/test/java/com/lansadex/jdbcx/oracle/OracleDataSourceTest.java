@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.lansadex.stubs.OracleStandIn;
 import java.sql.*;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
@@ -71,7 +73,23 @@ public class OracleDataSourceTest {
         ds.setSID(null);
         ds.setServiceName("ORCL");
         PooledConnection pc = ds.getPooledConnection("scott", "tiger");
-        assertEquals(1, count(pc.getConnection().createStatement(), "DUAL"));
+        final ConnectionEvent[] closed = new ConnectionEvent[1];
+        pc.addConnectionEventListener(new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent e) { closed[0] = e; }
+            public void connectionErrorOccurred(ConnectionEvent e) { }
+        });
+        Connection c = pc.getConnection();
+        c.setReadOnly(true);
+        c.setAutoCommit(false);
+        assertEquals(1, count(c.createStatement(), "DUAL"));
+        c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+        c.close();
+        assertSame(pc, closed[0].getSource());
+        c = pc.getConnection();
+        assertTrue(c.getAutoCommit());
+        assertFalse(c.isReadOnly());
+        assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
+        assertEquals(1, count(c.createStatement(), "DUAL"));
         pc.close();
         XAConnection xc = ds.getXAConnection();
         assertEquals(1, count(xc.getConnection().createStatement(), "DUAL"));

@@ -24,6 +24,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -245,6 +246,8 @@ public final class SQLServerStandIn implements Closeable {
                         r.next();
                         message(o, 0xAB, 0, 1, 0, r.getString(1));
                     }
+                    done(o, 0xFD, more, 0, 0);
+                } else if (SQLServerStandInRPC.exec(h2, stmt, new HashMap<>(), new HashMap<>(), o)) {
                     done(o, 0xFD, more, 0, 0);
                 } else if (st.execute(stmt)) {
                     done(o, 0xFD, more | 0x10, 0xC1, rows(st.getResultSet(), o));

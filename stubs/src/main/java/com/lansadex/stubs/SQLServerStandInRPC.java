@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,14 +29,15 @@ import java.util.regex.Pattern;
  * sp_executesql, sp_prepexec, sp_execute, sp_unprepare, the catalog procedures, and procedures
  * made by a CREATE PROCEDURE batch, whose parameter list is recorded. Statements run on H2 with
  * each @variable bound as CAST(? AS its type); in a body "SELECT @v = expr, ..." sets variables and
- * "RETURN expr" gives the status. The batch "sp_sproc_columns @procedure_name = 'p'" describes a
- * recorded procedure.
+ * "RETURN expr" gives the status; "exec", in a body or a batch, runs a procedure as its RPC. The
+ * batch "sp_sproc_columns @procedure_name = 'p'" describes a recorded procedure.
  */
 final class SQLServerStandInRPC {
     private static final Pattern CREATE = Pattern.compile("(?is)\\s*create\\s+proc(?:edure)?\\s+(\\S+)\\s+(.*?)\\s*\\bas\\s+(.*)");
     private static final Pattern PARAM = Pattern.compile("(?is)\\s*@(\\w+)\\s+(.*?)(\\s+(output|out))?\\s*");
     private static final Pattern ASSIGN = Pattern.compile("(?i)(^select|,)\\s*@(\\w+)\\s*=(?!=)");
     private static final Pattern VAR = Pattern.compile("'[^']*'|@(\\w+)");
+    private static final Pattern EXEC = Pattern.compile("(?is)exec(?:ute)?\\s+(?:@(\\w+)\\s*=\\s*)?(\\S+)\\s*(.*)");
     // procedures by H2 database and name, prepared statements by handle: {parameter list, text}
     private static final Map<String, String[]> PROCS = new ConcurrentHashMap<>(), PREPARED = new ConcurrentHashMap<>();
     private static final AtomicInteger HANDLES = new AtomicInteger();
@@ -164,7 +166,7 @@ final class SQLServerStandInRPC {
         return bin ? b : new String(b, type == 0xE7 || type == 0x63 ? StandardCharsets.UTF_16LE : Charset.forName("windows-1252"));
     }
 
-    private static void call(Connection h2, String name, List<Object> v, List<Boolean> outs, Out o) throws SQLException {
+    private static int call(Connection h2, String name, List<Object> v, List<Boolean> outs, Out o) throws SQLException {
         String[] p, none = { "", "" };
         Integer h = null;
         int n = v.size(), k = 1;
@@ -195,11 +197,45 @@ final class SQLServerStandInRPC {
                 else
                     k = 0;
         }
-        run(h2, p[0], p[1], v.subList(k, n), outs.subList(k, n), h, o);
+        return run(h2, p[0], p[1], v.subList(k, n), outs.subList(k, n), h, o);
     }
 
-    /** Runs body, then RETURNSTATUS and a RETURNVALUE per output parameter, the prepared handle first. */
-    private static void run(Connection h2, String declarations, String body, List<Object> values, List<Boolean> outs,
+    /**
+     * Runs "exec [@v =] procedure [argument [OUTPUT], ...]" as an RPC of the procedure on the
+     * arguments (values or @variables); OUTPUT variables take the parameters' last values, @v the
+     * status. False for another statement.
+     */
+    static boolean exec(Connection h2, String s, Map<String, Object> vars, Map<String, String> types, Out o) throws SQLException {
+        Matcher x = EXEC.matcher(s);
+        if (!x.matches())
+            return false;
+        String[] args = x.group(3).isEmpty() ? new String[0] : x.group(3).split(",(?![^(]*\\))"), in = new String[args.length];
+        StringBuilder q = new StringBuilder("SELECT 0");
+        for (int i = 0; i < args.length; i++)
+            q.append(", ").append(in[i] = args[i].replaceFirst("(?i)\\s+out(put)?\\s*$", ""));
+        List<Object> values = new ArrayList<>(), binds = new ArrayList<>();
+        try (PreparedStatement ps = h2.prepareStatement(bind(q.toString(), vars, types, binds))) {
+            for (int i = 0; i < binds.size(); i++)
+                ps.setObject(i + 1, binds.get(i));
+            ResultSet r = ps.executeQuery();
+            r.next();
+            for (int i = 0; i < args.length; i++)
+                values.add(r.getObject(i + 2));
+        }
+        int status = call(h2, x.group(2).toLowerCase(), values, Collections.nCopies(args.length, false), o);
+        for (int i = 0; i < args.length; i++)
+            if (!in[i].equals(args[i]))
+                vars.put(in[i].trim().substring(1).toLowerCase(), values.get(i));
+        if (x.group(1) != null)
+            vars.put(x.group(1).toLowerCase(), status);
+        return true;
+    }
+
+    /**
+     * Runs body, then RETURNSTATUS and a RETURNVALUE per output parameter, the prepared handle
+     * first; values take the parameters' last values. Returns the status.
+     */
+    private static int run(Connection h2, String declarations, String body, List<Object> values, List<Boolean> outs,
         Integer handle, Out o) throws SQLException {
         Map<String, Object> vars = new HashMap<>();
         Map<String, String> types = new HashMap<>();
@@ -213,6 +249,8 @@ final class SQLServerStandInRPC {
         int status = 0;
         for (String s : SQLServerStandIn.split(identity(body))) {
             s = s.trim();
+            if (exec(h2, s, vars, types, o))
+                continue;
             boolean ret = s.toLowerCase().startsWith("return ");
             List<String> targets = new ArrayList<>();
             Matcher a = ASSIGN.matcher(ret ? "SELECT CAST(" + s.substring(7) + " AS INT)" : s);
@@ -250,6 +288,9 @@ final class SQLServerStandInRPC {
         for (int i = 0; i < outs.size() && i < names.size(); i++)
             if (outs.get(i))
                 returnValue(h2, vars.get(names.get(i)), types.get(names.get(i)), o);
+        for (int i = 0; i < values.size() && i < names.size(); i++)
+            values.set(i, vars.get(names.get(i)));
+        return status;
     }
 
     /** Each declared @variable outside quotes becomes CAST(? AS type), its value added to binds. */

@@ -27,7 +27,7 @@ final class SQLServerStandInSession {
     private static final ThreadLocal<SQLServerStandInSession> CURRENT = new ThreadLocal<>();
     // 1 COMMIT|ROLLBACK, 2 SAVE|ROLLBACK savepoint 3, 4 SET option 5, 6 USE database, 7-9 WAITFOR DELAY h:m:s
     private static final Pattern SQL = Pattern.compile("(?i)(?:IF @@TRANCOUNT > 0 )?(COMMIT|ROLLBACK)(?: TRAN(?:SACTION)?)?"
-        + "|(SAVE|ROLLBACK) TRAN(?:SACTION)? \\[?(\\w+)]?|BEGIN TRAN(?:SACTION)?|SET (IMPLICIT_TRANSACTIONS|TEXTSIZE) (\\w+)"
+        + "|(SAVE|ROLLBACK) TRAN(?:SACTION)? (.+)|BEGIN TRAN(?:SACTION)?|SET (IMPLICIT_TRANSACTIONS|TEXTSIZE) (\\w+)"
         + "|USE \\[?([^\\]]+)\\]?|WAITFOR DELAY '(\\d+):(\\d+):(\\d+)'");
     private final DataInputStream in;
     private boolean implicitTransactions;

@@ -12,6 +12,8 @@ import java.sql.SQLException;
 public class SQLServerImplResultSet extends BaseImplResultSet
 {
     protected TDSRequest request;
+    /** Statement.setMaxRows: no row past it is handed out; 0 for no limit. */
+    int maxRows;
 
     public SQLServerImplResultSet()
     {
@@ -24,7 +26,7 @@ public class SQLServerImplResultSet extends BaseImplResultSet
 
     public boolean fetchAtPosition(int position) throws SQLException
     {
-        return request.getRow(warnings);
+        return (maxRows == 0 || position <= maxRows) && request.getRow(warnings);
     }
 
     public BaseData getData(int column, int rsStreamColPos) throws SQLException

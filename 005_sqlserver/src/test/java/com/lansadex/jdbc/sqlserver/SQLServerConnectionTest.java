@@ -8,10 +8,12 @@ import com.lansadex.jdbc.extensions.ExtDatabaseMetaData;
 import com.lansadex.stubs.SQLServerStandIn;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.*;
+import java.util.List;
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
 
@@ -81,6 +83,10 @@ public class SQLServerConnectionTest {
             Savepoint two = c.setSavepoint("two");
             s.execute("INSERT INTO sp VALUES (3)");
             c.releaseSavepoint(two);
+            Savepoint second = c.setSavepoint("second");
+            s.execute("INSERT INTO sp VALUES (4)");
+            c.rollback(second);
+            assertEquals(3, count(c, "sp"));
             c.rollback(one);
             c.commit();
             assertEquals(1, count(c, "sp"));
@@ -217,6 +223,7 @@ public class SQLServerConnectionTest {
         StringBuilder hex = new StringBuilder();
         for (byte b : image)
             hex.append(String.format("%02X", b));
+        List<String> before = List.of(spills());
         try (Connection c = connect(";longDataCacheSize=1"); Statement s = c.createStatement()) {
             // H2 keeps TEXT and NTEXT as long VARCHAR, which the stand-in sends as NTEXT; a CLOB comes as TEXT
             s.execute("CREATE TABLE lobs (t CLOB, n NTEXT, i IMAGE)");
@@ -241,7 +248,18 @@ public class SQLServerConnectionTest {
                 assertEquals(10, r.getClob(1).length());
                 assertEquals(10, r.getBlob(2).length());
             }
+            // no spill file outlives its result's columns, statement or connection
+            Statement t = c.createStatement();
+            assertTrue(t.execute("SELECT n FROM lobs; SELECT i FROM lobs") && t.getResultSet().next() && t.getMoreResults() && t.getResultSet().next());
+            t.close();
+            assertTrue(before.containsAll(List.of(spills())));
+            assertTrue(c.createStatement().executeQuery("SELECT n FROM lobs").next());
         }
+        assertTrue(before.containsAll(List.of(spills())));
+    }
+
+    private static String[] spills() {
+        return new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("ptb_"));
     }
 
     @Test

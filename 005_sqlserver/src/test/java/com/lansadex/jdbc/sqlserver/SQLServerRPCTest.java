@@ -106,6 +106,22 @@ public class SQLServerRPCTest {
                 assertEquals("n" + x, cs.getString(4));
                 assertEquals(Timestamp.valueOf("2024-01-" + (x < 9 ? "0" : "") + (1 + x) + " 00:00:00"), cs.getTimestamp(5));
             }
+            // literal arguments go in the statement text
+            s.execute("CREATE PROCEDURE addv @a INT, @b INT, @c INT OUTPUT AS SELECT @c = @a + @b; SELECT @c");
+            s.execute("CREATE PROCEDURE st @x INT AS SELECT n FROM nums WHERE n < @x; RETURN @x * 10");
+            try (ResultSet r = s.executeQuery("EXEC addv 1, 3, NULL")) {
+                assertTrue(r.next());
+                assertEquals(4, r.getInt(1));
+            }
+            cs = c.prepareCall("{call addv(1, 7, ?)}");
+            cs.registerOutParameter(1, Types.INTEGER);
+            cs.execute();
+            assertEquals(8, cs.getInt(1));
+            assertTrue(c.prepareCall("{call st(4)}").execute());
+            cs = c.prepareCall("{? = call st(4)}");
+            cs.registerOutParameter(1, Types.INTEGER);
+            assertTrue(cs.execute());
+            assertEquals(40, cs.getInt(1));
         }
         try (Connection c = DriverManager.getConnection(url + ";receiveStringParameterType=describe")) {
             CallableStatement cs = c.prepareCall("{call calc(?, ?, ?, ?)}");

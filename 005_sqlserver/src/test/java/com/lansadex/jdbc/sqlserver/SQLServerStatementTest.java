@@ -81,6 +81,11 @@ public class SQLServerStatementTest {
                 assertTrue(r.wasNull());
                 assertFalse(r.next());
             }
+            s.setMaxRows(1);
+            try (ResultSet r = s.executeQuery("SELECT i FROM types")) {
+                assertTrue(r.next());
+                assertFalse(r.next());
+            }
             assertEquals(2, s.executeUpdate("DELETE FROM types"));
             s.close();
             assertTrue(s.isClosed());

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The socket to one server: LOGIN7 (TDS 7.1), the shared writer, the statements' readers, and the
@@ -38,6 +40,8 @@ public class TDSConnection
     /** An Attention was sent and its DONE_ATTN is not read yet. */
     volatile boolean attentionPending;
     private int tdsVersion = 2;
+    /** Requests whose columns hold long values; close deletes their spill files. */
+    final Set<TDSRequest> longDataRequests = ConcurrentHashMap.newKeySet();
     private final HashMap<Integer, UtilTransliterator> transliterators = new HashMap<Integer, UtilTransliterator>();
 
     public TDSConnection(SQLServerConnection connection, BaseConnectionProperties props, BaseExceptions exceptions, BaseWarnings warnings) throws SQLException
@@ -173,9 +177,11 @@ public class TDSConnection
     {
         try
         {
+            for (TDSRequest r : longDataRequests)
+                r.releaseLongData();
             socket.close();
         }
-        catch (IOException e)
+        catch (IOException | UtilException e)
         {
         }
     }

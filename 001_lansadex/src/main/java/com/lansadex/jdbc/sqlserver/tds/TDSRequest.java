@@ -151,6 +151,7 @@ public class TDSRequest
         {
             if (!isReplyDone())
                 reader.discardRest();
+            releaseLongData();
         }
         catch (UtilException e)
         {
@@ -408,6 +409,7 @@ public class TDSRequest
             return;
         event = 2;
         inRows = true;
+        releaseLongData();
         columns = new SQLServerColumn[n];
         precisions = new int[n];
         scales = new int[n];
@@ -593,8 +595,18 @@ public class TDSRequest
             return;
         }
         reader.readAndDiscardBytes(n + 8);
+        conn.longDataRequests.add(this);
         c.cacheLongData(conn.connection.implConnection.longDataCacheSize, reader, reader.readInt32(),
             c.TDSType == 0x23 ? c.nonUnicodeCharTransliterator : null, true, c.TDSType == 0x63, conn.exceptions);
+    }
+
+    /** Empties the long values of the columns, which deletes their spill files. */
+    void releaseLongData() throws UtilException
+    {
+        conn.longDataRequests.remove(this);
+        for (int i = 0; columns != null && i < columns.length; i++)
+            if (columns[i].longData != null)
+                columns[i].longData.truncate();
     }
 
     private static Timestamp timestamp(int days, long millis)

@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in Oracle server for tests: the transaction statements of OracleStandIn that H2 takes in another form:
  * COMMIT WRITE [IMMEDIATE|BATCH] [WAIT|NOWAIT], ALTER SESSION SET ISOLATION_LEVEL, and SET TRANSACTION READ ONLY,
- * after which statements other than queries, COMMIT, ROLLBACK, SAVEPOINT, ALTER SESSION, SET ROLE and LOCK TABLE fail with ORA-01456 until the
- * transaction ends.
+ * after which statements other than queries, COMMIT, ROLLBACK, SAVEPOINT, ALTER SESSION, SET ROLE and LOCK TABLE
+ * fail with ORA-01456 until the transaction ends.
  */
 final class OracleStandInTx {
   private static final Pattern COMMIT = Pattern.compile("(?is)\\s*COMMIT(\\s+WRITE(\\s+(IMMEDIATE|BATCH))?(\\s+(WAIT|NOWAIT))?)?\\s*"),

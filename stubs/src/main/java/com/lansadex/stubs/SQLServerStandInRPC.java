@@ -213,10 +213,8 @@ final class SQLServerStandInRPC {
         StringBuilder q = new StringBuilder("SELECT 0");
         for (int i = 0; i < args.length; i++)
             q.append(", ").append(in[i] = args[i].replaceFirst("(?i)\\s+out(put)?\\s*$", ""));
-        List<Object> values = new ArrayList<>(), binds = new ArrayList<>();
-        try (PreparedStatement ps = h2.prepareStatement(bind(q.toString(), vars, types, binds))) {
-            for (int i = 0; i < binds.size(); i++)
-                ps.setObject(i + 1, binds.get(i));
+        List<Object> values = new ArrayList<>();
+        try (PreparedStatement ps = prepare(h2, q.toString(), vars, types)) {
             ResultSet r = ps.executeQuery();
             r.next();
             for (int i = 0; i < args.length; i++)
@@ -260,10 +258,7 @@ final class SQLServerStandInRPC {
                 a.appendReplacement(b, "$1 ");
             }
             a.appendTail(b);
-            List<Object> binds = new ArrayList<>();
-            try (PreparedStatement ps = h2.prepareStatement(bind(b.toString(), vars, types, binds))) {
-                for (int i = 0; i < binds.size(); i++)
-                    ps.setObject(i + 1, binds.get(i));
+            try (PreparedStatement ps = prepare(h2, b.toString(), vars, types)) {
                 if (ret || !targets.isEmpty()) {
                     ResultSet r = ps.executeQuery();
                     r.next();
@@ -291,6 +286,15 @@ final class SQLServerStandInRPC {
         for (int i = 0; i < values.size() && i < names.size(); i++)
             values.set(i, vars.get(names.get(i)));
         return status;
+    }
+
+    /** sql prepared on H2 with its @variables bound. */
+    private static PreparedStatement prepare(Connection h2, String sql, Map<String, Object> vars, Map<String, String> types) throws SQLException {
+        List<Object> binds = new ArrayList<>();
+        PreparedStatement ps = h2.prepareStatement(bind(sql, vars, types, binds));
+        for (int i = 0; i < binds.size(); i++)
+            ps.setObject(i + 1, binds.get(i));
+        return ps;
     }
 
     /** Each declared @variable outside quotes becomes CAST(? AS type), its value added to binds. */

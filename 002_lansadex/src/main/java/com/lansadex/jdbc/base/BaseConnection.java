@@ -767,6 +767,8 @@ public abstract class BaseConnection
 
     if (this.pingServerDuringIsClosed && !isClosed) {
       synchronized (this) {
+        if (this.implConnection == null) // closed by another thread since the test above
+          return true;
         // Results of 1 and 2 come from the database-specific implConnection. Result 2 means a
         // round trip is needed: the connection counts as closed only when the test statement fails
         // with class 08, and any other failure or a success leaves it open.

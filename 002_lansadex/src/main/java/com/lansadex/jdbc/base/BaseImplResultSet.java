@@ -405,10 +405,11 @@ public abstract class  BaseImplResultSet
 		else
 		{
 			int absOffset = cursorPosition + row;
-			if (absOffset == 0)
+			if (absOffset <= 0)
 			{
-				// Example: cursor 5 with row -5 gives 0. The cursor lands before the first row
-				// without calling absolute(), which throws on 0.
+				// Example: cursor 5 with row -5 or less gives 0 or below. The cursor lands before
+				// the first row without calling absolute(), which throws on 0 and counts negative
+				// rows from the end.
 				cursorPosition = 0;
                 b = false;
 			}

@@ -42,6 +42,8 @@ public class BaseParameter extends BaseData {
         sqlType = other.sqlType;
         scale = other.scale;
         cal = other.cal;
+        transliterator = other.transliterator;
+        transliteratorCharSet = other.transliteratorCharSet;
     }
 
     /**

@@ -23,8 +23,9 @@ public final class BaseSQLTreePostOrderTraverser extends
             BaseSQLTreeNode child = tree.leftMostChild();
 
             while (child != null && shouldContinueTraversal == true) {
-                traverse(child); // Do recursion
-                shouldContinueTraversal = visit(child, level);
+                shouldContinueTraversal = traverse(child); // Do recursion
+                if (shouldContinueTraversal == true)
+                    shouldContinueTraversal = visit(child, level);
                 child = child.getRightSibling();
             }
         }

@@ -49,11 +49,11 @@ final class BaseSavepoints {
 	    return;
 	}
 	if ( firstSavepoint == internalSp ) {
-	    firstSavepoint = null;
+	    firstSavepoint = internalSp.next;
 	}
-	// When the removed savepoint is at or before the tail, ids restart from its id. For example,
-	// with ids 0, 1 and 2, removing 1 with its followers leaves 0 last and the next id 1.
-	if ( lastSavepoint != null &&
+	// When the removed savepoint is the tail, or goes with its followers, ids restart from its id.
+	// For example, with ids 0, 1 and 2, removing 1 with its followers leaves 0 last and the next id 1.
+	if ( lastSavepoint != null && (followChildren || internalSp.next == null) &&
 	     lastSavepoint.id >= internalSp.id ) {
 	    idGenerator = internalSp.id;
 	    lastSavepoint = internalSp.previous;

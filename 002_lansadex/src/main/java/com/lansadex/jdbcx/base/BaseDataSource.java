@@ -131,7 +131,7 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
   
   public final String getSpyAttributes() { return this.spyAttributes; }
   /**
-   * The value must be non-empty when not null, because the first and last characters are read
+   * The value must be non-empty when not null, because the first character is read
    * unconditionally; one pair of enclosing parentheses is removed, e.g. "(a=b)" becomes "a=b".
    */
   public final void setSpyAttributes(String aValue) {
@@ -139,7 +139,7 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
     if (spyAttributes != null) {
       if (spyAttributes.charAt(0) == '(')
         spyAttributes = spyAttributes.substring(1);
-      if (spyAttributes.charAt(spyAttributes.length() - 1) == ')')
+      if (spyAttributes.endsWith(")"))
         spyAttributes = spyAttributes.substring(0, spyAttributes.length() - 1); 
     }
   }

@@ -182,6 +182,10 @@ public int prepare (Xid xid) throws XAException
     {
       throw new XAException (e.getMessage());
     }
+    catch (XAException e)
+    {
+      throw unforced (e);
+    }
   }
 }
 
@@ -222,6 +226,10 @@ public void commit (Xid xid, boolean onePhase) throws XAException
     {
       throw new XAException (e.getMessage());
     }
+    catch (XAException e)
+    {
+      throw unforced (e);
+    }
   }
 }
 
@@ -257,6 +265,10 @@ public void rollback (Xid xid) throws XAException
     catch (SQLException e)
     {
       throw new XAException (e.getMessage());
+    }
+    catch (XAException e)
+    {
+      throw unforced (e);
     }
   }
 }
@@ -294,6 +306,10 @@ public void forget (Xid xid) throws XAException
     catch (SQLException e)
     {
       throw new XAException (e.getMessage());
+    }
+    catch (XAException e)
+    {
+      throw unforced (e);
     }
   }
 }
@@ -350,9 +366,8 @@ public Xid[] recover (int flags) throws XAException
             throw new XAException (XAException.XAER_INVAL);
           }
           Xid [] xids = new Xid[0];
-          // Once the empty result is returned the scan is treated as over, so the next non-start
-          // call fails.
-          endScan = true;
+          // Once the end flag is passed the scan is over, so the next non-start call fails.
+          endScan = flags == XAResource.TMENDRSCAN;
           if (implXAResource.requiredLocalAutoCommit == 2)
           {
             xaConnection.unforceAutoCommitMode();
@@ -386,6 +401,10 @@ public Xid[] recover (int flags) throws XAException
     catch (SQLException e)
     {
       throw new XAException (e.getMessage());
+    }
+    catch (XAException e)
+    {
+      throw unforced (e);
     }
   }
   throw new XAException (XAException.XAER_INVAL);  // Only get here if the flag
@@ -451,6 +470,25 @@ public boolean isSameRM (XAResource baseXAResource)
   /****************************************************
    **  Private methods
    ****************************************************/
+
+/**
+ * Undoes the auto-commit forced for requiredLocalAutoCommit 2 when the work throws; the
+ * XAException is returned for the caller to throw.
+ */
+private XAException unforced (XAException e)
+{
+  try
+  {
+    if (implXAResource.requiredLocalAutoCommit == 2)
+    {
+      xaConnection.unforceAutoCommitMode();
+    }
+  }
+  catch (SQLException e2)
+  {
+  }
+  return e;
+}
 
 private void checkXid (Xid xid)
   throws XAException

@@ -140,6 +140,15 @@ public class OracleSessionTest extends OracleStandInTests {
             s.executeUpdate("INSERT INTO S1 VALUES (4)");
             c.commit();
             assertEquals("5", one(c, "SELECT SUM(N) FROM S1"));
+            Savepoint a = c.setSavepoint("A"), b = c.setSavepoint("B"), again = c.setSavepoint("A");
+            c.commit();
+            for (Savepoint p : new Savepoint[] { a, b, again })
+                try {
+                    c.rollback(p);
+                    fail();
+                } catch (SQLException e) {
+                    assertEquals("3B001", e.getSQLState());
+                }
         }
     }
 

@@ -304,6 +304,7 @@ public class SQLServerCallAnalyzer
 						else
 							setParamType(nextParamOrdinal);
 						procName = "";
+						expectingParamPos = 0;
 						if (request != null)
 						{
 							request.discardReplyBytes();

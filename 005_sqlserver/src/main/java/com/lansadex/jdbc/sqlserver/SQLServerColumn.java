@@ -54,7 +54,10 @@ public final class SQLServerColumn
 		try
 		{
 			if( longData == null )
+			{
 				longData = new UtilPagedTempBuffer( cacheSize );
+				writePositionOfLongData = 0;
+			}
 			else
 				if( isTripletTextOrNTextData )
 					longData.truncate();

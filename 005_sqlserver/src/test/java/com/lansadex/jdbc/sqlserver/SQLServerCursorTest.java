@@ -78,6 +78,8 @@ public class SQLServerCursorTest {
                 assertFalse(r.isLast());
                 assertTrue(r.absolute(-7));
                 assertEquals(1, r.getInt(1));
+                assertFalse(r.relative(-3));
+                assertEquals(0, r.getRow());
                 assertTrue(r.first());
                 assertFalse(r.relative(9));
                 assertEquals(0, r.getRow());

@@ -151,7 +151,9 @@ public class SQLServerDataSourceTest {
         assertEquals(XAResource.XA_OK, r.prepare(xid(1)));
         assertEquals(XAResource.XA_OK, r.prepare(xid(2)));
         assertEquals(0, count(c, "SELECT COUNT(*) FROM xa"));
-        Xid[] prepared = r2.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
+        Xid[] prepared = r2.recover(XAResource.TMSTARTRSCAN);
+        assertEquals(0, r2.recover(XAResource.TMNOFLAGS).length);
+        assertEquals(0, r2.recover(XAResource.TMENDRSCAN).length);
         assertEquals(2, prepared.length);
         assertEquals(3, prepared[0].getGlobalTransactionId()[0] + prepared[1].getGlobalTransactionId()[0]);
         assertArrayEquals(new byte[] { 2 }, prepared[0].getBranchQualifier());

@@ -66,8 +66,8 @@ public class TTIPRODataPacket extends TTIDataPacket {
         // Protocol version 6 and above sends two more length-prefixed blocks, which are read and
         // thrown away.
         if (this.proSrvVer >= 6) {
-            this.readIntoBuffer(oracleDataProvider, array, oracleDataProvider.readByte());
-            this.readIntoBuffer(oracleDataProvider, array, oracleDataProvider.readByte());
+            this.readIntoBuffer(oracleDataProvider, array, oracleDataProvider.readByte() & 0xFF);
+            this.readIntoBuffer(oracleDataProvider, array, oracleDataProvider.readByte() & 0xFF);
         }
     }
 

@@ -316,6 +316,8 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                         try {
                             value = p1.getLong(baseexcepts);
                         } catch (SQLException ex1) {
+                            writerInUse.writeCLR(nullValue, 0, nullValue.length);
+                            break;
                         }
                         
                         if (vnuBuffer == null)
@@ -542,7 +544,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
              
             // the outStream is no longer used to write data to the socket so
             // any remaining data has to be flushed off the underlying buffer
-            try{outStream.flush();}catch(IOException e){;}  //exception can be safely ignored 
+            try{outStream.flush();}catch(IOException e){throw new UtilException(1001, e.getMessage());}
             return;
         }
         return;

@@ -519,7 +519,7 @@ public abstract class BaseConnection
    */
   final void commonCloseReset() throws SQLException {
     this.clearWarnings();
-    if (this.actualAutoCommitMode == false) {
+    if (!this.actualAutoCommitMode) {
       try {
         this.rollback();
       } catch (SQLException ignore) {
@@ -533,7 +533,7 @@ public abstract class BaseConnection
     // intact.
     if (!isXAPooledConnection) {
       // Will not rollback if this a XA pooled connection
-      if (this.actualAutoCommitMode == false) {
+      if (!this.actualAutoCommitMode) {
         try {
           this.rollback();
         } catch (SQLException ignore) {
@@ -996,7 +996,7 @@ public abstract class BaseConnection
 
     // A switch back to auto-commit reaches the server only when manual work has begun, and it
     // commits that work through setAutoCommitInternal(true) before the exposed flag changes.
-    if (this.manualTxnWorkStarted == true && reqAutoCommitMode == true) {
+    if (this.manualTxnWorkStarted && reqAutoCommitMode) {
       // Transition from manual txn mode to auto-commit mode forces a commit, but only if transactionable
       // work has started
       setAutoCommitInternal(true);
@@ -1017,7 +1017,7 @@ public abstract class BaseConnection
    */
   private void setAutoCommitInternal(boolean reqAutoCommitMode) throws SQLException {
     if (reqAutoCommitMode) {
-      if (actualAutoCommitMode == false) {
+      if (!actualAutoCommitMode) {
         implConnection.stopManualTransactionMode();
         actualAutoCommitMode = true;
         if (this.savepoints != null) {
@@ -1025,7 +1025,7 @@ public abstract class BaseConnection
         }
       }
     } else {
-      if (actualAutoCommitMode == true) {
+      if (actualAutoCommitMode) {
         implConnection.startManualTransactionMode();
         actualAutoCommitMode = false;
       }

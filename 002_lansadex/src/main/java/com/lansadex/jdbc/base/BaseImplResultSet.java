@@ -279,7 +279,7 @@ public abstract class  BaseImplResultSet
 			// fetch of row 3 fails, and max becomes 2, leaving the cursor at max + 1.
 			b = fetchAtPosition(cursorPosition);
 
-			if (b == false)
+			if (!b)
 				maxCursorPosition = cursorPosition - 1;
 		}
 
@@ -348,7 +348,7 @@ public abstract class  BaseImplResultSet
 				// behind decides the position. A failure at or below a known max leaves the cursor
 				// where it was.
 				b = fetchAtPosition(row);
-				if (b == false && row > maxCursorPosition)
+				if (!b && row > maxCursorPosition)
 					cursorPosition = maxCursorPosition + 1 ;	// afterLastRow;
 			}
 
@@ -432,7 +432,7 @@ public abstract class  BaseImplResultSet
 		boolean b;
 		b = fetchAtPosition(1);
 		// A failed fetch leaves the cursor where it was.
-		if (b == true)
+		if (b)
 			cursorPosition = 1;
 		return b;
 	}

@@ -30,7 +30,7 @@ public final class BaseImplResultSetClientSideFilter extends BaseImplResultSetSe
 		while (subImplResultSet.next())
 		{
 			// The loop ends with false once the sub result set runs out of rows.
-			if (currentSubResultSetRowMatches() == true)
+			if (currentSubResultSetRowMatches())
 			{
 				fetchSuccess = true;
 				break;
@@ -48,7 +48,7 @@ public final class BaseImplResultSetClientSideFilter extends BaseImplResultSetSe
 		
 		// Checking stops at the first restriction that fails. Null restrictions are skipped, so a
 		// descriptor with only nulls matches every row.
-		for (int i = 0 ; (i < filterDescriptor.getRestrictionCount() && result == true) ; i++)
+		for (int i = 0 ; (i < filterDescriptor.getRestrictionCount() && result) ; i++)
 		{
 			Object o = filterDescriptor.getRestrictionByIndex(i);
 			if (o == null)

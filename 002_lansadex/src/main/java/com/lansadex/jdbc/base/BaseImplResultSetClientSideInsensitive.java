@@ -203,7 +203,7 @@ public final class BaseImplResultSetClientSideInsensitive extends BaseImplResult
 
 		// For forward only scroll insensitive result set, 
 		// subsequent results of a multiple result set, this is the mechanism we use.
-		while (result == true && i < numberOfRows)
+		while (result && i < numberOfRows)
 		{
 			if (endOfResultSetReached)
 			{
@@ -215,10 +215,10 @@ public final class BaseImplResultSetClientSideInsensitive extends BaseImplResult
 			{
 				// When the sub result set is already on a row, the first pass caches it without
 				// next(). Only that first row uses firstColumnToCache.
-				if (currentRecordAlreadyFetched == false)
+				if (!currentRecordAlreadyFetched)
 					result = subImplResultSet.next();
 
-				if (result == true)
+				if (result)
 				{
 					rowsFetchedFromSubResultSet ++;
 					// The count is bumped before caching, so on return it equals the number of
@@ -243,7 +243,7 @@ public final class BaseImplResultSetClientSideInsensitive extends BaseImplResult
 	{
 		try
 		{
-			if (tempFilesAreReady == false)
+			if (!tempFilesAreReady)
 			{
 				setupTempFiles();
 				tempFilesAreReady = true;

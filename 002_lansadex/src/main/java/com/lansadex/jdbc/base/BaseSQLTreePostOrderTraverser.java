@@ -19,12 +19,12 @@ public final class BaseSQLTreePostOrderTraverser extends
         boolean shouldContinueTraversal = true;
 
         level++;
-        if (tree != null && shouldContinueTraversal == true) {
+        if (tree != null && shouldContinueTraversal) {
             BaseSQLTreeNode child = tree.leftMostChild();
 
-            while (child != null && shouldContinueTraversal == true) {
+            while (child != null && shouldContinueTraversal) {
                 shouldContinueTraversal = traverse(child); // Do recursion
-                if (shouldContinueTraversal == true)
+                if (shouldContinueTraversal)
                     shouldContinueTraversal = visit(child, level);
                 child = child.getRightSibling();
             }

@@ -26,18 +26,18 @@ public final class BaseSQLTreePreOrderTraverser extends
 
         while (true) {
             notDoneTraversingLeft = true;
-            while (shouldContinueTraversal == true && notDoneTraversingLeft == true) {
+            while (shouldContinueTraversal && notDoneTraversingLeft) {
                 shouldContinueTraversal = visit(tree, level);
                 // The walk descends only when the visitor allowed it, so a stop on a node also
                 // skips its children.
                 if (tree.leftMostChild == null)
                     notDoneTraversingLeft = false;
-                else if (shouldContinueTraversal == true) {
+                else if (shouldContinueTraversal) {
                     tree = tree.leftMostChild;
                     level++;
                 }
             }
-            if (shouldContinueTraversal == true) {
+            if (shouldContinueTraversal) {
                 // Climb until a node has a right sibling or the walk is back at the start node.
                 while (tree.rightSibling == null && level != 0) {
                     tree = tree.parent;

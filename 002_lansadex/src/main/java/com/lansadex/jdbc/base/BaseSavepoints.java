@@ -70,7 +70,7 @@ final class BaseSavepoints {
 	BaseSavepoint nextSP = internalSp.next;
 	internalSp.next = null;
 	internalSp.previous = null;
-	if ( followChildren == true ) {
+	if ( followChildren ) {
 	    remove(nextSP, true);
 	}
     }

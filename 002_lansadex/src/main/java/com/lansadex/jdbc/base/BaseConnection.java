@@ -414,7 +414,7 @@ public abstract class BaseConnection
       }
 
       for (int i = 0; i < size; i++) {
-        int index = (int) generator.nextInt(size);
+        int index = generator.nextInt(size);
         while (resultList.get(index) != null) {
           index = (index + 1) % size;
         }

@@ -135,11 +135,11 @@ private BaseConnection getBaseConnectionPreparedForXA ()
   throws SQLException
 {
   setupExceptionHandling();
-  BaseConnection baseConn = (BaseConnection) BaseClassUtilityX.
+  BaseConnection baseConn = BaseClassUtilityX.
                                                    getConnection (this);
   BaseDriverPropertyInfos props = baseConn.getPropertyInfo();
   BaseConnectionProperties connProps =
-      (BaseConnectionProperties) getConnectionProperties (props);
+      getConnectionProperties (props);
   // The debug setting is derived from the same properties that are later used to open the
   // connection.
   debug = BaseDriver.setupDebugging (connProps);
@@ -157,11 +157,11 @@ private BaseConnection getBaseConnectionPreparedForXA
   throws SQLException
 {
   setupExceptionHandling();
-  BaseConnection baseConn = (BaseConnection) BaseClassUtilityX.
+  BaseConnection baseConn = BaseClassUtilityX.
                                                    getConnection (this);
   BaseDriverPropertyInfos props = baseConn.getPropertyInfo();
   BaseConnectionProperties connProps =
-      (BaseConnectionProperties) getConnectionProperties (props);
+      getConnectionProperties (props);
   // The explicit user and password overwrite any values already present in the data source's
   // properties.
   connProps.put ("user", user);

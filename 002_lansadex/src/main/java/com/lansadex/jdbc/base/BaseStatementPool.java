@@ -91,7 +91,7 @@ public final class BaseStatementPool {
     private void putStatement(int type, BasePreparedStatement statement) {
 	try {
 	    statement.clearBatchInternal();
-	    statement.closeCurrentResults(3, false);
+	    statement.closeCurrentResults(Statement.CLOSE_ALL_RESULTS, false);
 	    statement.implStatement.reset();
 	} catch (SQLException sqlE) {
 	    try {

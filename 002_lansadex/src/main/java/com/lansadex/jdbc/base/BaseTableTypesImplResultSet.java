@@ -22,7 +22,7 @@ public class BaseTableTypesImplResultSet extends BaseImplResultSet {
     }
 
     public int getColumnAccess() {
-        return 2;
+        return COLUMN_ACCESS_UNLIMITED;
     }
     
     public BaseData getData(int ordinal, int dummyIntVal) throws SQLException {

@@ -500,12 +500,12 @@ private void checkXid (Xid xid)
   byte gtid [] = xid.getGlobalTransactionId();
   // The global id and the branch qualifier must each hold 1 to 64 bytes; for example, 65 bytes
   // gives XAER_INVAL.
-  if (gtid == null || gtid.length == 0 || gtid.length > 64)
+  if (gtid == null || gtid.length == 0 || gtid.length > Xid.MAXGTRIDSIZE)
   {
     throw new XAException (XAException.XAER_INVAL);
   }
   byte bqual [] = xid.getBranchQualifier();
-  if (bqual == null || bqual.length == 0 || bqual.length > 64)
+  if (bqual == null || bqual.length == 0 || bqual.length > Xid.MAXBQUALSIZE)
   {
     throw new XAException (XAException.XAER_INVAL);
   }

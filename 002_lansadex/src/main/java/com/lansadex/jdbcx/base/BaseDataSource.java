@@ -100,7 +100,7 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
   }
 
   public final void setPortNumber(int portNumber) {
-    this.portNumber = new Integer(portNumber).toString();
+    this.portNumber = Integer.toString(portNumber);
   }
 
   public final String getRoleName() { return this.roleName; }
@@ -405,7 +405,7 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
       ref.add(new StringRefAddr("user", user));
     // A zero login timeout is left out, and the field default of 0 is then restored.
     if (loginTimeout != 0)
-      ref.add(new StringRefAddr("loginTimeout", new Integer(loginTimeout).toString()));
+      ref.add(new StringRefAddr("loginTimeout", Integer.toString(loginTimeout)));
     if (embedded)
       ref.add(new StringRefAddr("embedded", "true"));
     if (spyAttributes != null)
@@ -415,8 +415,8 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
       ref.add(new StringRefAddr("alternateServers", alternateServers));
     // Retry, load-balancing and pool settings are always stored, so a rebuilt instance gets these
     // values rather than its own defaults.
-    ref.add(new StringRefAddr("connectionRetryCount", new Integer(connectionRetryCount).toString()));
-    ref.add(new StringRefAddr("connectionRetryDelay", new Integer(connectionRetryDelay).toString()));
+    ref.add(new StringRefAddr("connectionRetryCount", Integer.toString(connectionRetryCount)));
+    ref.add(new StringRefAddr("connectionRetryDelay", Integer.toString(connectionRetryDelay)));
     if (loadBalancing)
       ref.add(new StringRefAddr("loadBalancing", "true"));
     else
@@ -456,13 +456,11 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
    * it is reused.
    */
   protected void setupExceptionHandling() throws SQLException {
-    SQLException se;
     if (exceptions == null) {
       try {
         exceptions = new BaseExceptions(BaseClassUtilityX.getRootName(this));
       } catch (SQLException e) {
-        se = e;
-        throw se;
+        throw e;
       }
     }
   }
@@ -495,11 +493,11 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
     if (databaseName != null)
       protocol += ";databaseName=" + databaseName;
     if (loginTimeout != 0)
-      protocol += ";loginTimeout=" + (new Integer(loginTimeout).toString());
+      protocol += ";loginTimeout=" + Integer.toString(loginTimeout);
     // Only positive statement-pool sizes go into the URL; 0 or negative values leave the driver
     // default.
     if (maxPooledStatements > 0)
-      protocol += ";maxPooledStatements=" + (new Integer(maxPooledStatements).toString());
+      protocol += ";maxPooledStatements=" + Integer.toString(maxPooledStatements);
     if (embedded)
       protocol += ";embedded=true";
     if (alternateServers != null)

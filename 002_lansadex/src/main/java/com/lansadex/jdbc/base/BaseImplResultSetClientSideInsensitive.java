@@ -425,7 +425,7 @@ public final class BaseImplResultSetClientSideInsensitive extends BaseImplResult
 			position = rowPositionBuff.readLong(rowPos*8);
 			// The same BaseData objects are reused for every row, so values handed out earlier are
 			// overwritten here.
-			intializeRow();
+			initializeRow();
 			StringBuffer sb = new StringBuffer();
 			
 			for (int i = 0; i < columns.count(0); i++)
@@ -574,7 +574,7 @@ public final class BaseImplResultSetClientSideInsensitive extends BaseImplResult
 	}
 
 
-	private void intializeRow()
+	private void initializeRow()
 	{
 		if (rowData==null)
 		{

@@ -170,7 +170,7 @@ public class BaseParameters {
      * Atleast in or out is not null
      */
     protected boolean haveMinimalBindings() {
-        boolean anyProblem = true;
+        boolean allBound = true;
         int n = count();
         int countIn = 0, countOut = 0;
 
@@ -184,8 +184,8 @@ public class BaseParameters {
         }
 
         if (countIn + countOut < n)
-            anyProblem = false;
-        return anyProblem;
+            allBound = false;
+        return allBound;
     }
 
     public void setParameterInfo(int param, BaseParameterInfo parameterData) {

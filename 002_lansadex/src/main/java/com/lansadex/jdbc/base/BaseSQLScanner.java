@@ -16,14 +16,14 @@ public class BaseSQLScanner {
     }
 
     /**
-     * @param quote1 opens and closes string literals
-     * @param quote2 opens quoted identifiers; "[" is closed by "]"
+     * @param literalQuote opens and closes string literals
+     * @param identifierQuote opens quoted identifiers; "[" is closed by "]"
      */
-    public void setup(String sql, char quote1, char quote2) {
+    public void setup(String sql, char literalQuote, char identifierQuote) {
         this.sql = sql == null ? "" : sql;
         pos = 0;
-        literalQuote = quote1;
-        identifierQuote = quote2;
+        this.literalQuote = literalQuote;
+        this.identifierQuote = identifierQuote;
     }
 
     public BaseSQLToken getNextToken() {

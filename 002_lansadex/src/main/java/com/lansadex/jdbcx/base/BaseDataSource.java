@@ -178,7 +178,7 @@ public class BaseDataSource implements DataSource, ConnectionPoolDataSource, Ref
 
   public int getPropertyCycle() { return this.propertyCycle; }
 
-  public void setInsensitiveResultSetBufferSize(int algorithm) { this.insensitiveResultSetBufferSize = algorithm; }
+  public void setInsensitiveResultSetBufferSize(int bufferSize) { this.insensitiveResultSetBufferSize = bufferSize; }
 
   public int getInsensitiveResultSetBufferSize() { return this.insensitiveResultSetBufferSize; }
 

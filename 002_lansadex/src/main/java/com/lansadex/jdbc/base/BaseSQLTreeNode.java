@@ -122,11 +122,11 @@ public class BaseSQLTreeNode {
      */
     public void addNextSibling(BaseSQLTreeNode other) {
         if (other != null) {
-            BaseSQLTreeNode parent = this;
-            while (parent.rightSibling != null ) {
-                parent = parent.rightSibling;
+            BaseSQLTreeNode last = this;
+            while (last.rightSibling != null ) {
+                last = last.rightSibling;
             }
-            parent.rightSibling = other;
+            last.rightSibling = other;
             other.parent = this.parent;
         }
     }
@@ -227,17 +227,15 @@ public class BaseSQLTreeNode {
      * The identity test avoids building a locator when the run ends exactly at the node itself.
      */
     private boolean existsInSubtree(BaseSQLTreeNode range,
-                                    BaseSQLTreeNode nextRange,
+                                    BaseSQLTreeNode last,
                                     BaseExceptions exceptions)
         throws SQLException {
 
-        if (range == nextRange) {
+        if (range == last) {
             return true;
         } else {
             BaseSQLNodeLocator locator = new BaseSQLNodeLocator();
-            boolean result = locator.exists(range, nextRange, exceptions);
-
-            return result;
+            return locator.exists(range, last, exceptions);
         }
     }
 }

@@ -76,7 +76,7 @@ public class BaseResultSet implements ResultSet
 		if (!implResultSet.isCursorPositionValid())
 			throw exceptions.getException(6122);
 		BaseData d;
-		if (columnAccess == 1)
+		if (columnAccess == BaseImplResultSet.COLUMN_ACCESS_IN_ORDER)
 		{
 			while (lastColumn < column)
 			{

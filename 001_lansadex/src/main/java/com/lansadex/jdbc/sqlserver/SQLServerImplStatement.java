@@ -1007,7 +1007,7 @@ public final class SQLServerImplStatement
         {
             callAnalyzer = new SQLServerCallAnalyzer(exceptions, conn, reader,
                 writer, sql, request.getUserParameters(), false);
-            callAnalyzer.describeOuputParams();
+            callAnalyzer.describeOutputParams();
         }
         // Markers become named @P parameters before the SQL text is read.
         changeParameterMarkers();
@@ -1064,7 +1064,7 @@ public final class SQLServerImplStatement
         {
             callAnalyzer = new SQLServerCallAnalyzer(exceptions, conn, reader,
                 writer, sql, request.getUserParameters(), true);
-            callAnalyzer.describeOuputParams();
+            callAnalyzer.describeOutputParams();
         }
         this.request = request;
     }

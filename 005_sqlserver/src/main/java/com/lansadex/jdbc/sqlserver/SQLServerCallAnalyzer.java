@@ -49,7 +49,7 @@ public class SQLServerCallAnalyzer
 	 * arguments. Any SQLException is rethrown through exceptions with code 7021 and the name built
 	 * so far.
 	 */
-	protected void describeOuputParams() throws SQLException
+	protected void describeOutputParams() throws SQLException
 	{
 		String procName = "";
 		try

@@ -403,8 +403,8 @@ public class SQLServerCallAnalyzer
 		if (request.getRow(null))
 		{
 			request.getColumnDataForRow(7, 10);
-			int dataType = request.getColumn(5).data.getIntegerNoConvert();
-			if ((dataType == SQL_RETURN_VALUE) || (dataType == SQL_PARAM_TYPE_OUTPUT))
+			int columnType = request.getColumn(5).data.getIntegerNoConvert();
+			if ((columnType == SQL_RETURN_VALUE) || (columnType == SQL_PARAM_TYPE_OUTPUT))
 				((TDSRPCParameter) userParameters.get(paramNumber - 1)).serverReportedNativeType = request.getColumn(7).data.getStringNoConvert();
 		}
 	}

@@ -42,11 +42,11 @@ public final class SQLServerColumn
 		return false;
 	}
 	/**
-	 * Copies intputStreamLength bytes from reader into longData. A new buffer, or triplet text or
+	 * Copies inputStreamLength bytes from reader into longData. A new buffer, or triplet text or
 	 * ntext data, starts again at position 0; anything else is appended after earlier writes.
 	 * longDataCached is set only when the copy succeeds.
 	 */
-	public void cacheLongData( int cacheSize, SQLServerByteOrderedDataReader reader, int intputStreamLength, UtilTransliterator transliterator, boolean isTripletTextOrNTextData, boolean isTripletNTextData, BaseExceptions exceptions ) throws SQLException
+	public void cacheLongData( int cacheSize, SQLServerByteOrderedDataReader reader, int inputStreamLength, UtilTransliterator transliterator, boolean isTripletTextOrNTextData, boolean isTripletNTextData, BaseExceptions exceptions ) throws SQLException
 	{
 		int bufferSize = 16384;
 		byte[] bufferByte;
@@ -71,11 +71,11 @@ public final class SQLServerColumn
 			{
 				bufferByte = new byte[bufferSize];
 				int count = 0;
-				while( intputStreamLength > 0 )
+				while( inputStreamLength > 0 )
 				{
-					count = reader.getArrayOfBytes( bufferByte, 0, Math.min( bufferSize, intputStreamLength ) );
+					count = reader.getArrayOfBytes( bufferByte, 0, Math.min( bufferSize, inputStreamLength ) );
 					writePositionOfLongData += longData.write( writePositionOfLongData, bufferByte, 0, count );
-					intputStreamLength -= count;
+					inputStreamLength -= count;
 				}
 			}
 			else
@@ -87,7 +87,7 @@ public final class SQLServerColumn
 				UtilException convertedException = null;
 				InputStream is;
 
-				is = transliterator.decodeAsUCS2ByteStream( reader.getInputStream( intputStreamLength, isTripletNTextData ), intputStreamLength );
+				is = transliterator.decodeAsUCS2ByteStream( reader.getInputStream( inputStreamLength, isTripletNTextData ), inputStreamLength );
 
 				while( charactersRead != -1 )
 				{
@@ -102,7 +102,7 @@ public final class SQLServerColumn
 						//if there is a write failure discard the data;
 						//rethrow the UtilException
 						//and skip all of the server's remaining data
-						is.skip( intputStreamLength );
+						is.skip( inputStreamLength );
 						// Reading continues until -1 so the reader ends past this value. Only then
 						// is the write error thrown.
 						convertedException = re;

@@ -407,7 +407,7 @@ public final class SQLServerImplStatement
 
         for (int i = 1; i <= inCount; i++)
         {
-            if ((param = results.get(i, 2)) != null)
+            if ((param = results.get(i, BaseParameter.DIR_OUT)) != null)
             {
                 if (i == 1 && procHasReturnParam && encodeProcInRPC)
                 {
@@ -1097,7 +1097,7 @@ public final class SQLServerImplStatement
             }
             if (procHasReturnParam == false)
             {
-                BaseParameter param = params.get(i, 2);
+                BaseParameter param = params.get(i, BaseParameter.DIR_OUT);
 
                 if (param != null)
                     ch += " OUTPUT";

@@ -489,7 +489,7 @@ public final class SQLServerImplStatement
         {
             // A message containing LSX-FATAL closes the connection before rethrowing; any other
             // failure leaves it open.
-            if (e.getMessage().indexOf("LSX-FATAL") != -1)
+            if (e.getMessage().indexOf(TDSConnection.FATAL_MARKER) != -1)
             {
                 conn.close();
                 throw e;
@@ -539,7 +539,7 @@ public final class SQLServerImplStatement
         }
         catch (SQLException e)
         {
-            if (e.getMessage().indexOf("LSX-FATAL") != -1)
+            if (e.getMessage().indexOf(TDSConnection.FATAL_MARKER) != -1)
             {
                 conn.close();
                 throw e;

@@ -922,7 +922,7 @@ public final class SQLServerImplStatement
         String thisSQL;
         TDSExecuteRequest fmtRequest;
 
-        if (isSimpleSelect() == false)
+        if (!isSimpleSelect())
             return null;
         fmtSQL = sql.getFormatted();
         // Markers cannot be bound here, so text from the first case-insensitive "where" is
@@ -1028,7 +1028,7 @@ public final class SQLServerImplStatement
 
         // FOR UPDATE without updatable cursors cannot keep locking mode 1, so it drops to 0 and
         // warning 7020 is added.
-        if (useServerSideUpdatableCursors == false && sql.hasForUpdate() &&
+        if (!useServerSideUpdatableCursors && sql.hasForUpdate() &&
             lockingModeConcurrency == 1)
         {
             lockingModeConcurrency = 0;
@@ -1095,7 +1095,7 @@ public final class SQLServerImplStatement
                 if (temp.endsWith("EXEC") || temp.endsWith("EXECUTE"))
                     procHasReturnParam = true;
             }
-            if (procHasReturnParam == false)
+            if (!procHasReturnParam)
             {
                 BaseParameter param = params.get(i, BaseParameter.DIR_OUT);
 

@@ -1071,16 +1071,14 @@ public final class SQLServerImplStatement
     {
         int length = sql.getParameterCount();
         BaseParameters params;
-        String ch;
-        String dollarSign = "@P";
-        String s;
+        String marker;
+        String markerPrefix = "@P";
         String temp;
 
         for (int i = 1; i <= length; i++)
         {
             params = (BaseParameters) parameterSets.elementAt(0);
-            s = dollarSign + i + " ";
-            ch = new String(s);
+            marker = markerPrefix + i + " ";
             // procHasReturnParam serves as per-marker scratch. This path runs only with
             // encodeProcInRPC false, where returnOutputParams ignores it.
             procHasReturnParam = false;
@@ -1097,9 +1095,9 @@ public final class SQLServerImplStatement
                 BaseParameter param = params.get(i, BaseParameter.DIR_OUT);
 
                 if (param != null)
-                    ch += " OUTPUT";
+                    marker += " OUTPUT";
             }
-            sql.setParameter(i - 1, ch);
+            sql.setParameter(i - 1, marker);
         }
     }
 

@@ -555,7 +555,7 @@ public final class SQLServerImplStatement
 	public int[] getBatchRowsAffectedCount()
         throws SQLException
     {
-        int[] noParams = new int[parameterSets.size()];
+        int[] updateCounts = new int[parameterSets.size()];
         int curParamSet = 0;
         int[] currentParamSetRowCount = new int[1]; //arg used in next call
 
@@ -569,7 +569,7 @@ public final class SQLServerImplStatement
             {
                 reqComplete = request.getResultOfSingleExecuteInBatch(currentParamSetRowCount, warnings);
                 if (!reqComplete)
-                    noParams[curParamSet++] = currentParamSetRowCount[0];
+                    updateCounts[curParamSet++] = currentParamSetRowCount[0];
             }
             catch (SQLException e)
             {
@@ -577,8 +577,8 @@ public final class SQLServerImplStatement
                     bbup = new BaseBatchUpdateException(e, null);
                 else
                     bbup.setNextException(e);
-                if (curParamSet < noParams.length)
-                    noParams[curParamSet++] = Statement.EXECUTE_FAILED;
+                if (curParamSet < updateCounts.length)
+                    updateCounts[curParamSet++] = Statement.EXECUTE_FAILED;
             }
         }
 
@@ -586,10 +586,10 @@ public final class SQLServerImplStatement
         // every set was reached. Otherwise only the sets reached are reported: 5 sets aborted
         // after 2 give 2 counts.
         if (bbup == null)
-            return noParams;
-        else if (curParamSet == noParams.length)
+            return updateCounts;
+        else if (curParamSet == updateCounts.length)
         {
-            bbup.setUpdateCounts(noParams);
+            bbup.setUpdateCounts(updateCounts);
             throw bbup;
         }
         else
@@ -597,7 +597,7 @@ public final class SQLServerImplStatement
             int[] tempInt = new int[curParamSet];
 
             for (int i = 0; i < curParamSet; i++)
-                tempInt[i] = noParams[i];
+                tempInt[i] = updateCounts[i];
             bbup.setUpdateCounts(tempInt);
             throw bbup;
         }

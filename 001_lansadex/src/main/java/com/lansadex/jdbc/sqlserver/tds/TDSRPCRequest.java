@@ -227,18 +227,18 @@ public class TDSRPCRequest extends TDSRequest {
 			// types use the connection's non-Unicode transliterator.
 			if (conn.getTDSVersion() == 2) {
 				// 5-byte collation
-				byte[] colname = new byte[5];
+				byte[] collation = new byte[5];
 				switch (type) {
 					case (byte) 0xA7 :
 					case (byte) 0xAF :
-						reader.readBytes(colname, 0, 5);
+						reader.readBytes(collation, 0, 5);
 						// Map collation to code page.
-						translit = conn.getTransliteratorForCodePage(conn.mapCollationToCodePage(colname));
+						translit = conn.getTransliteratorForCodePage(conn.mapCollationToCodePage(collation));
 						break;
 					case (byte) 0xE7 :
 					case (byte) 0xEF :
 						// read and discard the collation
-						reader.readBytes(colname, 0, 5);
+						reader.readBytes(collation, 0, 5);
 						break;
 				}
 			}

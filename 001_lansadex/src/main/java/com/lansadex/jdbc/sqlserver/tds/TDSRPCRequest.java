@@ -263,8 +263,6 @@ public class TDSRPCRequest extends TDSRequest {
 
 	public void submitRequest() throws SQLException {
 		try {
-			UtilVectorUnsynced paramBuffer = null;
-
 			clearReplyChannel();
 
 			// submitting the request involves writing the header, and sending the appropriate

@@ -37,13 +37,13 @@ public class SQLServerDataSource extends BaseXADataSource {
   }
 
   public boolean getSendStringParametersAsUnicode() {
-    // Boolean.valueOf yields false for any text other than "true" ignoring case, including a
+    // Boolean.parseBoolean yields false for any text other than "true" ignoring case, including a
     // malformed value loaded from a Reference.
-    return Boolean.valueOf(sendStringParametersAsUnicode).booleanValue();
+    return Boolean.parseBoolean(sendStringParametersAsUnicode);
   }
 
   public void setSendStringParametersAsUnicode(boolean sendStringParametersAsUnicode) {
-    this.sendStringParametersAsUnicode = new Boolean(sendStringParametersAsUnicode).toString();
+    this.sendStringParametersAsUnicode = String.valueOf(sendStringParametersAsUnicode);
   }
 
   public String getSelectMethod() {
@@ -61,11 +61,11 @@ public class SQLServerDataSource extends BaseXADataSource {
   }
 
   public boolean getUseServerSideUpdatableCursors() {
-    return Boolean.valueOf(useServerSideUpdatableCursors).booleanValue();
+    return Boolean.parseBoolean(useServerSideUpdatableCursors);
   }
 
   public void setUseServerSideUpdatableCursors(boolean useServerSideUpdatableCursors) {
-    this.useServerSideUpdatableCursors = new Boolean(useServerSideUpdatableCursors).toString();
+    this.useServerSideUpdatableCursors = String.valueOf(useServerSideUpdatableCursors);
   }
 
   public String getProgramName() {
@@ -86,11 +86,11 @@ public class SQLServerDataSource extends BaseXADataSource {
   public int getHostProcess() {
     // Throws NumberFormatException if hostProcess holds non-numeric text, which can come from a
     // Reference.
-    return Integer.valueOf(hostProcess).intValue();
+    return Integer.parseInt(hostProcess);
   }
   
   public void setHostProcess(int hostProcess) {
-    this.hostProcess = new Integer(hostProcess).toString();
+    this.hostProcess = String.valueOf(hostProcess);
   }
 
   public String getNetAddress() {
@@ -127,11 +127,11 @@ public class SQLServerDataSource extends BaseXADataSource {
   }
 
   public boolean getAlwaysReportTriggerResults() {
-    return Boolean.valueOf(alwaysReportTriggerResults).booleanValue();
+    return Boolean.parseBoolean(alwaysReportTriggerResults);
   }
 
   public void setAlwaysReportTriggerResults(boolean alwaysReportTriggerResults) {
-    this.alwaysReportTriggerResults = new Boolean(alwaysReportTriggerResults).toString();
+    this.alwaysReportTriggerResults = String.valueOf(alwaysReportTriggerResults);
   }
 
   public String getXATransactionGroup() {

@@ -29,9 +29,9 @@ public class SQLServerImplResultSet extends BaseImplResultSet
         return (maxRows == 0 || position <= maxRows) && request.getRow(warnings);
     }
 
-    public BaseData getData(int column, int rsStreamColPos) throws SQLException
+    public BaseData getData(int column, int type) throws SQLException
     {
-        request.getColumnDataForRow(column, rsStreamColPos);
+        request.getColumnDataForRow(column, type);
         return request.getColumn(column).data;
     }
 

@@ -80,7 +80,7 @@ public class SQLServerImplResultSetServerSideCursor extends SQLServerImplResultS
         return pos - first < rows.size();
     }
 
-    public BaseData getData(int column, int rsStreamColPos) throws SQLException
+    public BaseData getData(int column, int type) throws SQLException
     {
         return rows.get(cursorPosition - first)[column - 1];
     }

@@ -594,11 +594,11 @@ public final class SQLServerImplStatement
         }
         else
         {//execution aborted; construct array of the correct size
-            int[] tempInt = new int[curParamSet];
+            int[] reachedCounts = new int[curParamSet];
 
             for (int i = 0; i < curParamSet; i++)
-                tempInt[i] = updateCounts[i];
-            bbup.setUpdateCounts(tempInt);
+                reachedCounts[i] = updateCounts[i];
+            bbup.setUpdateCounts(reachedCounts);
             throw bbup;
         }
     }

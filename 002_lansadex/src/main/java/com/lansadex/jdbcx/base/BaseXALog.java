@@ -17,8 +17,7 @@ class BaseXALog extends BaseLog
   {
     // The logger is passed in as Object and cast here, so callers must pass a
     // SpyLoggerForDataSource.
-    return
-           new SpyXAConnection (baseXAConnection,
+    return new SpyXAConnection (baseXAConnection,
             (SpyLoggerForDataSource) spyLoggerForDataSource);
   }
 

@@ -94,14 +94,14 @@ public class OracleColumn extends BaseColumn {
             case 2: {
                 // NUMBER always defines a 22-byte buffer, whatever precision is declared.
                 this.m_defineMaxLength = 22;
-                boolean fDoubleNeeded = connection.getAllowMaxFloat();
+                boolean fDecimalNeeded = connection.getAllowMaxFloat();
                 // Nonzero precision with scale -127 is FLOAT, whose precision counts binary
                 // digits.
                 if ((iPrecision != 0) && (iScale == -127)) {
                     typeName = "float";
-                    if (fDoubleNeeded) {
+                    if (fDecimalNeeded) {
                         // binary precision converted to decimal digits (log10(2))
-                        this.precision = (int) (((double) iPrecision) * 0.30103);
+                        this.precision = (int) (iPrecision * 0.30103);
                         this.scale = -127;
                     } else {
                         // Without getAllowMaxFloat, FLOAT is reported as DOUBLE with 15 digits.
@@ -129,12 +129,12 @@ public class OracleColumn extends BaseColumn {
                     this.precision = iPrecision;
                     this.scale = iScale;
                     // A declared NUMBER(p,s) always becomes DECIMAL.
-                    fDoubleNeeded = true;
+                    fDecimalNeeded = true;
                 }
                 // Display size is digits plus one for the sign, plus one for a decimal point when
                 // scale > 0, plus the negative scale's magnitude. For example, NUMBER(10,2) gives
                 // 12, NUMBER(5,-2) gives 8, and FLOAT(126) with max float gives 38 + 127 = 165.
-                if (fDoubleNeeded) {
+                if (fDecimalNeeded) {
                     setType(Types.DECIMAL);
                     if (this.precision == 0) {
                         // Precision is 0 here only for a small FLOAT truncated to 0 digits.

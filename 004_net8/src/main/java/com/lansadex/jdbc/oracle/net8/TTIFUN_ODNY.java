@@ -88,73 +88,73 @@ public class TTIFUN_ODNY extends TTIFUNDataPacket {
         // Each descriptor is read field by field in a fixed order, so every skipped read must stay
         // even if its value is unused.
         for (int i = 0; i < this.nrColumns; ++i) {
-            int n = oracleDataProvider.readByte();
+            int ociType = oracleDataProvider.readByte();
             // Bytes are signed in Java; this maps the type code into 0..255 so codes such as 180
             // and 231 compare correctly.
-            if (n < 0) {
-                n += 256;
+            if (ociType < 0) {
+                ociType += 256;
             }
             oracleDataProvider.readByte();
             int precision = oracleDataProvider.readByte();
-            short n6;
+            short scale;
             // For these type codes the scale field is two bytes wide on the wire, for all others
             // it is one byte.
-            if (n == 2 || n == 180 || n == 181 || n == 231) {
-                n6 = (short)oracleDataProvider.readB2();
+            if (ociType == 2 || ociType == 180 || ociType == 181 || ociType == 231) {
+                scale = oracleDataProvider.readB2();
             }
             else {
-                n6 = (short)oracleDataProvider.readByte();
+                scale = oracleDataProvider.readByte();
             }
-            int n5 = oracleDataProvider.readB4();
+            int length = oracleDataProvider.readB4();
             oracleDataProvider.readB4();
             oracleDataProvider.readB4();
             oracleDataProvider.readVCS();
             oracleDataProvider.readB2();
-            short n3 = (short)oracleDataProvider.readB2();
-            byte byte1 = oracleDataProvider.readByte();
+            short charSetId = oracleDataProvider.readB2();
+            byte charSetForm = oracleDataProvider.readByte();
             // This extra four-byte field is present only from server version 900000000 onward;
             // reading it for older servers would misalign every later field.
             if (this.implConn.oracleServerVersion >= 900000000L) {
                 oracleDataProvider.readB4();
             }
-            final byte byte2 = oracleDataProvider.readByte();
+            final byte nullable = oracleDataProvider.readByte();
             oracleDataProvider.readByte();
-            final byte[] vcs = oracleDataProvider.readVCS();
+            final byte[] nameBytes = oracleDataProvider.readVCS();
             UtilTransliterator transliterator = oracleDataProvider.getTransliterator();
-            final String decode = transliterator.decode(vcs, 0, vcs.length);
-            final byte[] vcs2 = oracleDataProvider.readVCS();
+            final String columnName = transliterator.decode(nameBytes, 0, nameBytes.length);
+            final byte[] typeOwnerBytes = oracleDataProvider.readVCS();
             transliterator = oracleDataProvider.getTransliterator();
-            final String decode2 = transliterator.decode(vcs2, 0, vcs2.length);
-            final byte[] vcs3 = oracleDataProvider.readVCS();
+            final String typeOwner = transliterator.decode(typeOwnerBytes, 0, typeOwnerBytes.length);
+            final byte[] typeNameBytes = oracleDataProvider.readVCS();
             transliterator = oracleDataProvider.getTransliterator();
-            final String decode3 = transliterator.decode(vcs3, 0, vcs3.length);
+            final String typeName = transliterator.decode(typeNameBytes, 0, typeNameBytes.length);
             // A column of type 109 whose owner is SYS and type name is XMLTYPE is reported as type
             // 2007.
-            if (n == 109 && decode2.compareTo("SYS") == 0 && decode3.compareTo("XMLTYPE") == 0) {
-                n = 2007;
+            if (ociType == 109 && typeOwner.compareTo("SYS") == 0 && typeName.compareTo("XMLTYPE") == 0) {
+                ociType = 2007;
             }
             // TIMESTAMP WITH TIME ZONE is described as a character column when not fetched as a timestamp
-            if (n == 181 && !this.fetchTSWTZAsTS) {
-                n = 1;
+            if (ociType == 181 && !this.fetchTSWTZAsTS) {
+                ociType = 1;
                 // The width is the base 19 characters, plus 1 for the decimal point when there are
                 // fractional digits, plus the digits, plus 7 for the zone. Example: scale 6 gives
                 // 19+1+6+7 = 33.
-                precision = 19 + ((n6 > 0) ? 1 : 0) + n6 + 7;
-                n5 = precision;
-                n6 = 0;
+                precision = 19 + ((scale > 0) ? 1 : 0) + scale + 7;
+                length = precision;
+                scale = 0;
             }
-            UtilTransliterator transliterator2;
+            UtilTransliterator columnTransliterator;
             // Only character types flagged as national (form 2) keep the national charset; every
             // other column is forced to the connection charset with form 1.
-            if ((n == 1 || n == 96 || n == 112) && byte1 == 2) {
-                transliterator2 = oracleDataProvider.transliteratorForNationalCharset;
+            if ((ociType == 1 || ociType == 96 || ociType == 112) && charSetForm == 2) {
+                columnTransliterator = oracleDataProvider.transliteratorForNationalCharset;
             }
             else {
-                n3 = this.implConn.currentOraCharset;
-                byte1 = 1;
-                transliterator2 = oracleDataProvider.transliterator;
+                charSetId = this.implConn.currentOraCharset;
+                charSetForm = 1;
+                columnTransliterator = oracleDataProvider.transliterator;
             }
-            final OracleColumn oracleColumn = new OracleColumn(n, decode, n5, precision, n5, n6, byte2, n3, byte1, this.implConn, transliterator2);
+            final OracleColumn oracleColumn = new OracleColumn(ociType, columnName, length, precision, length, scale, nullable, charSetId, charSetForm, this.implConn, columnTransliterator);
             this.columnDescriptions.add(oracleColumn);
             // Servers from version 1000000000 append a trailing four-byte field to each
             // descriptor.

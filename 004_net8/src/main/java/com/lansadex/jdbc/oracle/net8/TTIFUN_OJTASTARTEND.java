@@ -36,8 +36,8 @@ public class TTIFUN_OJTASTARTEND extends TTIFUNDataPacket {
 
     @Override
     public void streamOut(final OracleDataConsumer oracleDataConsumer) throws UtilException {
-        boolean b = false;
-        oracleDataConsumer.writeB2((short)this.operation);
+        boolean sendContext = false;
+        oracleDataConsumer.writeB2(this.operation);
         // Operation 1 sends no context; any other operation sends the context returned by an
         // earlier call, so context must be set first or this throws.
         if (this.operation == 1) {
@@ -47,44 +47,44 @@ public class TTIFUN_OJTASTARTEND extends TTIFUNDataPacket {
         else {
             oracleDataConsumer.writeByte((byte)1);
             oracleDataConsumer.writeB4(this.context.length);
-            b = true;
+            sendContext = true;
         }
         oracleDataConsumer.writeB4(this.xid.getFormatId());
         final byte[] globalTransactionId = this.xid.getGlobalTransactionId();
-        byte[] array = null;
+        byte[] gtrid = null;
         // Transaction and branch ids shorter than 64 bytes are zero-padded to 64; longer ids are
         // sent unchanged, and the length fields below follow the padded size.
         if (globalTransactionId.length < 64) {
-            array = new byte[64];
-            System.arraycopy(globalTransactionId, 0, array, 0, globalTransactionId.length);
+            gtrid = new byte[64];
+            System.arraycopy(globalTransactionId, 0, gtrid, 0, globalTransactionId.length);
         }
         else {
-            array = globalTransactionId;
+            gtrid = globalTransactionId;
         }
         final byte[] branchQualifier = this.xid.getBranchQualifier();
-        byte[] array2 = null;
+        byte[] bqual = null;
         if (branchQualifier.length < 64) {
-            array2 = new byte[64];
-            System.arraycopy(branchQualifier, 0, array2, 0, branchQualifier.length);
+            bqual = new byte[64];
+            System.arraycopy(branchQualifier, 0, bqual, 0, branchQualifier.length);
         }
         else {
-            array2 = branchQualifier;
+            bqual = branchQualifier;
         }
-        oracleDataConsumer.writeB4(array.length);
-        oracleDataConsumer.writeB4(array2.length);
+        oracleDataConsumer.writeB4(gtrid.length);
+        oracleDataConsumer.writeB4(bqual.length);
         oracleDataConsumer.writeByte((byte)1);
-        oracleDataConsumer.writeB4(array.length + array2.length);
+        oracleDataConsumer.writeB4(gtrid.length + bqual.length);
         // Flags come before the timeout here, the reverse of the order used in TTIFUN_OJTATRAN.
         oracleDataConsumer.writeB4(this.flags);
         oracleDataConsumer.writeB4(this.timeout);
         oracleDataConsumer.writeByte((byte)1);
         oracleDataConsumer.writeByte((byte)1);
         oracleDataConsumer.writeByte((byte)1);
-        if (b) {
+        if (sendContext) {
             oracleDataConsumer.writeBytes(this.context, 0, this.context.length);
         }
-        oracleDataConsumer.writeBytes(array, 0, array.length);
-        oracleDataConsumer.writeBytes(array2, 0, array2.length);
+        oracleDataConsumer.writeBytes(gtrid, 0, gtrid.length);
+        oracleDataConsumer.writeBytes(bqual, 0, bqual.length);
         oracleDataConsumer.writeByte((byte)0);
     }
 
@@ -93,9 +93,9 @@ public class TTIFUN_OJTASTARTEND extends TTIFUNDataPacket {
         // The reply holds a status code, then a length-prefixed context that later operations send
         // back.
         this.xaRet = oracleDataProvider.readB4();
-        final int b4 = oracleDataProvider.readB4();
-        this.context = new byte[b4];
-        oracleDataProvider.readBytes(this.context, 0, b4);
+        final int contextLength = oracleDataProvider.readB4();
+        this.context = new byte[contextLength];
+        oracleDataProvider.readBytes(this.context, 0, contextLength);
     }
 
     static {

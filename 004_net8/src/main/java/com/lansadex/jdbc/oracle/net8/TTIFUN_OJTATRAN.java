@@ -30,7 +30,7 @@ public class TTIFUN_OJTATRAN extends TTIFUNDataPacket {
 
     @Override
     public void streamOut(final OracleDataConsumer oracleDataConsumer) throws UtilException {
-        oracleDataConsumer.writeB2((short)this.operation);
+        oracleDataConsumer.writeB2(this.operation);
         // Operation 5 sends no context, whatever was supplied; for other operations a null context
         // is sent as length 0.
         if (this.operation == 5) {
@@ -47,27 +47,27 @@ public class TTIFUN_OJTATRAN extends TTIFUNDataPacket {
         }
         oracleDataConsumer.writeB4(this.xid.getFormatId());
         final byte[] globalTransactionId = this.xid.getGlobalTransactionId();
-        byte[] array = null;
+        byte[] gtrid = null;
         if (globalTransactionId.length < 64) {
-            array = new byte[64];
-            System.arraycopy(globalTransactionId, 0, array, 0, globalTransactionId.length);
+            gtrid = new byte[64];
+            System.arraycopy(globalTransactionId, 0, gtrid, 0, globalTransactionId.length);
         }
         else {
-            array = globalTransactionId;
+            gtrid = globalTransactionId;
         }
         final byte[] branchQualifier = this.xid.getBranchQualifier();
-        byte[] array2 = null;
+        byte[] bqual = null;
         if (branchQualifier.length < 64) {
-            array2 = new byte[64];
-            System.arraycopy(branchQualifier, 0, array2, 0, branchQualifier.length);
+            bqual = new byte[64];
+            System.arraycopy(branchQualifier, 0, bqual, 0, branchQualifier.length);
         }
         else {
-            array2 = branchQualifier;
+            bqual = branchQualifier;
         }
-        oracleDataConsumer.writeB4(array.length);
-        oracleDataConsumer.writeB4(array2.length);
+        oracleDataConsumer.writeB4(gtrid.length);
+        oracleDataConsumer.writeB4(bqual.length);
         oracleDataConsumer.writeByte((byte)1);
-        oracleDataConsumer.writeB4(array.length + array2.length);
+        oracleDataConsumer.writeB4(gtrid.length + bqual.length);
         oracleDataConsumer.writeB4(this.timeout);
         oracleDataConsumer.writeB4(this.flags);
         oracleDataConsumer.writeByte((byte)1);
@@ -76,8 +76,8 @@ public class TTIFUN_OJTATRAN extends TTIFUNDataPacket {
         if (this.operation != 5 && this.context != null) {
             oracleDataConsumer.writeBytes(this.context, 0, this.context.length);
         }
-        oracleDataConsumer.writeBytes(array, 0, array.length);
-        oracleDataConsumer.writeBytes(array2, 0, array2.length);
+        oracleDataConsumer.writeBytes(gtrid, 0, gtrid.length);
+        oracleDataConsumer.writeBytes(bqual, 0, bqual.length);
     }
 
     @Override

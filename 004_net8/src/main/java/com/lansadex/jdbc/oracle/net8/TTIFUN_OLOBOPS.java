@@ -56,9 +56,9 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket {
         this.implConn = implConn;
     }
 
-    public TTIFUN_OLOBOPS(final int n, final byte[] array, final OracleImplConnection oracleImplConnection) {
-        this(n, oracleImplConnection);
-        this.SourceLobLocator = array;
+    public TTIFUN_OLOBOPS(final int lobops, final byte[] lobLocator, final OracleImplConnection implConn) {
+        this(lobops, implConn);
+        this.SourceLobLocator = lobLocator;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket {
             oracleDataProvider.readBytes(this.DestinationLobLocator, 0, this.DestinationLobLocator.length);
         }
         if (this.CharSet != 0) {
-            this.CharSet = (short)oracleDataProvider.readB2();
+            this.CharSet = oracleDataProvider.readB2();
         }
         if (this.brequestLobamt) {
             if (this.implConn.oracleServerVersion >= 1000000000L) {
@@ -163,7 +163,7 @@ public class TTIFUN_OLOBOPS extends TTIFUNDataPacket {
             }
         }
         if (this.brequestIfnull) {
-            this.isNull = (short)oracleDataProvider.readB2();
+            this.isNull = oracleDataProvider.readB2();
         }
         if (this.lobscnldata != null) {
             for (int i = 0; i < this.lobscnldata.length; ++i) {

@@ -24,7 +24,7 @@ public class TTIFUN_OOPEN extends TTIFUNDataPacket {
     @Override
     public void streamIn(final OracleDataProvider oracleDataProvider) throws UtilException {
         // The cursor id the server assigns; later describe and fetch calls refer to it.
-        this.cid = (short)oracleDataProvider.readB2();
+        this.cid = oracleDataProvider.readB2();
     }
 
     static {

@@ -40,8 +40,8 @@ public class TTIFUN_ORPC extends TTIFUNDataPacket {
     public void streamIn(final OracleDataProvider oracleDataProvider) throws UtilException {
         // The reply is a count followed by that many four-byte values, all read and discarded so
         // the stream stays aligned.
-        final int b2 = oracleDataProvider.readB2();
-        for (int i = 0; i < b2; ++i) {
+        final int count = oracleDataProvider.readB2();
+        for (int i = 0; i < count; ++i) {
             oracleDataProvider.readB4();
         }
     }

@@ -30,15 +30,15 @@ public class TTIFUN_OVERSION extends TTIFUNDataPacket {
 
     @Override
     public void streamIn(final OracleDataProvider oracleDataProvider) throws UtilException {
-        byte[] array = null;
-        final short b2 = oracleDataProvider.readB2();
+        byte[] versionBytes = null;
+        final short versionLength = oracleDataProvider.readB2();
         if (this.wireCSmatchesOracleCS) {
-            this.RdbmsVersion = oracleDataProvider.readString(b2);
+            this.RdbmsVersion = oracleDataProvider.readString(versionLength);
         }
         else {
             final UtilTransliterator transliterator = oracleDataProvider.getTransliterator();
-            array = oracleDataProvider.readCLR(b2);
-            this.RdbmsVersion = transliterator.decode(array, 0, array.length);
+            versionBytes = oracleDataProvider.readCLR(versionLength);
+            this.RdbmsVersion = transliterator.decode(versionBytes, 0, versionBytes.length);
         }
         this.RetVerNum = oracleDataProvider.readB4();
     }

@@ -52,39 +52,39 @@ public class TTIPRODataPacket extends TTIDataPacket {
             oracleDataProvider.readInt32();
         }
         // A two-byte big-endian length for the block that follows.
-        final int n = 256 * (oracleDataProvider.readByte() & 0xFF) + (oracleDataProvider.readByte() & 0xFF);
+        final int blockLength = 256 * (oracleDataProvider.readByte() & 0xFF) + (oracleDataProvider.readByte() & 0xFF);
         // At least 100 bytes are allocated, so the fixed indexes 5 and 6 below stay in bounds even
         // when the block is shorter.
-        final byte[] array = new byte[Math.max(n, 100)];
-        oracleDataProvider.readBytes(array, 0, n);
+        final byte[] block = new byte[Math.max(blockLength, 100)];
+        oracleDataProvider.readBytes(block, 0, blockLength);
         // The position of the national charset id is worked out from two bytes in the block; it is
-        // read only when both of its bytes lie inside the n bytes received.
-        final int n2 = array[5] + array[6] + 9;
-        if (n2 >= 0 && n2 + 1 < n) {
-            this.originalReportedOraNCharset = (short)(((array[n2] & 0xFF) << 8) + (array[n2 + 1] & 0xFF));
+        // read only when both of its bytes lie inside the blockLength bytes received.
+        final int ncharsetPos = block[5] + block[6] + 9;
+        if (ncharsetPos >= 0 && ncharsetPos + 1 < blockLength) {
+            this.originalReportedOraNCharset = (short)(((block[ncharsetPos] & 0xFF) << 8) + (block[ncharsetPos + 1] & 0xFF));
         }
         // Protocol version 6 and above sends two more length-prefixed blocks, which are read and
         // thrown away.
         if (this.proSrvVer >= 6) {
-            this.readIntoBuffer(oracleDataProvider, array, oracleDataProvider.readByte() & 0xFF);
-            this.readIntoBuffer(oracleDataProvider, array, oracleDataProvider.readByte() & 0xFF);
+            this.readIntoBuffer(oracleDataProvider, block, oracleDataProvider.readByte() & 0xFF);
+            this.readIntoBuffer(oracleDataProvider, block, oracleDataProvider.readByte() & 0xFF);
         }
     }
 
-    private void readIntoBuffer(final OracleDataProvider oracleDataProvider, final byte[] array, final int n) throws UtilException {
-        // A buffer too small for n bytes is swapped for a fresh one, so the read always consumes
-        // exactly n bytes.
-        oracleDataProvider.readBytes((n > array.length) ? new byte[n] : array, 0, n);
+    private void readIntoBuffer(final OracleDataProvider oracleDataProvider, final byte[] buffer, final int length) throws UtilException {
+        // A buffer too small for length bytes is swapped for a fresh one, so the read always consumes
+        // exactly length bytes.
+        oracleDataProvider.readBytes((length > buffer.length) ? new byte[length] : buffer, 0, length);
     }
 
     private String readNullTerminatedString(final OracleDataProvider oracleDataProvider) throws UtilException {
         final StringBuffer sb = new StringBuffer(40);
         // Each byte is masked to 0..255 and taken as one character; reading stops at the first
         // zero byte.
-        short n = (short)(oracleDataProvider.readByte() & 0xFF);
-        while (n != 0) {
-            sb.append((char)n);
-            n = (short)(oracleDataProvider.readByte() & 0xFF);
+        short ch = (short)(oracleDataProvider.readByte() & 0xFF);
+        while (ch != 0) {
+            sb.append((char)ch);
+            ch = (short)(oracleDataProvider.readByte() & 0xFF);
         }
         return sb.toString();
     }

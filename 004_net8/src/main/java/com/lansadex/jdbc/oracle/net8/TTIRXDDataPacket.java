@@ -227,7 +227,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
            int type;
            boolean out;
             // Output-only positions send nothing.
-            if ((p1 = (BaseParameter) params.getInput(i + 1)) == null)
+            if ((p1 = params.getInput(i + 1)) == null)
              continue;
             
             out = (params.getOutput(i + 1) != null);
@@ -291,7 +291,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                         
                     } else {
                         try {
-                            s = (p1.getBoolean(baseexcepts) == true?"1":"0");
+                            s = (p1.getBoolean(baseexcepts)?"1":"0");
                             try {
                                  data = s.getBytes("Cp1252");
                             } catch (java.io.UnsupportedEncodingException ex) {
@@ -565,13 +565,13 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
             //
             for (int i = 0; i < nrOfCols; i++) {
                 OracleColumn ocol = (OracleColumn)cols.get(i + 1);
-                int ok = ocol.OCINativeType;
+                int ociType = ocol.OCINativeType;
                 int lendata = 0;
                 // The expected length is capped at 4000, regardless of a larger declared
                 // precision.
                 int len = Math.min(ocol.precision, 4000);
                 
-                if (ok == 2007){ //refcursor
+                if (ociType == 2007){ //refcursor
                     //read from the tty the var-len length fields
                     int ll1 = readerInUse.readB4();
                     if ( ll1 > 0 )
@@ -605,9 +605,9 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     
                 }else {
                 
-                    // Long types carry a four-byte length first; a length of zero or less reads no
+                    // LOB types carry a four-byte length first; a length of zero or less reads no
                     // data bytes.
-                    if (ok == 112 || ok == 113 || ok == 114) {  // long, longraw, longrowid
+                    if (ociType == 112 || ociType == 113 || ociType == 114) {  // clob, blob, bfile
                         // need first to get length to expect
                         lendata = readerInUse.readB4();
                         if (lendata > 0) {

@@ -199,7 +199,7 @@ public class OracleDataProvider
              //read chunks until end of data chunk length indicator is
             while (chunkLength > 0)
               {
-                if (chunkLength == 0xFE && (correctValue == false))
+                if (chunkLength == 0xFE && !correctValue)
                    chunkLength =(short)(readByte() & 0xFF );
                 
                 if (chunkLength == 0xFF)
@@ -258,7 +258,7 @@ public void readCLR(byte buf[][],int len[]) throws UtilException
             chunkLength =  (short)(readByte() & 0xFF );
            while (chunkLength > 0)
               {
-                if (chunkLength == 0xFE && (correctValue == false))
+                if (chunkLength == 0xFE && !correctValue)
                    chunkLength =(short)(readByte() & 0xFF );
                 
                 if (chunkLength == 0xFF)
@@ -320,7 +320,7 @@ public void readCLR(byte buf[][],int len[]) throws UtilException
             chunkLength =  (short)(readByte() & 0xFF );
             while (chunkLength > 0)
               {
-                if (chunkLength == 0xFE && (correctValue == false))
+                if (chunkLength == 0xFE && !correctValue)
                    chunkLength =(short)(readByte() & 0xFF );
                 
                 if (chunkLength == 0xFF)
@@ -379,7 +379,7 @@ public void readCLR(byte buf[][],int len[]) throws UtilException
             chunkLength =  (short)(readByte() & 0xFF );
             while (chunkLength > 0)
               {
-                if (chunkLength == 0xFE && (correctValue == false))
+                if (chunkLength == 0xFE && !correctValue)
                    chunkLength =(short)(readByte() & 0xFF );
                 
                 if (chunkLength == 0xFF)
@@ -842,7 +842,7 @@ public void discardReply () throws UtilException {
     catch (IOException ie)
     { throw new UtilException(1001); }
         
-    if (success == true){
+    if (success){
 
       this.currentNSPTPacketType = packetHeader[4];
       currentPacketSize = (( packetHeader[0] & 0xff ) << 8) + ( packetHeader[1] & 0xff );

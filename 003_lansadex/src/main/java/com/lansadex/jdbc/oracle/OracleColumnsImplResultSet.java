@@ -4,6 +4,7 @@ import com.lansadex.jdbc.base.BaseColumn;
 import com.lansadex.jdbc.base.BaseData;
 import com.lansadex.jdbc.base.BaseImplResultSet;
 
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -37,7 +38,7 @@ public class OracleColumnsImplResultSet extends BaseImplResultSet {
     // BaseImplResultSet overrides
 
     public int getColumnAccess() {
-        return 2;
+        return COLUMN_ACCESS_UNLIMITED;
     }
 
     /**
@@ -142,7 +143,7 @@ public class OracleColumnsImplResultSet extends BaseImplResultSet {
             case 18: // IS_NULLABLE String => "YES" - if it is possible to
                 // include NULL in the result set column; "NO" - if it
                 // is not possible.
-                row.setString(resultSetMetaData[cursorPosition - 1].isNullable == 1 ?
+                row.setString(resultSetMetaData[cursorPosition - 1].isNullable == DatabaseMetaData.columnNullable ?
                         "YES" : "NO");
                 break;
             case 19:

@@ -105,16 +105,16 @@ public class TTIFUN_OALL7 extends TTIFUNDataPacket {
             int t;
             switch (p.sqlType) {
                 case -999: t = 102; break;
-                case -4: t = proc ? 23 : 24; break;
-                case -3: case -2: t = 23; break;
-                case -1: t = proc ? 1 : 8; break;
-                case 4: case 5: case -6: case -5: t = 2; break;
-                case 6: case 7: case 8: t = o != null || conn.sendFloatParametersAsString ? 1 : 2; break;
-                case 2: case 3: t = in != null && o != null ? 1 : 2; break;
-                case 91: case 92: t = 12; break;
-                case 93: t = 180; break;
-                case 2004: t = 113; break;
-                case 2005: t = 112; break;
+                case Types.LONGVARBINARY: t = proc ? 23 : 24; break;
+                case Types.VARBINARY: case Types.BINARY: t = 23; break;
+                case Types.LONGVARCHAR: t = proc ? 1 : 8; break;
+                case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: case Types.BIGINT: t = 2; break;
+                case Types.FLOAT: case Types.REAL: case Types.DOUBLE: t = o != null || conn.sendFloatParametersAsString ? 1 : 2; break;
+                case Types.NUMERIC: case Types.DECIMAL: t = in != null && o != null ? 1 : 2; break;
+                case Types.DATE: case Types.TIME: t = 12; break;
+                case Types.TIMESTAMP: t = 180; break;
+                case Types.BLOB: t = 113; break;
+                case Types.CLOB: t = 112; break;
                 default: t = 1;
             }
             binds[i] = t | (in != null ? 1 : 0) << 8 | (o != null ? 2 : 0) << 8 | (t == 8 || t == 24 ? 32767 : 4000) << 16;

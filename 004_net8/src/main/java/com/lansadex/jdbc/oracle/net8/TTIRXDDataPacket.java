@@ -24,6 +24,7 @@ import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 
 /**
@@ -236,8 +237,8 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
              // take the varbinary or varchar branch instead of the trailing stream path.
              if (bIsProcParameters){
                  switch(type){
-                     case -4: type = -3; break; // longvarbinary -> varbinary
-                     case -1: type = 12; break; // longvarchar -> varchar
+                     case Types.LONGVARBINARY: type = Types.VARBINARY; break;
+                     case Types.LONGVARCHAR: type = Types.VARCHAR; break;
                      default: break; //do nothing
                  }
              }
@@ -247,8 +248,8 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     writerInUse.writeCLR(data, 0, data.length);
                     break;
 
-                case -3 : // varbinary
-                case -2 : // binary
+                case Types.VARBINARY :
+                case Types.BINARY :
                     try {
                         // A failing getter sends a zero-length value instead of aborting the whole
                         // statement; most branches below do the same.
@@ -261,7 +262,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     writerInUse.writeCLR(data, 0, data.length);
                     break;
                 
-                case -4 : // longvarbinary
+                case Types.LONGVARBINARY :
                    //get the InputStream from the parameter
                     binary_stream = null;
                     try{
@@ -272,7 +273,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     if (binary_stream == null) // NULL: an empty value, so the row keeps its layout
                         binary_stream = new ByteArrayInputStream(nullValue);
                     break;
-                case -1 : // longvarchar
+                case Types.LONGVARCHAR :
                      //get the Reader from the parameter
                 char_stream = null;
                     try{
@@ -285,7 +286,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                         char_stream = new StringReader("");
                     break;
     
-                case -7 : // bit
+                case Types.BIT :
                     if (p1.isNull()) {
                         data = nullValue;
                         
@@ -304,10 +305,10 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     writerInUse.writeCLR(data, 0, data.length);
                     break;
     
-                case 4 : // integer
-                case 5 : // smallint
-                case -6 : // tinyint
-                case -5 : // bigint
+                case Types.INTEGER :
+                case Types.SMALLINT :
+                case Types.TINYINT :
+                case Types.BIGINT :
                     if (p1.isNull())
                         writerInUse.writeCLR(nullValue, 0, nullValue.length);
                     else {
@@ -331,9 +332,9 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     }
                     break;
     
-                case 6 : // real
-                case 7 : // float
-                case 8 : // double
+                case Types.FLOAT :
+                case Types.REAL :
+                case Types.DOUBLE :
                     if (p1.isNull())
                         writerInUse.writeCLR(nullValue, 0, nullValue.length);
                     else {
@@ -360,16 +361,16 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     }
                     break;
     
-                case 91 : // date
-                case 92 : // time
-                case 93 : // datetime
+                case Types.DATE :
+                case Types.TIME :
+                case Types.TIMESTAMP :
                     if (p1.isNull())
                         writerInUse.writeCLR(nullValue, 0, nullValue.length);
                     else {
                         try {
                             boolean add7BytesFlag = false;
                             java.util.Date dateValue = null;
-                            if ( p1.sqlType == 93)
+                            if ( p1.sqlType == Types.TIMESTAMP)
                             {
                                 dateValue = p1.getTimestamp(baseexcepts);
                                 Timestamp timestampValue = (Timestamp) dateValue;
@@ -381,7 +382,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                                       myImplStatement.implConn.oracleServerVersion >= 900000000L)
                                     add7BytesFlag = true;
                             }
-                            else if (p1.sqlType == 92)
+                            else if (p1.sqlType == Types.TIME)
                                 dateValue = p1.getTime(baseexcepts);
                             else
                                 dateValue = p1.getDate(baseexcepts);
@@ -420,7 +421,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     }
                     break;
     
-                case 2004 : //blob -- new type
+                case Types.BLOB :
                     data = null;
                     if (p1.getType() == 19)
                     {
@@ -450,7 +451,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     writerInUse.writeCLR(data, 0, data.length);
                     break;
                     
-                case 2005 : //clob -- new type
+                case Types.CLOB :
                     data = null;
                     if (p1.getType() == 20)
                     {
@@ -477,8 +478,8 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                     writerInUse.writeCLR(data, 0, data.length);
                     break;
 
-                case 2 : // numeric
-                case 3 : // decimal
+                case Types.NUMERIC :
+                case Types.DECIMAL :
                     // Only input-only numerics are sent as VNU. streamIn decodes the matching
                     // output differently for in/out and out-only parameters, so the two sides must
                     // stay paired.
@@ -710,9 +711,9 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                             readerInUse.readB2();
                             break;
 
-                        case -4:
-                        case -3:
-                        case -2 :
+                        case Types.LONGVARBINARY:
+                        case Types.VARBINARY:
+                        case Types.BINARY :
                             // Binary outputs read up to 4000 bytes; a non-zero indicator
                             // afterwards replaces them with null.
                             byte [] temp = readerInUse.readCLR(4000);
@@ -722,10 +723,10 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                                 param.setNull(2);
                             break;
                         
-                        case 4 :
-                        case 5 :
-                        case -6 :
-                        case -5 :
+                        case Types.INTEGER :
+                        case Types.SMALLINT :
+                        case Types.TINYINT :
+                        case Types.BIGINT :
                             data = readerInUse.readCLR(22);
                             hasNullIndicator = readerInUse.readB2();
                             if (hasNullIndicator != 0)
@@ -734,8 +735,8 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                                 param.setLong(OracleVNU.convertVNUToLong(data, data.length, baseexcepts));
                             break;
     
-                        case 3 :
-                        case 2 :
+                        case Types.DECIMAL :
+                        case Types.NUMERIC :
                             // In/out numerics come back as text of up to 200 bytes and are parsed.
                             // A positive scale rounds half-up; for example, "3.14159" with scale 2
                             // gives 3.14. An empty value, or a non-zero indicator, gives null.
@@ -764,7 +765,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                             }
                             break;
     
-                        case 91 :
+                        case Types.DATE :
                             data = readerInUse.readCLR(7);
                             hasNullIndicator = readerInUse.readB2();
                             if (hasNullIndicator != 0)
@@ -773,7 +774,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                                 param.setDate(new java.sql.Date(OracleImplResultset.ORADate2JDBCDate(data).getTime()));
                             break;
     
-                        case 92 :
+                        case Types.TIME :
                             data = readerInUse.readCLR(7);
                             hasNullIndicator = readerInUse.readB2();
                             if (hasNullIndicator != 0)
@@ -790,7 +791,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                             }
                             break;
     
-                        case 93 :
+                        case Types.TIMESTAMP :
                             data = readerInUse.readCLR(7);
                             hasNullIndicator = readerInUse.readB2();
                             if (hasNullIndicator != 0)
@@ -799,7 +800,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                                 param.setTimestamp(OracleImplResultset.ORADate2JDBCDate(data));
                             break;
                         
-                        case 2005: //clob
+                        case Types.CLOB:
                             int lendata = readerInUse.readB4();
                             //if lendata is 0 then it is a new empty clob.
                             if (lendata == 0)
@@ -818,7 +819,7 @@ public int readExtraLongLen(BaseExceptions excepts)throws SQLException{
                                 param.scale = 0;
                             }
                             break;
-                        case 2004: //blob
+                        case Types.BLOB:
                             lendata = readerInUse.readB4();
                             //if lendata is 0 then it is a new empty blob.
                             if (lendata == 0)

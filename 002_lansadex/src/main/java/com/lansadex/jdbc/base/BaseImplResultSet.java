@@ -171,7 +171,7 @@ public abstract class  BaseImplResultSet
 	/**
 	Gets the data into BaseData from the server
 	*/
-	public abstract BaseData getData(int column, int rsStreamColPos) throws SQLException;
+	public abstract BaseData getData(int column, int type) throws SQLException;
 
 	/**
 	Updates the server

@@ -27,7 +27,7 @@ public class BaseImplResultSetClientSideEmpty extends BaseImplResultSet
 	}
 
 
-	public BaseData getData(int column, int rsStreamColPos)
+	public BaseData getData(int column, int type)
 	{
 		// No rows exist, so no data is ever returned.
 		return null;

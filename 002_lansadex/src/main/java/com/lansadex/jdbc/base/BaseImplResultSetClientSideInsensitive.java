@@ -588,7 +588,7 @@ public final class BaseImplResultSetClientSideInsensitive extends BaseImplResult
 		}
 	}
 
-	public BaseData getData(int column, int rsStreamColPos) throws SQLException 
+	public BaseData getData(int column, int type) throws SQLException 
 	{
 		// streams are handed out as fresh chunks so each read starts at the beginning
 		BaseData inputStreamData = rowData[column-1];

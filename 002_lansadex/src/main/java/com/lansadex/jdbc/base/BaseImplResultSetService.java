@@ -23,9 +23,9 @@ public abstract class BaseImplResultSetService extends BaseImplResultSet
 		postSetupInitialize();
 	}
 
-	public BaseData getData(int column, int rsStreamColPos) throws SQLException
+	public BaseData getData(int column, int type) throws SQLException
 	{
-		return subImplResultSet.getData(column, rsStreamColPos);
+		return subImplResultSet.getData(column, type);
 	}
 
 	public void close() throws SQLException

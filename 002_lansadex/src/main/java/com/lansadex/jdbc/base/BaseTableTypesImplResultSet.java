@@ -25,7 +25,7 @@ public class BaseTableTypesImplResultSet extends BaseImplResultSet {
         return COLUMN_ACCESS_UNLIMITED;
     }
     
-    public BaseData getData(int ordinal, int dummyIntVal) throws SQLException {
+    public BaseData getData(int ordinal, int type) throws SQLException {
 		// The cursor is 1-based, so row 1 reads element 0. Ordinal is not consulted because the
 		// only column is the type name.
 		return new BaseData(tableTypes.get(cursorPosition-1));

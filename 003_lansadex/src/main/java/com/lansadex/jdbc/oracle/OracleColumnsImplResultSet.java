@@ -42,10 +42,10 @@ public class OracleColumnsImplResultSet extends BaseImplResultSet {
     }
 
     /**
-     * Builds a fresh value on each call. The row comes from cursorPosition, not rowIndex. Column
+     * Builds a fresh value on each call. The row comes from cursorPosition, not type. Column
      * indexes outside 1..22 return a value with nothing set.
      */
-    public BaseData getData(int columnIndex, int rowIndex) throws SQLException {
+    public BaseData getData(int columnIndex, int type) throws SQLException {
         BaseData row = new BaseData(null);
 
         switch (columnIndex) {

@@ -138,9 +138,9 @@ public class OracleImplDatabaseMetaData extends BaseImplDatabaseMetaData {
                 }
         }
         return result(new OracleColumnsImplResultSet(cols.toArray(new BaseColumn[0]), null, null) {
-            public BaseData getData(int column, int row) throws SQLException {
+            public BaseData getData(int column, int type) throws SQLException {
                 int k = column == 2 ? 0 : column == 3 ? 1 : column == 12 ? 2 : column == 17 ? 3 : -1;
-                return k < 0 ? super.getData(column, row) : new BaseData(where.get(cursorPosition - 1)[k]);
+                return k < 0 ? super.getData(column, type) : new BaseData(where.get(cursorPosition - 1)[k]);
             }
         }, "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE#,TYPE_NAME,COLUMN_SIZE#,BUFFER_LENGTH#,DECIMAL_DIGITS#,"
             + "NUM_PREC_RADIX#,NULLABLE#,REMARKS,COLUMN_DEF,SQL_DATA_TYPE#,SQL_DATETIME_SUB#,CHAR_OCTET_LENGTH#,ORDINAL_POSITION#,"

@@ -95,13 +95,13 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
   public URL getURL(int i) throws SQLException { throw notSupported("CallableStatement.getURL"); }
   public Blob getBlob(int i) throws SQLException { throw notSupported("CallableStatement.getBlob"); }
   public Clob getClob(int i) throws SQLException { throw notSupported("CallableStatement.getClob"); }
-  public Reader getCharacterStream(int i) throws SQLException { throw nf(); }
-  public Reader getNCharacterStream(int i) throws SQLException { throw nf(); }
-  public NClob getNClob(int i) throws SQLException { throw nf(); }
-  public String getNString(int i) throws SQLException { throw nf(); }
-  public RowId getRowId(int i) throws SQLException { throw nf(); }
-  public SQLXML getSQLXML(int i) throws SQLException { throw nf(); }
-  public <T> T getObject(int i, Class<T> type) throws SQLException { throw nf(); }
+  public Reader getCharacterStream(int i) throws SQLException { throw featureNotSupported(); }
+  public Reader getNCharacterStream(int i) throws SQLException { throw featureNotSupported(); }
+  public NClob getNClob(int i) throws SQLException { throw featureNotSupported(); }
+  public String getNString(int i) throws SQLException { throw featureNotSupported(); }
+  public RowId getRowId(int i) throws SQLException { throw featureNotSupported(); }
+  public SQLXML getSQLXML(int i) throws SQLException { throw featureNotSupported(); }
+  public <T> T getObject(int i, Class<T> type) throws SQLException { throw featureNotSupported(); }
   public Array getArray(String n) throws SQLException { throw named(); }
   public BigDecimal getBigDecimal(String n) throws SQLException { throw named(); }
   public Blob getBlob(String n) throws SQLException { throw named(); }

@@ -226,22 +226,22 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
   public void setRef(int i, Ref x) throws SQLException { throw notSupported("PreparedStatement.setRef"); }
   public void setArray(int i, Array x) throws SQLException { throw notSupported("PreparedStatement.setArray"); }
   public void setURL(int i, URL x) throws SQLException { throw notSupported("PreparedStatement.setURL"); }
-  public void setRowId(int i, RowId x) throws SQLException { throw nf(); }
-  public void setNString(int i, String x) throws SQLException { throw nf(); }
-  public void setNCharacterStream(int i, Reader x, long length) throws SQLException { throw nf(); }
-  public void setNCharacterStream(int i, Reader x) throws SQLException { throw nf(); }
-  public void setNClob(int i, NClob x) throws SQLException { throw nf(); }
-  public void setNClob(int i, Reader x, long length) throws SQLException { throw nf(); }
-  public void setNClob(int i, Reader x) throws SQLException { throw nf(); }
-  public void setSQLXML(int i, SQLXML x) throws SQLException { throw nf(); }
-  public void setAsciiStream(int i, InputStream x, long length) throws SQLException { throw nf(); }
-  public void setAsciiStream(int i, InputStream x) throws SQLException { throw nf(); }
-  public void setBinaryStream(int i, InputStream x, long length) throws SQLException { throw nf(); }
-  public void setBinaryStream(int i, InputStream x) throws SQLException { throw nf(); }
-  public void setCharacterStream(int i, Reader x, long length) throws SQLException { throw nf(); }
-  public void setCharacterStream(int i, Reader x) throws SQLException { throw nf(); }
-  public void setBlob(int i, InputStream x, long length) throws SQLException { throw nf(); }
-  public void setBlob(int i, InputStream x) throws SQLException { throw nf(); }
-  public void setClob(int i, Reader x, long length) throws SQLException { throw nf(); }
-  public void setClob(int i, Reader x) throws SQLException { throw nf(); }
+  public void setRowId(int i, RowId x) throws SQLException { throw featureNotSupported(); }
+  public void setNString(int i, String x) throws SQLException { throw featureNotSupported(); }
+  public void setNCharacterStream(int i, Reader x, long length) throws SQLException { throw featureNotSupported(); }
+  public void setNCharacterStream(int i, Reader x) throws SQLException { throw featureNotSupported(); }
+  public void setNClob(int i, NClob x) throws SQLException { throw featureNotSupported(); }
+  public void setNClob(int i, Reader x, long length) throws SQLException { throw featureNotSupported(); }
+  public void setNClob(int i, Reader x) throws SQLException { throw featureNotSupported(); }
+  public void setSQLXML(int i, SQLXML x) throws SQLException { throw featureNotSupported(); }
+  public void setAsciiStream(int i, InputStream x, long length) throws SQLException { throw featureNotSupported(); }
+  public void setAsciiStream(int i, InputStream x) throws SQLException { throw featureNotSupported(); }
+  public void setBinaryStream(int i, InputStream x, long length) throws SQLException { throw featureNotSupported(); }
+  public void setBinaryStream(int i, InputStream x) throws SQLException { throw featureNotSupported(); }
+  public void setCharacterStream(int i, Reader x, long length) throws SQLException { throw featureNotSupported(); }
+  public void setCharacterStream(int i, Reader x) throws SQLException { throw featureNotSupported(); }
+  public void setBlob(int i, InputStream x, long length) throws SQLException { throw featureNotSupported(); }
+  public void setBlob(int i, InputStream x) throws SQLException { throw featureNotSupported(); }
+  public void setClob(int i, Reader x, long length) throws SQLException { throw featureNotSupported(); }
+  public void setClob(int i, Reader x) throws SQLException { throw featureNotSupported(); }
 }

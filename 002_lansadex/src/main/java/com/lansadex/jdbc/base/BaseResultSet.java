@@ -158,7 +158,7 @@ public class BaseResultSet implements ResultSet
 		return ms + TimeZone.getDefault().getOffset(ms) - cal.getTimeZone().getOffset(ms);
 	}
 
-	private static SQLException nf() { return new SQLFeatureNotSupportedException(); }
+	private static SQLException featureNotSupported() { return new SQLFeatureNotSupportedException(); }
 
 	// navigation
 	public boolean next() throws SQLException { return nav().next(); }
@@ -423,72 +423,72 @@ public class BaseResultSet implements ResultSet
 	public void updateObject(String l, Object x, int scale) throws SQLException { updateObject(findColumn(l), x, scale); }
 	public void updateObject(String l, Object x) throws SQLException { updateObject(findColumn(l), x); }
 
-	public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw nf(); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw featureNotSupported(); }
 	public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 
 	// not supported: types and JDBC 4.x additions no job uses
-	public String getCursorName() throws SQLException { throw nf(); }
-	public int getHoldability() throws SQLException { throw nf(); }
+	public String getCursorName() throws SQLException { throw featureNotSupported(); }
+	public int getHoldability() throws SQLException { throw featureNotSupported(); }
 	@Deprecated
-	public InputStream getUnicodeStream(int c) throws SQLException { throw nf(); }
+	public InputStream getUnicodeStream(int c) throws SQLException { throw featureNotSupported(); }
 	@Deprecated
-	public InputStream getUnicodeStream(String l) throws SQLException { throw nf(); }
-	public <T> T getObject(int c, Class<T> type) throws SQLException { throw nf(); }
-	public <T> T getObject(String l, Class<T> type) throws SQLException { throw nf(); }
-	public Ref getRef(int c) throws SQLException { throw nf(); }
-	public Ref getRef(String l) throws SQLException { throw nf(); }
-	public Array getArray(int c) throws SQLException { throw nf(); }
-	public Array getArray(String l) throws SQLException { throw nf(); }
-	public java.net.URL getURL(int c) throws SQLException { throw nf(); }
-	public java.net.URL getURL(String l) throws SQLException { throw nf(); }
-	public RowId getRowId(int c) throws SQLException { throw nf(); }
-	public RowId getRowId(String l) throws SQLException { throw nf(); }
-	public NClob getNClob(int c) throws SQLException { throw nf(); }
-	public NClob getNClob(String l) throws SQLException { throw nf(); }
-	public SQLXML getSQLXML(int c) throws SQLException { throw nf(); }
-	public SQLXML getSQLXML(String l) throws SQLException { throw nf(); }
-	public String getNString(int c) throws SQLException { throw nf(); }
-	public String getNString(String l) throws SQLException { throw nf(); }
-	public Reader getNCharacterStream(int c) throws SQLException { throw nf(); }
-	public Reader getNCharacterStream(String l) throws SQLException { throw nf(); }
-	public void updateRef(int c, Ref x) throws SQLException { throw nf(); }
-	public void updateRef(String l, Ref x) throws SQLException { throw nf(); }
-	public void updateArray(int c, Array x) throws SQLException { throw nf(); }
-	public void updateArray(String l, Array x) throws SQLException { throw nf(); }
-	public void updateRowId(int c, RowId x) throws SQLException { throw nf(); }
-	public void updateRowId(String l, RowId x) throws SQLException { throw nf(); }
-	public void updateNString(int c, String x) throws SQLException { throw nf(); }
-	public void updateNString(String l, String x) throws SQLException { throw nf(); }
-	public void updateNClob(int c, NClob x) throws SQLException { throw nf(); }
-	public void updateNClob(String l, NClob x) throws SQLException { throw nf(); }
-	public void updateNClob(int c, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateNClob(String l, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateNClob(int c, Reader x) throws SQLException { throw nf(); }
-	public void updateNClob(String l, Reader x) throws SQLException { throw nf(); }
-	public void updateSQLXML(int c, SQLXML x) throws SQLException { throw nf(); }
-	public void updateSQLXML(String l, SQLXML x) throws SQLException { throw nf(); }
-	public void updateNCharacterStream(int c, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateNCharacterStream(String l, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateNCharacterStream(int c, Reader x) throws SQLException { throw nf(); }
-	public void updateNCharacterStream(String l, Reader x) throws SQLException { throw nf(); }
-	public void updateAsciiStream(int c, InputStream x, long len) throws SQLException { throw nf(); }
-	public void updateAsciiStream(String l, InputStream x, long len) throws SQLException { throw nf(); }
-	public void updateAsciiStream(int c, InputStream x) throws SQLException { throw nf(); }
-	public void updateAsciiStream(String l, InputStream x) throws SQLException { throw nf(); }
-	public void updateBinaryStream(int c, InputStream x, long len) throws SQLException { throw nf(); }
-	public void updateBinaryStream(String l, InputStream x, long len) throws SQLException { throw nf(); }
-	public void updateBinaryStream(int c, InputStream x) throws SQLException { throw nf(); }
-	public void updateBinaryStream(String l, InputStream x) throws SQLException { throw nf(); }
-	public void updateCharacterStream(int c, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateCharacterStream(String l, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateCharacterStream(int c, Reader x) throws SQLException { throw nf(); }
-	public void updateCharacterStream(String l, Reader x) throws SQLException { throw nf(); }
-	public void updateBlob(int c, InputStream x, long len) throws SQLException { throw nf(); }
-	public void updateBlob(String l, InputStream x, long len) throws SQLException { throw nf(); }
-	public void updateBlob(int c, InputStream x) throws SQLException { throw nf(); }
-	public void updateBlob(String l, InputStream x) throws SQLException { throw nf(); }
-	public void updateClob(int c, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateClob(String l, Reader x, long len) throws SQLException { throw nf(); }
-	public void updateClob(int c, Reader x) throws SQLException { throw nf(); }
-	public void updateClob(String l, Reader x) throws SQLException { throw nf(); }
+	public InputStream getUnicodeStream(String l) throws SQLException { throw featureNotSupported(); }
+	public <T> T getObject(int c, Class<T> type) throws SQLException { throw featureNotSupported(); }
+	public <T> T getObject(String l, Class<T> type) throws SQLException { throw featureNotSupported(); }
+	public Ref getRef(int c) throws SQLException { throw featureNotSupported(); }
+	public Ref getRef(String l) throws SQLException { throw featureNotSupported(); }
+	public Array getArray(int c) throws SQLException { throw featureNotSupported(); }
+	public Array getArray(String l) throws SQLException { throw featureNotSupported(); }
+	public java.net.URL getURL(int c) throws SQLException { throw featureNotSupported(); }
+	public java.net.URL getURL(String l) throws SQLException { throw featureNotSupported(); }
+	public RowId getRowId(int c) throws SQLException { throw featureNotSupported(); }
+	public RowId getRowId(String l) throws SQLException { throw featureNotSupported(); }
+	public NClob getNClob(int c) throws SQLException { throw featureNotSupported(); }
+	public NClob getNClob(String l) throws SQLException { throw featureNotSupported(); }
+	public SQLXML getSQLXML(int c) throws SQLException { throw featureNotSupported(); }
+	public SQLXML getSQLXML(String l) throws SQLException { throw featureNotSupported(); }
+	public String getNString(int c) throws SQLException { throw featureNotSupported(); }
+	public String getNString(String l) throws SQLException { throw featureNotSupported(); }
+	public Reader getNCharacterStream(int c) throws SQLException { throw featureNotSupported(); }
+	public Reader getNCharacterStream(String l) throws SQLException { throw featureNotSupported(); }
+	public void updateRef(int c, Ref x) throws SQLException { throw featureNotSupported(); }
+	public void updateRef(String l, Ref x) throws SQLException { throw featureNotSupported(); }
+	public void updateArray(int c, Array x) throws SQLException { throw featureNotSupported(); }
+	public void updateArray(String l, Array x) throws SQLException { throw featureNotSupported(); }
+	public void updateRowId(int c, RowId x) throws SQLException { throw featureNotSupported(); }
+	public void updateRowId(String l, RowId x) throws SQLException { throw featureNotSupported(); }
+	public void updateNString(int c, String x) throws SQLException { throw featureNotSupported(); }
+	public void updateNString(String l, String x) throws SQLException { throw featureNotSupported(); }
+	public void updateNClob(int c, NClob x) throws SQLException { throw featureNotSupported(); }
+	public void updateNClob(String l, NClob x) throws SQLException { throw featureNotSupported(); }
+	public void updateNClob(int c, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateNClob(String l, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateNClob(int c, Reader x) throws SQLException { throw featureNotSupported(); }
+	public void updateNClob(String l, Reader x) throws SQLException { throw featureNotSupported(); }
+	public void updateSQLXML(int c, SQLXML x) throws SQLException { throw featureNotSupported(); }
+	public void updateSQLXML(String l, SQLXML x) throws SQLException { throw featureNotSupported(); }
+	public void updateNCharacterStream(int c, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateNCharacterStream(String l, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateNCharacterStream(int c, Reader x) throws SQLException { throw featureNotSupported(); }
+	public void updateNCharacterStream(String l, Reader x) throws SQLException { throw featureNotSupported(); }
+	public void updateAsciiStream(int c, InputStream x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateAsciiStream(String l, InputStream x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateAsciiStream(int c, InputStream x) throws SQLException { throw featureNotSupported(); }
+	public void updateAsciiStream(String l, InputStream x) throws SQLException { throw featureNotSupported(); }
+	public void updateBinaryStream(int c, InputStream x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateBinaryStream(String l, InputStream x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateBinaryStream(int c, InputStream x) throws SQLException { throw featureNotSupported(); }
+	public void updateBinaryStream(String l, InputStream x) throws SQLException { throw featureNotSupported(); }
+	public void updateCharacterStream(int c, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateCharacterStream(String l, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateCharacterStream(int c, Reader x) throws SQLException { throw featureNotSupported(); }
+	public void updateCharacterStream(String l, Reader x) throws SQLException { throw featureNotSupported(); }
+	public void updateBlob(int c, InputStream x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateBlob(String l, InputStream x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateBlob(int c, InputStream x) throws SQLException { throw featureNotSupported(); }
+	public void updateBlob(String l, InputStream x) throws SQLException { throw featureNotSupported(); }
+	public void updateClob(int c, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateClob(String l, Reader x, long len) throws SQLException { throw featureNotSupported(); }
+	public void updateClob(int c, Reader x) throws SQLException { throw featureNotSupported(); }
+	public void updateClob(String l, Reader x) throws SQLException { throw featureNotSupported(); }
 }

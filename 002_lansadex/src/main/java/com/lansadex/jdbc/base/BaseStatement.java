@@ -59,7 +59,7 @@ public class BaseStatement implements Statement {
     return exceptions.getException(6003, new String[] { method });
   }
 
-  static SQLException nf() {
+  static SQLException featureNotSupported() {
     return new SQLFeatureNotSupportedException();
   }
 
@@ -375,10 +375,10 @@ public class BaseStatement implements Statement {
   }
 
   // JDBC 4.x methods this driver framework does not offer.
-  public void setPoolable(boolean poolable) throws SQLException { throw nf(); }
-  public boolean isPoolable() throws SQLException { throw nf(); }
-  public void closeOnCompletion() throws SQLException { throw nf(); }
-  public boolean isCloseOnCompletion() throws SQLException { throw nf(); }
-  public <T> T unwrap(Class<T> iface) throws SQLException { throw nf(); }
-  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw nf(); }
+  public void setPoolable(boolean poolable) throws SQLException { throw featureNotSupported(); }
+  public boolean isPoolable() throws SQLException { throw featureNotSupported(); }
+  public void closeOnCompletion() throws SQLException { throw featureNotSupported(); }
+  public boolean isCloseOnCompletion() throws SQLException { throw featureNotSupported(); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw featureNotSupported(); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw featureNotSupported(); }
 }
